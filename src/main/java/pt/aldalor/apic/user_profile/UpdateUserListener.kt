@@ -1,0 +1,61 @@
+package pt.aldalor.apic.user_profile
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Switch
+import android.widget.TextView
+import android.widget.Toast
+
+import pt.aldalor.apic.App
+import pt.aldalor.apic.R
+import pt.aldalor.backend.services.Listener
+
+/**
+ * Answer of backOffice.updateUser. On success the edits become the shown profile and the issuer's
+ * profile keys, and the screen leaves edit mode with the same texts and visibility goBack sets (the
+ * public switch, when given, is kept as IsPublic_). If the back office answers with the stored user,
+ * that answer is stored over the edits. On failure the edits stay open and an error toast shows.
+ */
+class UpdateUserListener(private val fragment: UserProfile,
+                         private val username: TextView, private val usernameEdit: EditText,
+                         private val email: TextView, private val emailEdit: EditText,
+                         private val phoneNumber: TextView, private val phoneNumberEdit: EditText,
+                         private val userPhoto: ImageView, private val userPhotoEdit: ImageView,
+                         private val logout: Button, private val edit: Button,
+                         private val ea: TextView?, private val eab: LinearLayout?, private val eaSwitch: Switch?) : Listener<Any> {
+
+    override fun onResponse(response: Any?) {
+        if (!fragment.isAdded) return
+        if (response is String) {
+            Toast.makeText(fragment.requireActivity(), fragment.getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+            fragment.enableDisableLoginsButton(fragment.rootView, true)
+            return
+        }
+
+        val issuer = App.getInstance().backOffice.currentIssuer
+        val editor = fragment.preferences.edit()
+                .putString("Username_$issuer", usernameEdit.text.toString())
+                .putString("Email_$issuer", emailEdit.text.toString())
+                .putString("Phone_$issuer", phoneNumberEdit.text.toString())
+                .putBoolean("EDITING_PROFILE", false)
+        if (eaSwitch != null) editor.putBoolean("IsPublic_$issuer", eaSwitch.isChecked)
+        editor.apply()
+        saveUserSession(response)
+
+        username.text = usernameEdit.text
+        email.text = emailEdit.text
+        phoneNumber.text = phoneNumberEdit.text
+        for (shown in listOf(username, email, phoneNumber, userPhoto)) shown.visibility = View.VISIBLE
+        for (editing in listOf(usernameEdit, emailEdit, phoneNumberEdit, userPhotoEdit)) editing.visibility = View.GONE
+        ea?.visibility = View.VISIBLE
+        eab?.visibility = View.GONE
+        edit.text = fragment.getString(R.string.edit_information)
+        logout.setText(R.string.logout)
+        fragment.fetchUserPicture(userPhoto)
+
+        fragment.enableDisableLoginsButton(fragment.rootView, true)
+    }
+}
