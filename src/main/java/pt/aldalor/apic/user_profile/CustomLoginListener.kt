@@ -4,22 +4,23 @@ import android.view.View
 import android.widget.TextView
 
 import pt.aldalor.apic.R
+import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.Listener
 
 /**
- * Answer of backOffice.loginUser for an e-mail and password login. A user in the answer becomes the
- * issuer's session and the profile reopens signed in. Otherwise the error shows under the form: a
- * rejected login ("401"/"403") as invalid data, any other failure as the generic error, and the wait
- * bar closes.
+ * Answer of backOffice.loginUser for an e-mail and password login. On a user (which BackOffice has
+ * stored as the issuer's session) the profile reopens signed in. Otherwise the error shows under the
+ * form, and the wait bar closes: "error" (no answer from the server) as the generic error, a refusal
+ * (the server's message) as invalid data.
  */
 class CustomLoginListener(private val fragment: UserProfile, private val error: TextView, private val rootView: View) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
-        if (saveUserSession(response)) {
+        if (response is APIInterface.User) {
             fragment.updateLayout()
         } else if (fragment.isAdded) {
             error.text = fragment.getString(
-                    if (response == "401" || response == "403") R.string.dados_invalidos else R.string.error_message)
+                    if (response == "error") R.string.error_message else R.string.dados_invalidos)
             error.visibility = View.VISIBLE
             fragment.enableDisableLoginsButton(rootView, true)
         }

@@ -11,13 +11,14 @@ import android.widget.Toast
 
 import pt.aldalor.apic.App
 import pt.aldalor.apic.R
+import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.Listener
 
 /**
- * Answer of backOffice.updateUser. On success the edits become the shown profile and the issuer's
- * profile keys, and the screen leaves edit mode with the same texts and visibility goBack sets (the
- * public switch, when given, is kept as IsPublic_). If the back office answers with the stored user,
- * that answer is stored over the edits. On failure the edits stay open and an error toast shows.
+ * Answer of backOffice.updateUser. On success (the saved user, which BackOffice has stored in the
+ * issuer's profile keys) the edits become the shown profile and the screen leaves edit mode with the
+ * same texts and visibility goBack sets; the public switch, when given, is kept as IsPublic_. On
+ * failure the edits stay open and an error toast shows.
  */
 class UpdateUserListener(private val fragment: UserProfile,
                          private val username: TextView, private val usernameEdit: EditText,
@@ -29,21 +30,15 @@ class UpdateUserListener(private val fragment: UserProfile,
 
     override fun onResponse(response: Any?) {
         if (!fragment.isAdded) return
-        if (response is String) {
+        if (response !is APIInterface.User) {
             Toast.makeText(fragment.requireActivity(), fragment.getString(R.string.error_message), Toast.LENGTH_SHORT).show()
             fragment.enableDisableLoginsButton(fragment.rootView, true)
             return
         }
 
-        val issuer = App.getInstance().backOffice.currentIssuer
-        val editor = fragment.preferences.edit()
-                .putString("Username_$issuer", usernameEdit.text.toString())
-                .putString("Email_$issuer", emailEdit.text.toString())
-                .putString("Phone_$issuer", phoneNumberEdit.text.toString())
-                .putBoolean("EDITING_PROFILE", false)
-        if (eaSwitch != null) editor.putBoolean("IsPublic_$issuer", eaSwitch.isChecked)
+        val editor = fragment.preferences.edit().putBoolean("EDITING_PROFILE", false)
+        if (eaSwitch != null) editor.putBoolean("IsPublic_" + App.getInstance().backOffice.currentIssuer, eaSwitch.isChecked)
         editor.apply()
-        saveUserSession(response)
 
         username.text = usernameEdit.text
         email.text = emailEdit.text

@@ -1,11 +1,13 @@
 package pt.aldalor.apic.user_profile
 
+import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.Listener
 
 /**
- * Answer of backOffice.getUser, asked each time the signed-in profile opens. The fresh user replaces
- * the cached profile keys and views (unless the user has started editing). A rejected session
- * ("401"/"403") is closed on the device too; any other failure keeps the cached profile.
+ * Answer of backOffice.getUser, asked each time the signed-in profile opens. BackOffice has stored
+ * the fresh user in the issuer's profile keys, and the views show it (unless the user has started
+ * editing). A session the server no longer knows ("401"/"403") is closed on the device too; any other
+ * failure keeps the cached profile.
  */
 class UserInfoListener(private val fragment: UserProfile) : Listener<Any> {
 
@@ -17,7 +19,7 @@ class UserInfoListener(private val fragment: UserProfile) : Listener<Any> {
             fragment.Logout(-1)
             return
         }
-        if (saveUserSession(response) && !fragment.preferences.getBoolean("EDITING_PROFILE", false)) {
+        if (response is APIInterface.User && !fragment.preferences.getBoolean("EDITING_PROFILE", false)) {
             fragment.setupSignedLayout(fragment.rootView)
         }
         fragment.enableDisableLoginsButton(fragment.rootView, true)
