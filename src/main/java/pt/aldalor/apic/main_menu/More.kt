@@ -33,6 +33,7 @@ import pt.aldalor.apic.photos.selfie.TakeAPhoto
 import pt.aldalor.apic.social_networks.youtube.IYoutube
 import pt.aldalor.apic.social_networks.youtube.VideoItem
 import pt.aldalor.apic.social_networks.youtube.Youtube
+import pt.aldalor.apic.social_networks.youtube.YoutubeTask
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.backend.services.APIInterface
@@ -159,6 +160,15 @@ class More : Fragment(), IYoutube {
                 }
                 else{
                     Toast.makeText(App.instance.mainActivity,"Temporariamente Indesponivel",Toast.LENGTH_SHORT).show()
+                }
+            }
+        })
+        //YOUTUBE Layout: the event's channel, whose videos come back in postExecuteMethod
+        view.findViewById<LinearLayout>(R.id.youtube_btn).setOnClickListener(object :
+            View.OnClickListener {
+            override fun onClick(v: View) {
+                if (!YoutubeTask(this@More, null).execute()) {
+                    Toast.makeText(App.instance.mainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
                 }
             }
         })
