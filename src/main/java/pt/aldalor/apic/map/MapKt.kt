@@ -16,12 +16,15 @@ import pt.aldalor.apic.Utils
 import pt.aldalor.backend.database.tables.InterestPoint
 
 /**
- * The last known location, or null while coarse location is not granted: Utils.getLastKnownLocation
- * then answers latitude and longitude 0, which is no place to measure from.
+ * The last known location, or null while the two location permissions are not both granted:
+ * Utils.getLastKnownLocation then answers latitude and longitude 0, which is no place to measure
+ * from.
  */
 fun lastKnownLocation(context: Context): Location? {
-    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-        return null
+    for (permission in arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            return null
+        }
     }
     return Utils.getLastKnownLocation(context)
 }
