@@ -16,17 +16,18 @@ import pt.aldalor.apic.Utils
 import pt.aldalor.backend.database.tables.InterestPoint
 
 /**
- * The last known location, or null while the two location permissions are not both granted:
- * Utils.getLastKnownLocation then answers latitude and longitude 0, which is no place to measure
- * from.
+ * The device's last known location, or null while the two location permissions are not both
+ * granted: Utils.getLastKnownLocation then answers latitude and longitude 0, which is no place to
+ * measure from. Asked through the application, whatever context the screen wraps.
  */
 fun lastKnownLocation(context: Context): Location? {
+    val app = context.applicationContext
     for (permission in arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
-        if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(app, permission) != PackageManager.PERMISSION_GRANTED) {
             return null
         }
     }
-    return Utils.getLastKnownLocation(context)
+    return Utils.getLastKnownLocation(app)
 }
 
 /**
