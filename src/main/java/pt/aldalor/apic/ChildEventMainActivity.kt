@@ -274,7 +274,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         if (preferences.getString("PARAMS_EMAILPARAM_" + App.instance.backOffice.currentIssuer, "") == "") {
             line1bt11.visibility = View.GONE
         } else {
-            line1bt11.setOnClickListener { performTransaction(Form()) }
+            line1bt11.setOnClickListener { performTransaction(Sugestions()) }
         }
 
         if (preferences.getString("PARAMS_INSCRICOESLINK_" + App.instance.backOffice.currentIssuer, "") == "") {

@@ -53,7 +53,7 @@ class CalendarDetailFragment : DetailFragment(){
             val theme = args.getString("theme")
 
             // Throws NullPointerException if "theme" is absent. A missing "id" reads as 0.
-            setTheme(theme!!)
+            this.theme = theme!!
             item = App.getInstance().database.calendarDao.queryForId(id) as Item
 
         } catch (e: SQLException) {

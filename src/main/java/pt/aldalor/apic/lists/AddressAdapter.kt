@@ -73,7 +73,7 @@ class AddressAdapter(
         // The address is selected before the dialog is dismissed. Only the container takes the
         // tap, not the whole row.
         holder.address_container.setOnClickListener {
-            App.instance.mainActivity.setSelectedAddress(address)
+            App.instance.mainActivity.selectedAddress = address
             alert.dismiss()
         }
     }

@@ -57,7 +57,7 @@ class ChildEventAdapter(private var myDataset: MutableList<ChildEvent>, private 
     holder.event_image.visibility = View.VISIBLE
     // The placeholder stays in the view until the image has loaded.
     Glide.with(holder.event_image.context)
-      .load(myDataset[position].getImageUrl())
+      .load(myDataset[position].imageUrl)
       .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.image_not_found))
       .into(holder.event_image)
     holder.event_image.setOnClickListener(object : View.OnClickListener {

@@ -171,7 +171,7 @@ class MainMenu : Fragment() {
 
         var addressList: Addresses? = null
 
-        val orderList: List<Pair<Int, Product>> = ArrayList()
+        val orderList: MutableList<Pair<Int, Product>> = ArrayList()
 
         var subtotalPrice = 0F
     }

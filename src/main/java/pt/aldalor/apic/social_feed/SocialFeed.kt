@@ -414,7 +414,7 @@ class SocialFeed : ListFragment() {
                             // Returning true tells Glide the listener handled the result, so Glide
                             // does not set the drawable itself; that is why the drawable is set on
                             // the ImageView by hand here.
-                            override fun onResourceReady(resource: Drawable, model: Any, target: com.bumptech.glide.request.target.Target<Drawable?>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                            override fun onResourceReady(resource: Drawable, model: Any, target: com.bumptech.glide.request.target.Target<Drawable?>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 (convertView.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.GONE
                                 (convertView.findViewById<View>(R.id.image) as ImageView).setImageDrawable(resource)
                                 Log.e("image", "success")
@@ -423,7 +423,7 @@ class SocialFeed : ListFragment() {
 
                             // Also returns true, so the placeholder is not left behind; the image
                             // and spinner are both hidden instead.
-                            override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable?>?, isFirstResource: Boolean): Boolean {
+                            override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Drawable?>, isFirstResource: Boolean): Boolean {
                                 (convertView.findViewById<View>(R.id.image) as ImageView).visibility = View.GONE
                                 (convertView.findViewById<View>(R.id.loading) as ProgressBar).visibility = View.GONE
                                 Log.e("image", "failed")

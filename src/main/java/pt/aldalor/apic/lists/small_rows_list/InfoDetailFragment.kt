@@ -46,7 +46,7 @@ class InfoDetailFragment : DetailFragment() {
                 .also { rootView = it }, activity!!)
         } else {
             setLayout(rootView, activity!!)
-            super.setUpperMenu(layout = rootView)
+            super.setUpperMenu(rootView = rootView)
         }
 
         return rootView
@@ -57,7 +57,7 @@ class InfoDetailFragment : DetailFragment() {
         (item as InfoItem).apply {
             if (theme == ORADORES_THEME) Utils.fillImageView(
                 this@InfoDetailFragment, rootView.findViewById(R.id.image), this,false,
-                blackout = false,  scaleFill = true)
+                false, true)
             if (isShowTitle) {
                 rootView.findViewById<TextView>(R.id.title_main).run {
                     text = (item as Item).title
@@ -82,7 +82,7 @@ class InfoDetailFragment : DetailFragment() {
         (item as InfoItem).apply {
             Utils.startYoutubeWithFullscreenOption(
                 activity!!, this, v.findViewById(R.id.video_button_icon),
-                v.findViewById(R.id.video_button), valueToCheck = "Video Link")
+                v.findViewById(R.id.video_button), optionValue = "Video Link")
         }
     }
 }

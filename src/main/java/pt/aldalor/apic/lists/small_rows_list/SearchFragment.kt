@@ -91,7 +91,7 @@ class SearchFragment : Fragment() {
                 }
             }
         }
-        view.findViewById<SearchView>(R.id.search_bar).isIconifiedByDefault = false
+        view.findViewById<SearchView>(R.id.search_bar).setIconifiedByDefault(false)
         view.findViewById<SearchView>(R.id.search_bar).requestFocus()
         view.findViewById<SearchView>(R.id.search_bar).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {

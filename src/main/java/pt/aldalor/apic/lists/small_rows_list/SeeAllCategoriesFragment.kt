@@ -68,7 +68,7 @@ class SeeAllCategoriesFragment : Fragment() {
 
 
         viewManager = LinearLayoutManager(context)
-        viewAdapterEssencial = CategoryListAdapter(items = items, context = App.instance.mainActivity)
+        viewAdapterEssencial = CategoryListAdapter(dataSource = items, context = App.instance.mainActivity)
 
         val mListView = view.findViewById<GridView>(R.id.categoryList).also {
             it.adapter = viewAdapterEssencial
