@@ -1,0 +1,4 @@
+// Stands in for the Facebook SDK's AccessToken (sign-in service).
+package com.facebook
+
+class AccessToken(val token: String, val userId: String)
