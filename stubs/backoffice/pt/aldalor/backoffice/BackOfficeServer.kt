@@ -11,7 +11,6 @@
  */
 package pt.aldalor.backoffice
 
-import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
@@ -27,6 +26,7 @@ import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
+import java.util.TimeZone
 import java.util.UUID
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.PBEKeySpec
@@ -104,9 +104,13 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
             val iss = issuer.str("iss")
             return when {
                 m == "GET" && at == "publicity" -> ok(page(issuer.list("publicity")))
-                m == "GET" && at == "subcategories" -> ok(page(issuer.list("subcategories").filter { it.obj().str("theme") == r.query["theme"] }))
-                m == "GET" && at == "infos" -> ok(page(issuer.list("infos").filter { it.obj().str("theme") == r.query["theme"] }))
-                m == "GET" && at == "highlights" -> ok(page(issuer.list("infos").filter { it.obj().bool("highlight") }))
+                m == "GET" && at == "subcategories" -> ok(page(issuer.list("subcategories").filter { it.obj().str("category") == r.query["theme"] }))
+                m == "GET" && at == "infos" -> ok(page(issuer.list("infos").filter { it.obj().str("category") == r.query["theme"] }))
+                m == "GET" && at == "highlights" -> ok(JsonObject().apply {
+                    val theme = r.query["theme"]
+                    add("infos", page(issuer.list("infos").filter { it.obj().bool("highlight") && (theme == null || it.obj().str("category") == theme) }))
+                    add("calendar", page(issuer.list("calendar").filter { it.obj().bool("highlight") && theme == null }))
+                })
                 m == "GET" && at == "calendar" -> ok(page(issuer.list("calendar")))
                 m == "GET" && at == "params" -> ok(issuer["params"])
                 m == "GET" && at == "child-events" -> ok(state.childEvents(iss))
@@ -134,7 +138,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 m == "POST" && at == "devices" -> ok(state.addDevice(iss, r.body.str("token"), session))
                 m == "GET" && at == "notifications" -> ok(state.notifications(issuer, r.query["device"].orEmpty()))
                 m == "POST" && (at == "notifications/read" || at == "notifications/delivered") ->
-                    ok(state.report(p[1], iss, r.body.str("device"), r.body.getAsJsonArray("ids")))
+                    ok(state.notificationReport(p[1], iss, r.body.str("device"), r.body.getAsJsonArray("ids")))
                 m == "POST" && at == "users/login" -> ok(state.login(r.body))
                 m == "POST" && at == "users/social" -> ok(state.socialLogin(r.body))
                 m == "GET" && at == "users/me" -> ok(state.byHash(r.query["hash"].orEmpty()))
@@ -209,6 +213,16 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
         private val random = SecureRandom()
 
         init {
+            // Sessions are seeded with their local "begin" and "end"; the app reads day, hour and instants.
+            val zone = TimeZone.getTimeZone(seed.str("timeZone"))
+            val local = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").apply { timeZone = zone }
+            issuers.flatMap { it.list("calendar") }.map { it.obj() }.forEach { s ->
+                val begin = local.parse(s.str("begin"))
+                s.addProperty("startDate", SimpleDateFormat("dd/MM/yyyy").apply { timeZone = zone }.format(begin))
+                s.addProperty("startHour", SimpleDateFormat("HH:mm").apply { timeZone = zone }.format(begin))
+                s.addProperty("beginTimeInMillis", begin.time)
+                s.addProperty("endTimeInMillis", local.parse(s.str("end")).time)
+            }
             seed.getAsJsonObject("images").entrySet().forEach { files[it.key] = "image/png" to Base64.getDecoder().decode(it.value.asString) }
             seed.getAsJsonObject("pages").entrySet().forEach { files[it.key] = "text/html" to it.value.asString.toByteArray() }
         }
@@ -354,7 +368,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 .sortedByDescending { it.str("date") }.forEach { add(it) }
         }
 
-        fun report(kind: String, iss: String, device: String, ids: JsonArray): JsonElement? {
+        fun notificationReport(kind: String, iss: String, device: String, ids: JsonArray): JsonElement? {
             ids.forEach { id ->
                 notificationReports.add(JsonObject().apply {
                     addProperty("kind", kind); addProperty("iss", iss); addProperty("device", device); add("notificationId", id)
