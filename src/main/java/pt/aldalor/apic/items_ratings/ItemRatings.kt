@@ -81,7 +81,7 @@ class ItemRatings : ListFragment() {
 
         progressLoad = ProgressDialog(activity!!)
         progressLoad!!.isIndeterminate = true
-        progressLoad!!.isCancelable = true
+        progressLoad!!.setCancelable(true)
         progressLoad!!.setOnCancelListener { activity!!.onBackPressed() }
 
         swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {

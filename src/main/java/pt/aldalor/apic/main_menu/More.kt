@@ -218,7 +218,7 @@ class More : Fragment(), IYoutube {
                         val args = Bundle()
                         // The screen title is the menu name in upper case under the default
                         // locale.
-                        args.putString("INFO_THEME", menu.name!!.toUpperCase())
+                        args.putString("INFO_THEME", menu.name!!.uppercase(java.util.Locale.getDefault()))
                         args.putString("URL", menu.url!!)
                         val fr = WebviewSimple()
                         fr.arguments = args

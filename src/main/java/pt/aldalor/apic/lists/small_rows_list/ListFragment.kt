@@ -290,9 +290,9 @@ class ListFragment : androidx.fragment.app.ListFragment() {
              */
             internal fun containsIgnoreCaseAndAccents(haystack: String, needle: String): Boolean {
                 val haystackWithoutAccents = removeAccents(haystack)
-                    .toLowerCase()
+                    .lowercase(java.util.Locale.getDefault())
                 val needleWithoutAccents = removeAccents(needle)
-                    .toLowerCase()
+                    .lowercase(java.util.Locale.getDefault())
                 return haystackWithoutAccents.contains(
                     needleWithoutAccents
                 )
