@@ -78,6 +78,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
             r.method == "POST" && at == "auth/token" -> return ok(state.issueToken(r.body))
             r.method == "GET" && at == "app/store-link" -> return ok(JsonObject().apply { addProperty("url", state.storeLink) })
             r.method == "GET" && at == "twitter/tweets" -> return ok(state.tweets(r.query["screen_name"], r.query["q"]))
+            r.method == "GET" && at == "youtube/videos" -> return ok(state.videos(r.query["channel"], r.query["pageToken"]))
         }
         val token = r.header("Authorization")?.removePrefix("Bearer ") ?: throw Failure(401, "No token")
         val issuer = state.issuerOf(token) ?: throw Failure(401, "Token unknown or expired")
@@ -112,6 +113,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                     add("calendar", page(issuer.list("calendar").filter { it.obj().bool("highlight") && theme == null }))
                 })
                 m == "GET" && at == "calendar" -> ok(page(issuer.list("calendar")))
+                m == "GET" && at == "interest-points" -> ok(issuer["interestPoints"] ?: JsonArray())
                 m == "GET" && at == "params" -> ok(issuer["params"])
                 m == "GET" && at == "child-events" -> ok(state.childEvents(iss))
                 m == "GET" && at == "backgrounds" -> ok(state.backgrounds(issuer, r.int("width"), r.int("height")))
@@ -199,6 +201,8 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
         /** {id, post_id, user_id, text, created} */
         val postComments: MutableList<JsonObject> = seed.list("postComments").map { it.obj() }.toMutableList()
         private val tweetList: List<JsonObject> = seed.list("tweets").map { it.obj() }
+        /** channel -> its videos {id, title, thumbnail, date}, newest first */
+        private val videoLists: JsonObject = seed.getAsJsonObject("videos")
         /** name -> (content type, bytes): the seeded images and pages, and the uploads. */
         val files: MutableMap<String, Pair<String, ByteArray>> = HashMap()
         /** token -> {iss, expires} */
@@ -544,10 +548,20 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
             }.forEach { add(it) }
         }
 
+        /** One page of a channel's videos; the page token is the index of the page's first video. */
+        fun videos(channel: String?, pageToken: String?) = JsonObject().apply {
+            val all = videoLists.getAsJsonArray(channel ?: "")?.toList() ?: emptyList()
+            val from = pageToken?.toInt() ?: 0
+            add("items", JsonArray().apply { all.drop(from).take(VIDEO_PAGE).forEach { add(it) } })
+            addProperty("nextPageToken", if (from + VIDEO_PAGE < all.size) (from + VIDEO_PAGE).toString() else null)
+        }
+
         private fun now() = SimpleDateFormat("dd/MM/yyyy HH:mm").format(Date())
     }
 
     companion object {
+        private const val VIDEO_PAGE = 2
+
         /** The seed: stubs/backoffice/seed.json under the working folder, else seed.json on the class path. */
         private fun readSeed(): String {
             val file = File("stubs/backoffice/seed.json")

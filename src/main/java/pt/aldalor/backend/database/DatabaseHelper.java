@@ -378,6 +378,22 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
+     * Replaces the interest points of one issuer.
+     */
+    public void saveInterestPoints(final String issuer, final List<InterestPoint> items) throws SQLException {
+        TransactionManager.callInTransaction(connectionSource, () -> {
+            DeleteBuilder<InterestPoint, Integer> old = getInterestPointsDao().deleteBuilder();
+            old.where().eq("issuer", arg(issuer));
+            old.delete();
+            for (InterestPoint item : items) {
+                item.setIssuer(issuer);
+                getInterestPointsDao().createOrUpdate(item);
+            }
+            return null;
+        });
+    }
+
+    /**
      * Replaces the subcategories of one theme of one issuer.
      */
     public void saveSubcategories(final String issuer, final String theme, final List<SubCategory> items) throws SQLException {

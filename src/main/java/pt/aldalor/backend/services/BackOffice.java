@@ -38,6 +38,7 @@ import pt.aldalor.backend.database.tables.Addresses;
 import pt.aldalor.backend.database.tables.CalendarItem;
 import pt.aldalor.backend.database.tables.ChildEvent;
 import pt.aldalor.backend.database.tables.InfoItem;
+import pt.aldalor.backend.database.tables.InterestPoint;
 import pt.aldalor.backend.database.tables.Item;
 import pt.aldalor.backend.database.tables.Order;
 import pt.aldalor.backend.database.tables.Product;
@@ -220,6 +221,17 @@ public class BackOffice {
             List<CalendarItem> items = call.get("calendar" + paging(page, records), new TypeToken<ArrayList<CalendarItem>>() {}.getType());
             database.saveCalendarItems(call.issuer, items);
             preferences.edit().putInt("CalendarUpdates", items.size()).apply();
+            return null;
+        });
+    }
+
+    /**
+     * Replaces the issuer's interest points.
+     */
+    public void getInterestPoints(Listener<Object> listener) {
+        run(listener, BackOffice::errorOf, call -> {
+            List<InterestPoint> items = call.get("interest-points", new TypeToken<ArrayList<InterestPoint>>() {}.getType());
+            database.saveInterestPoints(call.issuer, items);
             return null;
         });
     }

@@ -21,4 +21,16 @@ class InterestPoint() {
     @SerializedName("longitude")
     @DatabaseField
     var longitude: String? = null
+
+    @SerializedName("name")
+    @DatabaseField
+    var name: String? = null
+
+    @SerializedName("description")
+    @DatabaseField
+    var description: String? = null
+
+    /** The event the point belongs to; set on save. */
+    @DatabaseField(index = true)
+    var issuer: String? = null
 }
