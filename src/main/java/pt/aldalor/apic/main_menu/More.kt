@@ -33,6 +33,7 @@ import pt.aldalor.apic.photos.selfie.TakeAPhoto
 import pt.aldalor.apic.social_networks.youtube.IYoutube
 import pt.aldalor.apic.social_networks.youtube.VideoItem
 import pt.aldalor.apic.social_networks.youtube.Youtube
+import pt.aldalor.apic.social_networks.youtube.YoutubeTask
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.backend.services.APIInterface
@@ -162,6 +163,15 @@ class More : Fragment(), IYoutube {
                 }
             }
         })
+        //YOUTUBE Layout: the event's channel, whose videos come back in postExecuteMethod
+        view.findViewById<LinearLayout>(R.id.youtube_btn).setOnClickListener(object :
+            View.OnClickListener {
+            override fun onClick(v: View) {
+                if (!YoutubeTask(this@More, null).execute()) {
+                    Toast.makeText(App.instance.mainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
+                }
+            }
+        })
         //LOCAIS DE ENTREGA CHANGE
         val locaisDeEntregaTheme   = BuildConfig.THEMES_ARRAY_NOT_PARSED[3]
         view.findViewById<LinearLayout>(R.id.delivery_places).setOnClickListener(object :
@@ -218,7 +228,7 @@ class More : Fragment(), IYoutube {
                         val args = Bundle()
                         // The screen title is the menu name in upper case under the default
                         // locale.
-                        args.putString("INFO_THEME", menu.name!!.toUpperCase())
+                        args.putString("INFO_THEME", menu.name!!.uppercase(java.util.Locale.getDefault()))
                         args.putString("URL", menu.url!!)
                         val fr = WebviewSimple()
                         fr.arguments = args
