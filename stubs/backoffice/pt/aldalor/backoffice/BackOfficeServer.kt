@@ -146,6 +146,9 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 m == "GET" && at == "users/me" -> ok(state.byHash(r.query["hash"].orEmpty()))
                 m == "PUT" && at == "users/me" -> ok(state.updateUser(user(), r.body))
                 m == "POST" && at == "users/logout" -> ok(state.logout(user()))
+                m == "POST" && at == "users/register" -> ok(state.register(r.body))
+                m == "POST" && at == "users/recover-password" -> ok(state.recoverPassword(r.body.str("email")))
+                m == "DELETE" && at == "users/me" -> ok(state.deleteUser(sameUser(r.int("userId"))))
                 m == "GET" && at == "users" -> ok(state.publicUsers())
                 m == "GET" && at == "products" -> ok(page(state.products(r.query)))
                 m == "GET" && at == "product-categories" -> ok(page(state.productCategories))
@@ -157,6 +160,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 m == "POST" && at == "files" -> ok(state.upload(r.body.str("filename"), r.body.str("file"), url))
                 m == "GET" && at == "feed" -> ok(page(state.feed(iss, null, session)))
                 m == "GET" && at == "feed/mine" -> ok(page(state.feed(iss, user(), session)))
+                m == "POST" && at == "feed" -> ok(state.addPost(iss, sameUser(r.int("userId")), r.body))
                 p.size >= 2 && p[0] == "feed" -> {
                     val post = state.post(iss, p[1].toInt())
                     when {
@@ -434,6 +438,31 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
             return shown(u, true)
         }
 
+        fun register(body: JsonObject): JsonObject {
+            val email = body.str("email")
+            if (users.any { it.str("email").equals(email, true) }) throw Failure(409, "Email already registered")
+            return shown(JsonObject().apply {
+                addProperty("user_id", users.maxOf { it.int("user_id") } + 1)
+                addProperty("email", email); add("name", body["name"]); add("password", body["password"])
+                add("picture", body["picture"]); addProperty("phone", ""); addProperty("isPublic", false)
+                users.add(this)
+            }, false)
+        }
+
+        /** {email, date} of each reset asked for a known account */
+        val passwordResets: MutableList<JsonObject> = ArrayList()
+
+        fun recoverPassword(email: String): JsonElement? {
+            if (users.none { it.str("email").equals(email, true) }) throw Failure(404, "Unknown email")
+            passwordResets.add(JsonObject().apply { addProperty("email", email); addProperty("date", now()) })
+            return null
+        }
+
+        fun deleteUser(u: JsonObject): JsonElement? {
+            users.remove(u)
+            return null
+        }
+
         /** Ends every session of the user: a new guid is made at the next sign-in. */
         fun logout(u: JsonObject): JsonElement? {
             u.remove("guid")
@@ -499,6 +528,17 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 }
 
         /** An edited post goes back to waiting for approval. */
+        fun addPost(iss: String, u: JsonObject, body: JsonObject): JsonElement? {
+            if (body.str("text").isBlank()) throw Failure(400, "Empty post")
+            posts.add(JsonObject().apply {
+                addProperty("post_id", (posts.maxOfOrNull { it.int("post_id") } ?: 0) + 1)
+                addProperty("iss", iss); addProperty("user_id", u.int("user_id")); add("text", body["text"])
+                addProperty("date", now()); addProperty("state", 0)
+                add("photo", JsonArray().apply { if (body.has("photo")) add(body["photo"]) })
+            })
+            return null
+        }
+
         fun editPost(post: JsonObject, u: JsonObject, body: JsonObject): JsonElement? {
             if (post.int("user_id") != u.int("user_id")) throw Failure(403, "Not the author")
             if (body.has("text")) post.add("text", body["text"])

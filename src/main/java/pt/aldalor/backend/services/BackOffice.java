@@ -510,6 +510,30 @@ public class BackOffice {
     }
 
     /**
+     * Creates an account: answers the new APIInterface.User (not signed in), or the server's message
+     * on refusal.
+     */
+    public void registerUser(Listener<Object> listener, JsonObject user) {
+        JsonObject body = user.deepCopy();
+        run(listener, failure -> failure.status > 0 && failure.getMessage() != null ? failure.getMessage() : "error",
+                call -> gson.fromJson(call.send("POST", "users/register", body), APIInterface.User.class));
+    }
+
+    /**
+     * Asks the server to send a password reset to {"email"}.
+     */
+    public void recoverPassword(Listener<Object> listener, JsonObject user) {
+        command(listener, "POST", "users/recover-password", user.deepCopy());
+    }
+
+    /**
+     * Deletes the signed-in user's account.
+     */
+    public void deleteUser(Listener<Object> listener, int userId) {
+        command(listener, "DELETE", "users/me?userId=" + userId, null);
+    }
+
+    /**
      * Ends the user's sessions on the server; the app removes the user's preferences itself.
      */
     public void logoutUser(Listener<Object> listener) {
@@ -628,6 +652,15 @@ public class BackOffice {
 
     private void feed(Listener<Object> listener, String path) {
         run(listener, BackOffice::errorOf, call -> call.get(path, new TypeToken<ArrayList<APIInterface.FeedElement>>() {}.getType()));
+    }
+
+    /**
+     * Publishes {text, photo?}; the post waits for approval.
+     */
+    public void createPost(int userId, JsonObject post, Listener<Object> listener) {
+        JsonObject body = post.deepCopy();
+        body.addProperty("userId", userId);
+        command(listener, "POST", "feed", body);
     }
 
     public void likePost(int postId, int userId, Listener<Object> listener) {
