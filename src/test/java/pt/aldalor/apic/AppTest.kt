@@ -1,0 +1,50 @@
+package pt.aldalor.apic
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.widget.VideoView
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import pt.aldalor.backend.services.idleUntil
+import pt.aldalor.backoffice.BackOfficeServer
+
+/**
+ * The app as a person starts it, against the back office replacement on a free port of this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: BackOfficeServer
+
+    @Before
+    fun startBackOffice() {
+        server = BackOfficeServer.start(0)
+        System.setProperty("backoffice.url", server.url)
+    }
+
+    @After
+    fun stopBackOffice() {
+        server.stop()
+    }
+
+    /** Launcher to MainActivity: the first-run dialog answered with continue, the sync, the intro video to its end. */
+    fun launch(): MainActivity {
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
+        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val video = next(loading, PlayVideoActivity::class.java)
+        shadowOf(video.findViewById<VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
+        return next(video, MainActivity::class.java)
+    }
+
+    /** Waits until the activity starts the next one, and starts it. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        idleUntil { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+}
