@@ -47,8 +47,8 @@ class BOForm : Fragment() {
 
         val containerLinear = view.findViewById<LinearLayout>(R.id.container)
 
-        // The extra arguments ask for the items ordered by "orderValue".
-        val responses = App.instance.database.getInfoItemsFiltered("category", "Quiz", -1, "orderValue", true)
+        // The current event's items ordered by "orderValue".
+        val responses = App.instance.database.getInfoItemsFiltered(App.instance.backOffice.currentIssuer, "category", "Quiz", -1, "orderValue", true)
 
         // Each question is inserted at the top of the container, so add them in reverse order
         responses.reverse()
@@ -231,7 +231,7 @@ class BOForm : Fragment() {
                     } else {
                         var newAnswer = answers!![question.id]!!
                         newAnswer = if (newAnswer.startsWith(box.tag as String))
-                            newAnswer.replace(box.tag as String, "")
+                            newAnswer.removePrefix(box.tag as String).removePrefix(SEMICOLON)
                         else
                             newAnswer.replace(SEMICOLON + box.tag, "")
 

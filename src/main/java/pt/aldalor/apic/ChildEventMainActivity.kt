@@ -50,6 +50,7 @@ import pt.aldalor.apic.main_menu.MainMenu
 import pt.aldalor.apic.main_menu.More
 import pt.aldalor.apic.map.MapDetailFragment
 import pt.aldalor.apic.map.Maps
+import pt.aldalor.apic.networking.Networking
 import pt.aldalor.apic.photos.selfie.PhotoAddSticker
 import pt.aldalor.apic.photos.selfie.PhotoGallery
 import pt.aldalor.apic.photos.selfie.TakeAPhoto
@@ -183,8 +184,10 @@ class ChildEventMainActivity : AppCompatActivity() {
         val line1bt10 = findViewById<LinearLayout>(R.id.line1_bt10)
         val line1bt11 = findViewById<LinearLayout>(R.id.line1_bt11)
         val line1bt12 = findViewById<LinearLayout>(R.id.line1_bt12)
+        val line1bt13 = findViewById<LinearLayout>(R.id.line1_bt13)
         val line1bt14 = findViewById<LinearLayout>(R.id.line1_bt14)
         val line1bt15 = findViewById<LinearLayout>(R.id.line1_bt15)
+        val line1btQuiz = findViewById<LinearLayout>(R.id.line1_bt_quiz)
 
         // Each shortcut is hidden when its source is empty or disabled; a visible one opens its
         // screen.
@@ -257,6 +260,11 @@ class ChildEventMainActivity : AppCompatActivity() {
             line1bt7.visibility = View.GONE
         } else {
             line1bt7.setOnClickListener { performTransaction(UserProfile()) }
+        }
+        if (preferences.getString("PARAMS_ENABLELOGIN_" + App.instance.backOffice.currentIssuer, "false").equals("false", ignoreCase = true)) {
+            line1bt13.visibility = View.GONE
+        } else {
+            line1bt13.setOnClickListener { performTransaction(Networking()) }
         }
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[1]
         if (!getInfo(theme)) {
@@ -340,6 +348,19 @@ class ChildEventMainActivity : AppCompatActivity() {
                 val listdetailLastYearsFrag = DetailedList()
                 listdetailLastYearsFrag.arguments = bundle
                 performTransaction(listdetailLastYearsFrag)
+            }
+        }
+
+        theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[7]
+        if (!getInfo(theme)) {
+            line1btQuiz.visibility = View.GONE
+        } else {
+            line1btQuiz.setOnClickListener {
+                val bundle = Bundle()
+                bundle.putString("INFO_THEME", getString(R.string.questionario_label))
+                val form = BOForm()
+                form.arguments = bundle
+                performTransaction(form)
             }
         }
 

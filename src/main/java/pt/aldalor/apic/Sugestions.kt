@@ -29,8 +29,8 @@ class Sugestions : Fragment() {
         //set name (if available)
         val pref = App.instance.preferences
         // An empty default means no stored name, so the field is prefilled only when one exists.
-        if(pref.getString("Username", "") != "")
-            rootView.findViewById<EditText>(R.id.nomeEdit).setText(pref.getString("Username", ""))
+        if(pref.getString("Username_" + App.instance.backOffice.currentIssuer, "") != "")
+            rootView.findViewById<EditText>(R.id.nomeEdit).setText(pref.getString("Username_" + App.instance.backOffice.currentIssuer, ""))
 
         return rootView
     }
@@ -43,7 +43,7 @@ class Sugestions : Fragment() {
         if (nome.isNotEmpty() && sug.isNotEmpty()) {
             val message = "Nome: $nome" + "\n\nSugestão: $sug"
             // A stored address replaces the default recipient.
-            val paramsEmailParam = App.instance.preferences.getString("PARAMS_EMAILPARAM", "suggestions@mail.example")!!
+            val paramsEmailParam = App.instance.preferences.getString("PARAMS_EMAILPARAM_" + App.instance.backOffice.currentIssuer, "suggestions@mail.example")!!
 
             // ACTION_SENDTO with a mailto: URI limits the chooser to apps that handle email.
             val email = Intent(Intent.ACTION_SENDTO)

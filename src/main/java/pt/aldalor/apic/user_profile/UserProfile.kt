@@ -63,6 +63,7 @@ import pt.aldalor.apic.MainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic.WebviewSimple
+import pt.aldalor.apic.networking.QRreader
 
 /**
  * fragment que controla a utilizaçao da API para efetuar login
@@ -126,7 +127,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // obtem informacao do utilizador atualizada
             App.getInstance().backOffice.getUser(UserInfoListener(this), Utils.hashGenerator(
                     App.getInstance().preferences.getInt("UserId_" + App.getInstance().backOffice.currentIssuer,
-                            -1).toString(), App.getInstance().preferences.getString("GUID", null)))
+                            -1).toString(), App.getInstance().preferences.getString("GUID_" + App.getInstance().backOffice.currentIssuer, null)))
 
             // Profile fields are filled here from the cached issuer preferences.
             setupSignedLayout(rootView)
@@ -437,6 +438,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val phoneNumberEdits = phoneNumber.text.toString()
         val emailEditText = email.text.toString()
         val qrCode = v.findViewById<View>(R.id.qr_code) as ImageView
+        qrCode.setImageBitmap(Utils.createQRCode(QRreader.contactPayload(userNameEdit, phoneNumberEdits, emailEditText), requireActivity()))
     }
 
     private fun photoPickMethodDialog() {
