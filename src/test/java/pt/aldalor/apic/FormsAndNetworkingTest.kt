@@ -13,8 +13,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -94,7 +94,7 @@ class FormsAndNetworkingTest : AppTest() {
         boxes.first { it.text == "Colegas" }.performClick()
         boxes.first { it.text == "Email" }.performClick()
         submit.performClick()
-        idleUntil { server.state.forms.isNotEmpty() && ShadowDialog.getLatestDialog()?.isShowing == true }
+        idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
 
         val sent = server.state.forms.single()
         assertEquals("congress-2019", sent["iss"].asString)
