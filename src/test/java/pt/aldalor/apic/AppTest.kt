@@ -3,6 +3,8 @@ package pt.aldalor.apic
 import android.app.Activity
 import android.content.DialogInterface
 import android.widget.VideoView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -46,5 +48,13 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Activities a test leaves open are finished: their banner timers then skip their ticks, which would write
+     *  the publicity table on the main thread while a later test's sync holds the database (a deadlock). */
+    @After
+    fun finishActivities() {
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        Stage.values().flatMap { monitor.getActivitiesInStage(it) }.forEach { it.finish() }
     }
 }
