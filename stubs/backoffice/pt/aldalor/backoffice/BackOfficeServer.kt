@@ -156,6 +156,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 m == "GET" && at == "addresses" -> ok(state.addresses(sameUser(r.int("userId"))))
                 m == "POST" && at == "addresses" -> ok(state.saveAddress(null, r.body, sameUser(r.body.int("appUserId"))))
                 m == "PUT" && p.size == 2 && p[0] == "addresses" -> ok(state.saveAddress(p[1].toInt(), r.body, user()))
+                m == "GET" && at == "working-hours" -> ok(JsonArray().apply { state.workingHours.forEach { add(it) } })
                 m == "GET" && at == "payments/client-token" -> ok(JsonObject().apply { addProperty("clientToken", UUID.randomUUID().toString()) })
                 m == "POST" && at == "files" -> ok(state.upload(r.body.str("filename"), r.body.str("file"), url))
                 m == "GET" && at == "feed" -> ok(page(state.feed(iss, null, session)))
@@ -192,6 +193,8 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
         val products: List<JsonObject> = seed.list("products").map { it.obj() }
         val orders: List<JsonObject> = seed.list("orders").map { it.obj() }
         val addresses: MutableList<JsonObject> = seed.list("addresses").map { it.obj() }.toMutableList()
+        /** The shop's opening hours, seven days from Sunday (WorkingHours) */
+        val workingHours: List<JsonElement> = seed.list("workingHours")
         /** {iss, kind: infos|calendar, itemId, user_id} */
         val likes: MutableList<JsonObject> = seed.list("likes").map { it.obj() }.toMutableList()
         /** {commentId, iss, kind, itemId, user_id, text, createdOn, approved} */

@@ -1,5 +1,6 @@
 package pt.aldalor.apic
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -14,11 +15,16 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.braintreepayments.api.interfaces.BraintreeCancelListener
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -36,8 +42,11 @@ import java.util.TimerTask
 import pt.aldalor.apic._libraries.ContextWrapper
 import pt.aldalor.apic._libraries.augmented_reality.ARActivity
 import pt.aldalor.apic.calendar.CalendarDetailFragment
+import pt.aldalor.apic.lists.AddressAdapter
+import pt.aldalor.apic.lists.CarrinhoAdapter
 import pt.aldalor.apic.lists.DetailedList
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
+import pt.aldalor.apic.lists.small_rows_list.CreateOrEditAddressDialog
 import pt.aldalor.apic.lists.small_rows_list.DateTimerPickerDialog
 import pt.aldalor.apic.lists.small_rows_list.DetailFragment
 import pt.aldalor.apic.lists.small_rows_list.InfoDetailFragment
@@ -56,8 +65,11 @@ import pt.aldalor.apic.social_feed.SocialFeed
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.apic.user_profile.UserRegister
 import pt.aldalor.backend.database.tables.Address
+import pt.aldalor.backend.database.tables.Addresses
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.backend.database.tables.Product
+import pt.aldalor.backend.database.tables.WorkingHours
+import pt.aldalor.backend.services.Listener
 
 /**
  * Entry activity. It keeps the fragment back stack in R.id.main_container, the bottom navigation,
@@ -70,7 +82,7 @@ import pt.aldalor.backend.database.tables.Product
  *
  * Main class where everything happens
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), BraintreeCancelListener {
 
     /**
      * THEMES_ARRAY_NOT_PARSED must hold at least four entries. Indexes 0 to 2 are read when the
@@ -126,10 +138,10 @@ class MainActivity : AppCompatActivity() {
 
         progressDialog = Utils.progressDialog(App.instance.mainActivity)
 
-        // The saved basket is restored only for a logged-in user (UserId other than -1). Each JSON
-        // array element is read as a Pair<Int, Product> and appended to whatever
+        // The saved basket is restored only for a logged-in user (UserId_<iss> other than -1). Each
+        // JSON array element is read as a Pair<Int, Product> and appended to whatever
         // MainMenu.orderList already holds.
-        if (preferences.getInt("UserId", -1) != -1) {
+        if (preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1) != -1) {
             val ProdListjs = preferences.getString("shoppingList", "")!!
             if (ProdListjs != "") {
                 val gson = Gson()
@@ -293,6 +305,10 @@ class MainActivity : AppCompatActivity() {
 
             performTransaction(notifHistory)
         }
+        // The shop's tabs: product search, the categories and the Take-Away products.
+        findViewById<LinearLayout>(R.id.line1_bt9).setOnClickListener { performTransaction(SearchFragment()) }
+        findViewById<LinearLayout>(R.id.line1_bt10).setOnClickListener { Utils.startSeeAllCategoriesFragment(this) }
+        findViewById<LinearLayout>(R.id.line1_bt11).setOnClickListener { Utils.startSeeAllFragment(this, "Take-Away", "TAKEAWAY") }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.
@@ -785,6 +801,111 @@ class MainActivity : AppCompatActivity() {
         if (BuildConfig.HAS_ADMOB && mAdView != null) {
             mAdView!!.visibility = View.GONE
         }
+    }
+
+    /**
+     * Puts quantity of product in the basket (0 takes it out) and keeps the subtotal. For a
+     * signed-in user both are saved where onCreate restores them.
+     */
+    fun setInBasket(product: Product, quantity: Int) {
+        MainMenu.orderList.removeAll { it.second.id == product.id }
+        if (quantity > 0) MainMenu.orderList.add(Pair(quantity, product))
+        MainMenu.subtotalPrice = MainMenu.orderList.fold(0F) { sum, pair -> sum + pair.first * pair.second.price }
+        if (preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1) != -1) {
+            preferences.edit().putString("shoppingList", Gson().toJson(MainMenu.orderList))
+                .putFloat("shoppingList_subtotal", MainMenu.subtotalPrice).apply()
+        }
+    }
+
+    /**
+     * The basket: its products (a tap opens one, where its quantity changes), the subtotal, the
+     * delivery fee (the back office's DELIVERYFEE), the total and the delivery address. Checkout
+     * asks for an address if none is chosen, then for the delivery time.
+     */
+    fun showBasket() {
+        shippingFee = preferences.getString("PARAMS_DELIVERYFEE_" + App.instance.backOffice.currentIssuer, null)?.toFloat() ?: 0F
+        val view = layoutInflater.inflate(R.layout.basket_layout, null)
+        val alert = AlertDialog.Builder(this).setView(view).create()
+        view.findViewById<View>(R.id.close_btn).setOnClickListener { alert.dismiss() }
+        view.findViewById<RecyclerView>(R.id.order_container).apply {
+            layoutManager = LinearLayoutManager(this@MainActivity)
+            adapter = CarrinhoAdapter(MainMenu.orderList, alert)
+        }
+        view.findViewById<TextView>(R.id.subtotal_price).text = "${MainMenu.subtotalPrice}€"
+        view.findViewById<TextView>(R.id.delivery_fee_price).text = "$shippingFee€"
+        view.findViewById<TextView>(R.id.total_price).text = "${MainMenu.subtotalPrice + shippingFee}€"
+        val address = view.findViewById<TextView>(R.id.selected_address)
+        address.text = selectedAddress?.let { it.friendlyName + ": " + it.streetAddress } ?: getString(R.string.choose_address)
+        address.setOnClickListener { alert.dismiss(); chooseAddress() }
+        val edit = view.findViewById<View>(R.id.edit_address)
+        edit.visibility = if (selectedAddress == null) View.GONE else View.VISIBLE
+        edit.setOnClickListener { alert.dismiss(); CreateOrEditAddressDialog(selectedAddress) }
+        view.findViewById<View>(R.id.add_address).setOnClickListener { alert.dismiss(); CreateOrEditAddressDialog(null) }
+        view.findViewById<View>(R.id.checkout_btn).setOnClickListener {
+            alert.dismiss()
+            if (selectedAddress == null) chooseAddress() else chooseTime()
+        }
+        alert.show()
+    }
+
+    /**
+     * The signed-in user's addresses from the back office, kept in MainMenu.addressList. A tap
+     * chooses one (AddressAdapter); closing the list goes back to the basket.
+     */
+    fun chooseAddress() {
+        val userId = preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)
+        if (userId == -1) {
+            Toast.makeText(this, getString(R.string.login_needed), Toast.LENGTH_SHORT).show()
+            return
+        }
+        progressDialog!!.show()
+        App.instance.backOffice.getUserAddresses(object : Listener<Any> {
+            override fun onResponse(response: Any?) {
+                progressDialog!!.dismiss()
+                if (response == "error") {
+                    Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                    return
+                }
+                MainMenu.addressList = response as Addresses
+                val list = RecyclerView(this@MainActivity)
+                val alert = AlertDialog.Builder(this@MainActivity).setTitle(R.string.choose_address).setView(list).create()
+                list.layoutManager = LinearLayoutManager(this@MainActivity)
+                list.adapter = AddressAdapter(MainMenu.addressList!!.addresses!!.toMutableList(), alert)
+                alert.setOnDismissListener { showBasket() }
+                alert.show()
+            }
+        }, userId)
+    }
+
+    /**
+     * The order of the basket, for delivery (deliveryMethod 0) at the back office's opening hours:
+     * DateTimerPickerDialog takes its time and asks for the payment.
+     */
+    private fun chooseTime() {
+        order = Order()
+        order!!.products = MainMenu.orderList.map { pair -> pair.second.apply { quantity = pair.first } }
+        order!!.deliveryFee = shippingFee
+        order!!.total = MainMenu.subtotalPrice + shippingFee
+        progressDialog!!.show()
+        App.instance.backOffice.getWorkingHours(object : Listener<Any> {
+            override fun onResponse(response: Any?) {
+                progressDialog!!.dismiss()
+                if (response is String) {
+                    Toast.makeText(this@MainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                } else {
+                    hoursAlert = DateTimerPickerDialog(order!!, progressDialog!!, response as List<WorkingHours>)
+                }
+            }
+        })
+    }
+
+    /**
+     * The payment service's answer when no payment was made (PaypalPayment): the order is not
+     * paid.
+     */
+    override fun onCancel(requestCode: Int) {
+        progressDialog!!.dismiss()
+        Toast.makeText(this, getString(R.string.payment_not_made), Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -428,9 +428,12 @@ object Utils {
     }
 
     fun startSeeAllFragment(activity: MainActivity, theme: String, filter: String? = "") {
+        val bundle = Bundle()
+        bundle.putString("theme", theme)
+        bundle.putString("productTag", filter)
 
         val seeAllFragment = SeeAllFragment()
-
+        seeAllFragment.arguments = bundle
         activity.performTransaction(seeAllFragment)
     }
 
@@ -2067,6 +2070,10 @@ object Utils {
     fun performHighlightsRequests(listener: Listener<Any>) {
         // Forwards every callback unchanged.
         val newListener = object : Listener<Any> {
+            override fun onResponse(response: Any?) {
+                listener.onResponse(response)
+            }
+
             override fun requestOk() {
                 listener.requestOk()
             }

@@ -3,6 +3,7 @@ package pt.aldalor.apic
 import android.app.Activity
 import android.content.DialogInterface
 import android.widget.VideoView
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import pt.aldalor.backend.services.awaitAnswer
 import pt.aldalor.backend.services.idleUntil
 import pt.aldalor.backoffice.BackOfficeServer
 
@@ -46,5 +48,10 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Signs a seed user in for the current issuer, as the profile's login does. */
+    fun signIn(email: String, password: String) {
+        awaitAnswer { App.instance.backOffice.loginUser(it, JsonObject().apply { addProperty("email", email); addProperty("password", password) }) }
     }
 }

@@ -45,6 +45,7 @@ import pt.aldalor.backend.database.tables.Product;
 import pt.aldalor.backend.database.tables.ProductCategory;
 import pt.aldalor.backend.database.tables.Publicity;
 import pt.aldalor.backend.database.tables.SubCategory;
+import pt.aldalor.backend.database.tables.WorkingHours;
 
 /**
  * The app's only way to the back office: HTTP with JSON, one call at a time on a background thread.
@@ -608,6 +609,13 @@ public class BackOffice {
 
     public void updateUserAddress(Listener<Object> listener, Address address) {
         command(listener, "PUT", "addresses/" + address.getId(), gson.toJsonTree(address));
+    }
+
+    /**
+     * The shop's opening hours: seven WorkingHours from Sunday (an ArrayList), or "error".
+     */
+    public void getWorkingHours(Listener<Object> listener) {
+        run(listener, failure -> "error", call -> call.get("working-hours", new TypeToken<ArrayList<WorkingHours>>() {}.getType()));
     }
 
     /**

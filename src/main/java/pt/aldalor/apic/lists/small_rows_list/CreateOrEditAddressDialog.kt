@@ -53,6 +53,8 @@ class CreateOrEditAddressDialog(val address: Address?)
 
         alert.setOnDismissListener(object: DialogInterface.OnDismissListener{
             override fun onDismiss(dialog: DialogInterface?) {
+                // Back to the list of addresses, to choose one.
+                App.instance.mainActivity.chooseAddress()
             }
 
         })
@@ -128,8 +130,8 @@ class CreateOrEditAddressDialog(val address: Address?)
                 else
                 {
                     val addressToAdd = Address()
-                    // The user id is -1 when no UserId is stored.
-                    addressToAdd.appUserId = App.instance.preferences.getInt("UserId", -1)
+                    // The user id is -1 when no UserId_<iss> is stored.
+                    addressToAdd.appUserId = App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)
                     addressToAdd.friendlyName = alertView.findViewById<EditText>(pt.aldalor.apic2020.R.id.address_id).text.toString()
                     addressToAdd.streetAddress = alertView.findViewById<EditText>(pt.aldalor.apic2020.R.id.address_street).text.toString()
                     addressToAdd.postalCode = alertView.findViewById<EditText>(pt.aldalor.apic2020.R.id.address_postal_code).text.toString()
@@ -152,7 +154,7 @@ class CreateOrEditAddressDialog(val address: Address?)
                                     progressDialog.dismiss()
                                     alert.dismiss()
                                 }
-                            }, App.instance.preferences.getInt("UserId",-1))
+                            }, App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1))
 
                         }
                     }, addressToAdd)

@@ -24,6 +24,7 @@ import pt.aldalor.apic.FullScreenImage
 import pt.aldalor.apic.MAX_DOTS_SLIDER
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
+import pt.aldalor.apic.main_menu.MainMenu
 import pt.aldalor.backend.database.tables.Product
 import pt.aldalor.imageslider.Indicators.PagerIndicator
 import pt.aldalor.imageslider.SliderLayout
@@ -61,6 +62,21 @@ class ProductDetailFragment : Fragment() {
         // Both helpers read v and product, so they must run after the two assignments above.
         setLayout()
         configImageSlider(v)
+
+        // The quantity starts at the basket's (1 when the product is not in it); 0 takes the
+        // product out. Finalizing puts it in the basket and shows the basket.
+        order_remove_btn = v.findViewById(R.id.order_remove_btn)
+        order_add_btn = v.findViewById(R.id.order_add_btn)
+        number_of_orders = v.findViewById(R.id.number_of_orders)
+        finalize_order_btn = v.findViewById(R.id.finalize_order_btn)
+        nOrders = MainMenu.orderList.find { it.second.id == product.id }?.first ?: 1
+        number_of_orders.text = nOrders.toString()
+        order_remove_btn.setOnClickListener { if (nOrders > 0) number_of_orders.text = (--nOrders).toString() }
+        order_add_btn.setOnClickListener { number_of_orders.text = (++nOrders).toString() }
+        finalize_order_btn.setOnClickListener {
+            App.instance.mainActivity.setInBasket(product, nOrders)
+            App.instance.mainActivity.showBasket()
+        }
 
         Utils.navigationBar(v, product.name, App.getInstance().mainActivity)
 
@@ -100,6 +116,7 @@ class ProductDetailFragment : Fragment() {
 
         for (tag in product.productTags) {
             if (tag.name == "Take-Away") {
+                v.findViewById<View>(R.id.order_layout).visibility = View.VISIBLE
             }
         }
     }

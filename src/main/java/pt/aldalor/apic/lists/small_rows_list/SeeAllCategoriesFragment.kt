@@ -21,6 +21,8 @@ import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
 import pt.aldalor.apic.lists.CategoryListAdapter
+import pt.aldalor.apic.lists.MoodAdapter
+import pt.aldalor.backend.database.tables.Product
 import pt.aldalor.backend.database.tables.ProductCategory
 import pt.aldalor.backend.services.Listener
 
@@ -95,6 +97,20 @@ class SeeAllCategoriesFragment : Fragment() {
             override fun run() {
                 view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh).isRefreshing = true
                 categoryRefreshListener.onRefresh()
+            }
+        })
+
+        // Today's highlights: the categories of today's highlighted products, as mood cards.
+        Utils.performHighlightsRequests(object : Listener<Any> {
+            override fun onResponse(response: Any?) {
+                if (response !is String && isAdded) {
+                    val categories = (response as ArrayList<Product>).map { it.productCategory }.distinctBy { it.id }
+                    view.findViewById<RecyclerView>(R.id.highlights_list).apply {
+                        layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+                        adapter = MoodAdapter(categories)
+                    }
+                    view.findViewById<View>(R.id.highlights).visibility = if (categories.isEmpty()) View.GONE else View.VISIBLE
+                }
             }
         })
     }

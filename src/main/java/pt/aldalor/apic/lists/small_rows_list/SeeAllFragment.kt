@@ -1,10 +1,7 @@
 package pt.aldalor.apic.lists.small_rows_list
 
-import androidx.fragment.app.Fragment
-
 /**
- * With no layout set, Fragment's default onCreateView returns null, so this shows nothing.
+ * "See all" of a theme with a filter (Utils.startSeeAllFragment): the products of a tag, as
+ * CardListFragment lists them.
  */
-class SeeAllFragment: Fragment() {
-
-}
+typealias SeeAllFragment = CardListFragment
