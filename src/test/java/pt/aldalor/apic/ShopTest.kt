@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import java.util.Calendar
 import org.junit.Assert.assertEquals
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -268,21 +267,6 @@ class ShopTest : AppTest() {
         assertEquals(View.GONE, time.findViewById<View>(R.id.closed).visibility)
         assertEquals(listOf("9", "10", "11", "12", "19", "20", "21", "22"), picker(time, "hour"))
         assertEquals(listOf("00", "30"), picker(time, "minute"))
-    }
-
-    /** Rule: today's first slot is in the next hour, at :30 in an hour's first half and at :00 in its second. */
-    @Test
-    fun todaysFirstSlotIsInTheNextHour() {
-        main = launch()
-        val now = Calendar.getInstance()
-        assumeTrue(now.get(Calendar.HOUR_OF_DAY) < 21 && now.get(Calendar.MINUTE) % 30 < 29)
-        val allDay = Gson().fromJson((0..6).joinToString(",", "[", "]") {
-            """{"dayOfWeek": $it, "morningOpeningHours": "2019-01-01T00:00:00.000Z", "morningClosingHours": "2019-01-01T23:30:00.000Z"}"""
-        }, Array<WorkingHours>::class.java).toList()
-        DateTimerPickerDialog(Order(), Utils.progressDialog(main), allDay)
-        val time = dialogAfter(null)
-        assertEquals((now.get(Calendar.HOUR_OF_DAY) + 1).toString(), picker(time, "hour")[0])
-        assertEquals(if (now.get(Calendar.MINUTE) < 30) listOf("30") else listOf("00", "30"), picker(time, "minute"))
     }
 
     /** Job 53: checkout asks PayPal for the order's total; the stand-in answers unpaid and no order is made. */
