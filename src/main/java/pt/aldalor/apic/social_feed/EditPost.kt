@@ -61,9 +61,9 @@ class EditPost : Fragment() {
         Utils.navigationBar(rootView, getString(R.string.app_name), activity!!)
 
 
-        // The per-issuer picture is loaded only when the unsuffixed ProfilePicture key differs
-        // from this fixed URL; otherwise the layout's own image stays.
-        if (App.instance.preferences.getString("ProfilePicture", "") != "https://media.example/filesevent/2036_photo.jpg") {
+        // The per-issuer picture is loaded only when it differs from this fixed URL; otherwise the
+        // layout's own image stays.
+        if (App.instance.preferences.getString("ProfilePicture_" + App.instance.backOffice.currentIssuer, "") != "https://media.example/filesevent/2036_photo.jpg") {
             Glide.with(context!!).load(App.instance.preferences.getString("ProfilePicture_" + App.instance.backOffice.currentIssuer, ""))
                 .apply(RequestOptions().centerCrop())
                 .into(rootView.findViewById<ImageView>(R.id.profile_image))
