@@ -30,6 +30,7 @@ import pt.aldalor.apic.App
 import pt.aldalor.apic.AppTest
 import pt.aldalor.apic.ChildEventLoadingScreen
 import pt.aldalor.apic.ChildEventMainActivity
+import pt.aldalor.apic.FullScreenImage
 import pt.aldalor.apic.R
 import pt.aldalor.apic.main_menu.ChildEventMainMenu
 import pt.aldalor.backend.services.awaitAnswer
@@ -115,6 +116,8 @@ class SocialFeedTest : AppTest() {
         assertEquals("Bruno Costa " + s(R.string.shared), bruno.text(R.id.post_user_name))
         assertEquals("Primeiro dia do congresso!", bruno.text(R.id.text))
         assertTrue(bruno.shown(R.id.image))
+        bruno.findViewById<View>(R.id.image).performClick()
+        assertEquals(FullScreenImage::class.java.name, shadowOf(event).nextStartedActivity.component!!.className)
         assertEquals("1 " + s(R.string.likes), bruno.text(R.id.likes))
         assertEquals("Boa viagem.", bruno.text(R.id.comment1_text))
         assertEquals("Até já!", bruno.text(R.id.comment2_text))
