@@ -177,13 +177,14 @@ class LoadingScreen : Activity() {
                     childEvents = (response as List<ChildEvent>).toMutableList()
                     if (childEvents.size > 0) {
                         listener.onResponse(null)
-                        startMainActivity()
                     } else {
                         listener.onResponse("Error loading")
                     }
                 } else {
                     // An empty or non-list answer restarts the whole request sequence, including
-                    // the token check.
+                    // the token check. The other answers of this pass came first, so the count
+                    // starts again from 0.
+                    receivedResponses.set(0)
                     performBackOfficeRequests(true)
                 }
             }
@@ -317,6 +318,8 @@ class LoadingScreen : Activity() {
 
             // Something to show? Show it
             this@LoadingScreen.runOnUiThread { showFullScreenBanner(pub) }
+        } else {
+            startMainActivity()
         }
     }
 
@@ -324,7 +327,8 @@ class LoadingScreen : Activity() {
         // The flag is cleared before leaving so the next launch isn't treated as a language
         // change.
         preferences.edit().remove("ChangingLanguage").apply()
-        startActivity(Intent(this, PlayVideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+        // The extras of a tapped notification go on to MainActivity.
+        startActivity(Intent(this, PlayVideoActivity::class.java).putExtras(intent).addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
         finish()
     }
 

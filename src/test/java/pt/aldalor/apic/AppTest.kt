@@ -1,8 +1,13 @@
 package pt.aldalor.apic
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.VideoView
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -10,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.services.idleUntil
 import pt.aldalor.backoffice.BackOfficeServer
 
@@ -31,10 +37,14 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Launcher to MainActivity: the first-run dialog answered with continue, the sync, the intro video to its end. */
-    fun launch(): MainActivity {
-        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
-        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    /**
+     * Launcher (started by intent, if given) to MainActivity: the first-run dialog answered with continue, the sync and
+     * its interstitial, the intro video to its end.
+     */
+    fun launch(intent: Intent? = null): MainActivity {
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java, intent).setup().get()
+        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog?)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        synced(loading)
         val video = next(loading, PlayVideoActivity::class.java)
         shadowOf(video.findViewById<VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
         return next(video, MainActivity::class.java)
@@ -46,5 +56,14 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The interstitial of a loading screen, while it shows. */
+    fun interstitial(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.fullScreenBanner) != null }
+
+    /** Waits for the end of a loading screen's sync; an interstitial closes itself (the replacement's do) within 10 s. */
+    fun synced(loading: Activity) {
+        idleUntil { shadowOf(loading).peekNextStartedActivity() != null || interstitial() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
     }
 }
