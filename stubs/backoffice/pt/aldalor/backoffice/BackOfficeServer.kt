@@ -612,7 +612,8 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
 
         fun start(port: Int): BackOfficeServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-            val url = "http://localhost:${http.address.port}/"
+            // An address, not a host name: the app opens only links that Patterns.WEB_URL takes.
+            val url = "http://127.0.0.1:${http.address.port}/"
             val server = BackOfficeServer(http, url, State(JsonParser.parseString(readSeed().replace("{base}", url)).asJsonObject))
             http.createContext("/") { server.handle(it) }
             http.start()

@@ -198,7 +198,7 @@ class LoadingScreen : Activity() {
         }
 
         // -1 means no user is stored, so there are no likes to fetch.
-        val userID = preferences.getInt("UserId", -1)
+        val userID = preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)
         if (userID != -1)
             App.instance.backOffice.getUserLikes(userID)
     }

@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,10 +25,14 @@ class StartTest : AppTest() {
     private fun wifi(state: NetworkInfo.State) = shadowOf(App.instance.getSystemService(ConnectivityManager::class.java)!!).setNetworkInfo(
         ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state))
 
-    /** Job 1: the launcher syncs from the back office and ends on the carousel of its events. */
+    /** Job 1: the launcher syncs from the back office (the device token, a signed-in user's likes) and ends on the carousel of its events. */
     @Test
     fun launcherEndsOnTheCarouselOfTheBackOfficesEvents() {
+        server.state.likes.add(JsonParser.parseString("{iss: 'association', kind: 'infos', itemId: 101, user_id: 1}").asJsonObject)
+        prefs.edit().putInt("UserId_association", 1).apply()
         val main = launch()
+        assertEquals(prefs.getString("NotificationCode", null), server.state.devices.single()["token"].asString)
+        idleUntil { App.instance.database.userLikesItem(App.instance.database.infoDao.queryForId(101), 1) }
         val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
         carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
         val names = (0 until carousel.childCount).map { carousel.getChildAt(it).findViewById<TextView>(R.id.titulo).text.toString() }
