@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.services.idleUntil
@@ -55,8 +56,14 @@ abstract class AppTest {
         idleUntil { shadowOf(from).peekNextStartedActivity() != null }
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { started.add(it) }.setup().get()
     }
+
+    /** Activities that next() started: stopped after each test, so that no banner timer of theirs outlives it. */
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun stopActivities() = started.forEach { runCatching { it.pause().stop() } }
 
     /** The interstitial of a loading screen, while it shows. */
     fun interstitial(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.fullScreenBanner) != null }

@@ -1,5 +1,6 @@
 package pt.aldalor.apic
 
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -8,11 +9,11 @@ import android.widget.ImageView
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import pt.aldalor.backend.services.idleUntil
 
@@ -23,7 +24,7 @@ class PublicityTest : AppTest() {
     private fun seeded(id: Int) = server.state.issuers[0].getAsJsonArray("publicity").map { it.asJsonObject }.first { it["id"].asInt == id }
 
     /** Loading screen past the first-run dialog, until its interstitial shows. */
-    private fun untilInterstitial(): Pair<org.robolectric.android.controller.ActivityController<LoadingScreen>, android.app.Dialog> {
+    private fun untilInterstitial(): Pair<ActivityController<LoadingScreen>, Dialog> {
         val controller = Robolectric.buildActivity(LoadingScreen::class.java).setup()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { interstitial() != null }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import android.widget.VideoView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -39,7 +40,7 @@ class UpdateTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         synced(loading)
         val video = next(loading, PlayVideoActivity::class.java)
-        shadowOf(video.findViewById<android.widget.VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
+        shadowOf(video.findViewById<VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
         val main = next(video, MainActivity::class.java)
         main.findViewById<View>(R.id.line1_bt1).performClick()
         idleUntil { main.supportFragmentManager.findFragmentById(R.id.main_container) is DetailedList }
