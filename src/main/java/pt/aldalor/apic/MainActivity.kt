@@ -293,6 +293,9 @@ class MainActivity : AppCompatActivity() {
 
             performTransaction(notifHistory)
         }
+        findViewById<LinearLayout>(R.id.topButton_settings).setOnClickListener {
+            Utils.startConfigurationFragment(this, getString(R.string.settings_label))
+        }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.

@@ -126,7 +126,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // obtem informacao do utilizador atualizada
             App.getInstance().backOffice.getUser(UserInfoListener(this), Utils.hashGenerator(
                     App.getInstance().preferences.getInt("UserId_" + App.getInstance().backOffice.currentIssuer,
-                            -1).toString(), App.getInstance().preferences.getString("GUID", null)))
+                            -1).toString(), App.getInstance().preferences.getString("GUID_" + App.getInstance().backOffice.currentIssuer, null)))
 
             // Profile fields are filled here from the cached issuer preferences.
             setupSignedLayout(rootView)
@@ -187,7 +187,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
                     val fragment = WebviewSimple()
                     fragment.arguments = bundle
-                    (requireActivity() as MainActivity).performTransaction(fragment)
+                    val host = requireActivity()
+                    if (host is MainActivity) host.performTransaction(fragment) else (host as ChildEventMainActivity).performTransaction(fragment)
                     } else {
                         Toast.makeText(requireActivity(), getString(R.string.need_internet), LENGTH_SHORT).show()
                     }
@@ -781,7 +782,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         }
 
         //signout do google
-        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutSignOutCallback)
+        if (mGoogleApiClient!!.isConnected) {
+            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutSignOutCallback)
+        }
 
         if (isLogout == 1) {
             Toast.makeText(requireActivity(), getString(R.string.logout_efetuado), LENGTH_SHORT).show()
@@ -793,12 +796,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
     //atualiza o layout do utilizador de autenticado para não autenticado e reabilita os botoes de login
     fun updateLayout() {
-        // The layout is swapped only while the fragment is attached. The host activity must be a
-        // ChildEventMainActivity.
+        // The layout is swapped only while the fragment is attached, in either host activity.
         if (isAdded) {
             enableDisableLoginsButton(rootView, true)
 
-            (requireActivity() as ChildEventMainActivity).startUserProfileFrag()
+            val host = requireActivity()
+            if (host is MainActivity) host.startUserProfileFrag() else (host as ChildEventMainActivity).startUserProfileFrag()
         }
     }
 
