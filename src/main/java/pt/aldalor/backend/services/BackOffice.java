@@ -751,15 +751,19 @@ public class BackOffice {
     }
 
     /**
-     * Requests made for one issuer, with its token and its signed-in user.
+     * Requests made for one issuer, with its token and the user signed in when the call is made.
      */
     private final class Call {
         final String issuer;
         final String kid;
+        final int userId;
+        final String guid;
 
         Call(String issuer, String kid) {
             this.issuer = issuer;
             this.kid = kid;
+            this.userId = preferences.getInt("UserId_" + issuer, -1);
+            this.guid = preferences.getString("GUID_" + issuer, null);
         }
 
         JsonElement get(String path) throws Failure {
@@ -827,8 +831,7 @@ public class BackOffice {
     }
 
     /**
-     * One HTTP exchange. The signed-in user of the call's issuer, if any, goes along in X-User-Id
-     * and X-User-Guid.
+     * One HTTP exchange. The call's signed-in user, if any, goes along in X-User-Id and X-User-Guid.
      */
     private JsonElement request(String method, String path, JsonElement body, String token, Call call) throws Failure {
         HttpURLConnection connection = null;
@@ -842,13 +845,9 @@ public class BackOffice {
             if (token != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
-            if (call != null) {
-                int userId = preferences.getInt("UserId_" + call.issuer, -1);
-                String guid = preferences.getString("GUID_" + call.issuer, null);
-                if (userId != -1 && guid != null) {
-                    connection.setRequestProperty("X-User-Id", String.valueOf(userId));
-                    connection.setRequestProperty("X-User-Guid", guid);
-                }
+            if (call != null && call.userId != -1 && call.guid != null) {
+                connection.setRequestProperty("X-User-Id", String.valueOf(call.userId));
+                connection.setRequestProperty("X-User-Guid", call.guid);
             }
             if (body != null) {
                 connection.setDoOutput(true);

@@ -266,7 +266,7 @@ class AccountTest : AppTest() {
         v.findViewById<View>(R.id.forgot_password).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { ShadowDialog.getLatestDialog() !== ask }
+        idleUntil { ShadowDialog.getLatestDialog().let { it !== ask && it is AlertDialog } }
         val answer = ShadowDialog.getLatestDialog() as AlertDialog
         return answer.findViewById<TextView>(android.R.id.message)!!.text.toString()
     }
