@@ -40,7 +40,7 @@ import java.time.Duration
 
 class AccountTest : AppTest() {
 
-    /** Jobs 39 and 41: the event's profile button opens the login form; its checks in order, a wrong password, then the right one. */
+    /** Jobs 39 and 41: the event's profile button opens the login form: its checks in order, a wrong password, password resets, then the right password. */
     @Test
     fun logInChecksTheFormResetsAPasswordAndSignsIn() {
         val child = enterCongress()
