@@ -309,6 +309,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         findViewById<LinearLayout>(R.id.line1_bt9).setOnClickListener { performTransaction(SearchFragment()) }
         findViewById<LinearLayout>(R.id.line1_bt10).setOnClickListener { Utils.startSeeAllCategoriesFragment(this) }
         findViewById<LinearLayout>(R.id.line1_bt11).setOnClickListener { Utils.startSeeAllFragment(this, "Take-Away", "TAKEAWAY") }
+        findViewById<LinearLayout>(R.id.topButton_settings).setOnClickListener {
+            Utils.startConfigurationFragment(this, getString(R.string.settings_label))
+        }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.
