@@ -1,17 +1,24 @@
 package pt.aldalor.apic
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.VideoView
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
+import com.google.gson.JsonObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import pt.aldalor.backend.services.awaitAnswer
+import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.services.idleUntil
 import pt.aldalor.backoffice.BackOfficeServer
 
@@ -33,10 +40,14 @@ abstract class AppTest {
         server.stop()
     }
 
-    /** Launcher to MainActivity: the first-run dialog answered with continue, the sync, the intro video to its end. */
-    fun launch(): MainActivity {
-        val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
-        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    /**
+     * Launcher (started by intent, if given) to MainActivity: the first-run dialog answered with continue, the sync and
+     * its interstitial, the intro video to its end.
+     */
+    fun launch(intent: Intent? = null): MainActivity {
+        val loading = Robolectric.buildActivity(LoadingScreen::class.java, intent).setup().get()
+        (ShadowAlertDialog.getLatestDialog() as android.app.AlertDialog?)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        synced(loading)
         val video = next(loading, PlayVideoActivity::class.java)
         shadowOf(video.findViewById<VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
         return next(video, MainActivity::class.java)
@@ -47,14 +58,30 @@ abstract class AppTest {
         idleUntil { shadowOf(from).peekNextStartedActivity() != null }
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).also { started.add(it) }.setup().get()
     }
 
-    /** Activities a test leaves open are finished: their banner timers then skip their ticks, which would write
-     *  the publicity table on the main thread while a later test's sync holds the database (a deadlock). */
+    /**
+     * Activities that next() started: stopped and finished after each test. A banner timer skips its ticks once its
+     * activity finishes; a tick writes the publicity table on the main thread, and one that meets a later test's
+     * publicity sync (a transaction on BackOffice's thread) deadlocks both.
+     */
+    private val started = ArrayList<ActivityController<out Activity>>()
+
     @After
-    fun finishActivities() {
-        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
-        Stage.values().flatMap { monitor.getActivitiesInStage(it) }.forEach { it.finish() }
+    fun stopActivities() = started.forEach { runCatching { it.get().finish(); it.pause().stop() } }
+
+    /** The interstitial of a loading screen, while it shows. */
+    fun interstitial(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.fullScreenBanner) != null }
+
+    /** Waits for the end of a loading screen's sync; an interstitial closes itself (the replacement's do) within 10 s. */
+    fun synced(loading: Activity) {
+        idleUntil { shadowOf(loading).peekNextStartedActivity() != null || interstitial() != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+    }
+
+    /** Signs a seed user in for the current issuer, as the profile's login does. */
+    fun signIn(email: String, password: String) {
+        awaitAnswer { App.instance.backOffice.loginUser(it, JsonObject().apply { addProperty("email", email); addProperty("password", password) }) }
     }
 }

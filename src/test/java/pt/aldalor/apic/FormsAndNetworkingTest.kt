@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper.getMainLooper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -31,22 +30,18 @@ import pt.aldalor.apic.networking.QRreader
 import pt.aldalor.apic.networking.UserDetail
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.backend.services.idleUntil
-import java.time.Duration
 
 /** Jobs 23-27: questionnaire, suggestion form, networking, attendees, QR contacts; all inside an event. */
 class FormsAndNetworkingTest : AppTest() {
 
-    /** MainActivity -> the event's card -> ChildEventLoadingScreen (its interstitial closes by itself) -> the event. */
+    /** MainActivity -> the event's card -> ChildEventLoadingScreen (its sync and interstitial) -> the event. */
     private fun enter(main: MainActivity, name: String): ChildEventMainActivity {
-        // The launcher's own interstitial closes first (and starts the intro again)
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
-        while (shadowOf(main).nextStartedActivity != null) continue
         val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
         carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
         (0 until carousel.childCount).map { carousel.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.titulo).text == name }.findViewById<View>(R.id.child_event_image).performClick()
         val loading = next(main, ChildEventLoadingScreen::class.java)
-        idleUntil { shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); shadowOf(loading).peekNextStartedActivity() != null }
+        synced(loading)
         return next(loading, ChildEventMainActivity::class.java)
     }
 
@@ -57,16 +52,6 @@ class FormsAndNetworkingTest : AppTest() {
     }
 
     private fun ChildEventMainActivity.bar(id: Int): View = findViewById<View>(id).also { assertEquals(View.VISIBLE, it.visibility) }
-
-    /** The profile button, the login form, and back to the event's menu once the profile shows signed in. */
-    private fun signIn(event: ChildEventMainActivity, email: String, password: String): UserProfile {
-        val login = event.open<UserProfile>(event.bar(R.id.line1_bt7))
-        login.rootView.findViewById<EditText>(R.id.form_email).setText(email)
-        login.rootView.findViewById<EditText>(R.id.form_password).setText(password)
-        login.rootView.findViewById<View>(R.id.submit).performClick()
-        idleUntil { (event.supportFragmentManager.findFragmentById(R.id.main_container) as? UserProfile)?.view?.findViewById<View>(R.id.qr_code) != null }
-        return event.supportFragmentManager.findFragmentById(R.id.main_container) as UserProfile
-    }
 
     private fun latestDialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
@@ -108,8 +93,7 @@ class FormsAndNetworkingTest : AppTest() {
     @Test
     fun suggestionFormOpensAnEmailToTheEventsAddress() {
         val event = enter(launch(), "Congresso Anual 2019")
-        signIn(event, "ana.sousa@example.pt", "ana-2019")
-        event.onBackPressed()
+        signIn("ana.sousa@example.pt", "ana-2019")
         val form = event.open<Sugestions>(event.bar(R.id.line1_bt11))
         val view = form.requireView()
         assertEquals("Ana Sousa", view.findViewById<EditText>(R.id.nomeEdit).text.toString())
@@ -151,8 +135,7 @@ class FormsAndNetworkingTest : AppTest() {
     @Test
     fun attendeeListShowsTheOtherUsersAndContactsThem() {
         val event = enter(launch(), "Congresso Anual 2019")
-        signIn(event, "ana.sousa@example.pt", "ana-2019")
-        event.onBackPressed()
+        signIn("ana.sousa@example.pt", "ana-2019")
         val menu = event.open<Networking>(event.bar(R.id.line1_bt13))
         val list = event.open<NetworkingList>(menu.requireView().findViewById(R.id.rede)).listView
         idleUntil { list.adapter.count > 0 }
@@ -176,7 +159,8 @@ class FormsAndNetworkingTest : AppTest() {
     @Test
     fun profileQrCodeReadsBackIntoAContact() {
         val event = enter(launch(), "Congresso Anual 2019")
-        val profile = signIn(event, "ana.sousa@example.pt", "ana-2019")
+        signIn("ana.sousa@example.pt", "ana-2019")
+        val profile = event.open<UserProfile>(event.bar(R.id.line1_bt7))
         val code = (profile.requireView().findViewById<ImageView>(R.id.qr_code).drawable as BitmapDrawable?)?.bitmap
         assertNotNull("no QR code on the profile", code)
         event.onBackPressed()

@@ -188,7 +188,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
                     val fragment = WebviewSimple()
                     fragment.arguments = bundle
-                    (requireActivity() as MainActivity).performTransaction(fragment)
+                    val host = requireActivity()
+                    if (host is MainActivity) host.performTransaction(fragment) else (host as ChildEventMainActivity).performTransaction(fragment)
                     } else {
                         Toast.makeText(requireActivity(), getString(R.string.need_internet), LENGTH_SHORT).show()
                     }
@@ -783,7 +784,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         }
 
         //signout do google
-        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutSignOutCallback)
+        if (mGoogleApiClient!!.isConnected) {
+            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutSignOutCallback)
+        }
 
         if (isLogout == 1) {
             Toast.makeText(requireActivity(), getString(R.string.logout_efetuado), LENGTH_SHORT).show()
@@ -795,12 +798,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
     //atualiza o layout do utilizador de autenticado para não autenticado e reabilita os botoes de login
     fun updateLayout() {
-        // The layout is swapped only while the fragment is attached. The host activity must be a
-        // ChildEventMainActivity.
+        // The layout is swapped only while the fragment is attached, in either host activity.
         if (isAdded) {
             enableDisableLoginsButton(rootView, true)
 
-            (requireActivity() as ChildEventMainActivity).startUserProfileFrag()
+            val host = requireActivity()
+            if (host is MainActivity) host.startUserProfileFrag() else (host as ChildEventMainActivity).startUserProfileFrag()
         }
     }
 
