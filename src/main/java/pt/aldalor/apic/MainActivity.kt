@@ -62,6 +62,7 @@ import pt.aldalor.apic.photos.selfie.PhotoGallery
 import pt.aldalor.apic.photos.selfie.TakeAPhoto
 import pt.aldalor.apic.selfie.ImagePager
 import pt.aldalor.apic.social_feed.SocialFeed
+import pt.aldalor.apic.social_networks.Twitter
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.apic.user_profile.UserRegister
 import pt.aldalor.backend.database.tables.Address
@@ -309,6 +310,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         findViewById<LinearLayout>(R.id.line1_bt9).setOnClickListener { performTransaction(SearchFragment()) }
         findViewById<LinearLayout>(R.id.line1_bt10).setOnClickListener { Utils.startSeeAllCategoriesFragment(this) }
         findViewById<LinearLayout>(R.id.line1_bt11).setOnClickListener { Utils.startSeeAllFragment(this, "Take-Away", "TAKEAWAY") }
+        // The points of interest; the tweets found by the TwitterHashtag search.
+        findViewById<LinearLayout>(R.id.line1_bt12).setOnClickListener { Utils.startMapFragment(this) }
+        findViewById<LinearLayout>(R.id.topButton_twitter).setOnClickListener { performTransaction(Twitter()) }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.

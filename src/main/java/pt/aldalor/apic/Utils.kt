@@ -577,10 +577,10 @@ object Utils {
 
     fun getYoutubeIdFrom(youtubeLink: String): String? {
         // The leading .* is greedy, so the last "v=" in the link is used. The id is the run of
-        // ASCII letters and digits right after it: "watch?v=abc123&t=5" gives "abc123". A link
-        // without "v=" gives null.
+        // ASCII letters, digits, "_" and "-" right after it: "watch?v=ab-c_123&t=5" gives
+        // "ab-c_123". A link without "v=" gives null.
         val pattern =
-            Pattern.compile("^.*v=([a-zA-Z0-9]+).*$")
+            Pattern.compile("^.*v=([a-zA-Z0-9_-]+).*$")
         val matcher = pattern.matcher(youtubeLink)
         return if (matcher.find()) {
             matcher.group(1)
