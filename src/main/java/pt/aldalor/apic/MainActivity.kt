@@ -62,6 +62,7 @@ import pt.aldalor.apic.photos.selfie.PhotoGallery
 import pt.aldalor.apic.photos.selfie.TakeAPhoto
 import pt.aldalor.apic.selfie.ImagePager
 import pt.aldalor.apic.social_feed.SocialFeed
+import pt.aldalor.apic.social_networks.Twitter
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.apic.user_profile.UserRegister
 import pt.aldalor.backend.database.tables.Address
@@ -312,6 +313,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         findViewById<LinearLayout>(R.id.topButton_settings).setOnClickListener {
             Utils.startConfigurationFragment(this, getString(R.string.settings_label))
         }
+        // The points of interest; the tweets found by the TwitterHashtag search.
+        findViewById<LinearLayout>(R.id.line1_bt12).setOnClickListener { Utils.startMapFragment(this) }
+        findViewById<LinearLayout>(R.id.topButton_twitter).setOnClickListener { performTransaction(Twitter()) }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.
