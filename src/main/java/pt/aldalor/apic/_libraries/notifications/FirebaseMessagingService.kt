@@ -92,8 +92,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
 			when (notifType) {
 				NOTIFICATION_INFORMATIVE -> buildInformativeNotification(notificationID, notificationTitle, notificationBody)
-				NOTIFICATION_CALENDAR -> {
-				}
+				NOTIFICATION_CALENDAR -> buildCalendarNotification(notificationID, notificationTitle, notificationContentID, notificationBody)
 				NOTIFICATION_INFO -> buildInfoNotification(notificationID, notificationTitle, notificationContentID, notificationBody)
 				NOTIFICATION_URL -> buildUrlNotification(notificationID, notificationTitle, notificationURL, notificationBody)
 			}
@@ -124,7 +123,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		val intent = pm.getLaunchIntentForPackage(applicationContext.packageName)
 		// Throws if the package has no launch intent.
 		intent!!.putExtra("Notification_notificationID", notificationID)
-		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, 0)
+		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE)
 
 		NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, getString(R.string.notifications))
 	}
@@ -141,7 +140,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		} catch (e: SQLException) {
 			e.printStackTrace()
 		}
-		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, 0)
+		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE)
 
 		NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, getString(R.string.calendar_label))
 	}
@@ -164,7 +163,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 				e.printStackTrace()
 			}
 		}
-		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, 0)
+		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE)
 
 		NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, type)
 	}
@@ -175,12 +174,12 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		try {
 			val intent = Intent(this, LoadingScreen::class.java)
 			intent.putExtra("Notification_notificationID", notificationID)
-			var contentIntent = PendingIntent.getActivity(this, uniqueId, intent, 0)
+			var contentIntent = PendingIntent.getActivity(this, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE)
 
 			// If the link cannot be opened, tapping opens LoadingScreen instead of the browser.
 			if (Utils.canOpenLink(notificationUrl)) {
 				val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(notificationUrl))
-				contentIntent = PendingIntent.getActivity(this, uniqueId, browserIntent, 0)
+				contentIntent = PendingIntent.getActivity(this, uniqueId, browserIntent, PendingIntent.FLAG_IMMUTABLE)
 			}
 
 			NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, getString(R.string.notifications))
