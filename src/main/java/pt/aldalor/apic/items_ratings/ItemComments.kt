@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.ListFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
@@ -24,7 +25,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
 import pt.aldalor.apic.App
-import pt.aldalor.apic.ChildEventMainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
@@ -43,7 +43,7 @@ class ItemComments : ListFragment() {
 
     private lateinit var swipe: SwipeRefreshCustom
     private var theme: String? = null
-    private var activity: ChildEventMainActivity? = null
+    private var activity: FragmentActivity? = null
     private var isInfoType: Boolean = true
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ class ItemComments : ListFragment() {
             return null
         } else {
             v = inflater.inflate(R.layout.listview_default_comment, container, false)
-            activity = getActivity() as ChildEventMainActivity
+            activity = getActivity()
             swipe = v.findViewById(R.id.swipe_container)
             theme = arguments!!.getString("INFO_THEME")
             isInfoType = arguments!!.getBoolean("IsInfoType")
@@ -308,7 +308,7 @@ class ItemComments : ListFragment() {
 
 
     private fun fetchUserPicture(userPhoto: ImageView) {
-        val photoUrl = App.getInstance().getPreferences().getString("ProfilePicture", "")
+        val photoUrl = App.getInstance().getPreferences().getString("ProfilePicture_" + App.getInstance().backOffice.currentIssuer, "")
         userPhoto.colorFilter = null
         userPhoto.colorFilter = null
         userPhoto.invalidate()

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.ListFragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import java.sql.SQLException
@@ -22,7 +23,6 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.regex.Pattern
 import pt.aldalor.apic.App
-import pt.aldalor.apic.ChildEventMainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
@@ -35,7 +35,7 @@ import pt.aldalor.backend.services.Listener
 class ItemRatings : ListFragment() {
 
     internal lateinit var swipe: SwipeRefreshCustom
-    internal var activity: ChildEventMainActivity? = null
+    internal var activity: FragmentActivity? = null
     private var active: Boolean? = null
     private var progressLoad: ProgressDialog? = null
     private var items: MutableList<Rating>? = null
@@ -54,7 +54,7 @@ class ItemRatings : ListFragment() {
         topview.findViewById<TextView>(com.facebook.R.id.title).setText(getString(R.string.avaliacao))
         ratingStars = 0
         try {
-            Utils.fillImageViewRatting(this, v.findViewById(com.facebook.R.id.image), App.instance.preferences.getString("ProfilePicture", ""), false, false,true)
+            Utils.fillImageViewRatting(this, v.findViewById(com.facebook.R.id.image), App.instance.preferences.getString("ProfilePicture_" + App.instance.backOffice.currentIssuer, ""), false, false,true)
         } catch (e: SQLException) {
             e.printStackTrace()
         }
@@ -70,7 +70,7 @@ class ItemRatings : ListFragment() {
             }
         }
 
-        activity = (getActivity() as ChildEventMainActivity?)!!
+        activity = getActivity()!!
         swipe = v.findViewById(R.id.swipe_container)
         theme = arguments!!.getString("INFO_THEME")
         // Bundle.getInt returns 0 when "InfoId" is absent.
