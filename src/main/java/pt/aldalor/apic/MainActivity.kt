@@ -37,6 +37,7 @@ import pt.aldalor.apic._libraries.ContextWrapper
 import pt.aldalor.apic._libraries.augmented_reality.ARActivity
 import pt.aldalor.apic.calendar.CalendarDetailFragment
 import pt.aldalor.apic.lists.DetailedList
+import pt.aldalor.apic.lists.showInfoSearch
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
 import pt.aldalor.apic.lists.small_rows_list.DateTimerPickerDialog
 import pt.aldalor.apic.lists.small_rows_list.DetailFragment
@@ -163,6 +164,8 @@ class MainActivity : AppCompatActivity() {
             detailedList.arguments = args
             performTransaction(detailedList)
         }
+        findViewById<LinearLayout>(R.id.line1_bt_informacoes).setOnClickListener { performTransaction(Informacoes()) }
+        findViewById<LinearLayout>(R.id.topButton_search).setOnClickListener { showInfoSearch(this) }
         findViewById<LinearLayout>(R.id.line1_bt2).setOnClickListener {
             // Link buttons read "PARAMS_<NAME>_" plus the current issuer. A missing or empty value
             // shows not_available instead of opening a WebviewSimple.
