@@ -226,6 +226,15 @@ class ChildEventMainActivity : AppCompatActivity() {
             }
         }
 
+        // Always shown: no sync stores the highlights, the list fetches them when it opens.
+        findViewById<LinearLayout>(R.id.line1_bt_highlights).setOnClickListener {
+            val bundle = Bundle()
+            bundle.putString("INFO_THEME", getString(R.string.highlights_label))
+            val innerFrag = ViewPagerWithList()
+            innerFrag.arguments = bundle
+            performTransaction(innerFrag)
+        }
+
         // The feed is hidden when the parameter is missing or equals "false" in any case.
         if (preferences.getString("PARAMS_ENABLEFEED_" + App.instance.backOffice.currentIssuer, "false").equals("false", ignoreCase = true)) {
             line1bt6.visibility = View.GONE
