@@ -58,6 +58,7 @@ class ItemsTest : AppTest() {
         val image = shadowOf(main).nextStartedActivity
         assertEquals(server.url + "files/association.png", image.getStringExtra("ImagePath"))
         val full = Robolectric.buildActivity(FullScreenImage::class.java, image).setup().get()
+        idleUntil { photoLoaded(full.findViewById(R.id.fullscreen_image)) }
         assertEquals(View.GONE, full.findViewById<View>(R.id.fullscreen_description).visibility)
         full.findViewById<View>(R.id.fullscreen_close).performClick()
         assertTrue(full.isFinishing)
@@ -329,9 +330,9 @@ class ItemsTest : AppTest() {
         dialog.dismiss()
     }
 
-    /** The signed-in user's photo took the place of the placeholder. */
+    /** The image from the back office took the place of the placeholder. */
     private fun photoLoaded(photo: ImageView) =
-        shadowOf(photo.drawable).createdFromResId !in setOf(R.drawable.login_template, R.drawable.image_not_found)
+        photo.drawable?.let { shadowOf(it).createdFromResId !in setOf(R.drawable.login_template, R.drawable.image_not_found) } == true
 
     private fun mine(itemId: Int) =
         server.state.ratings.find { it["itemId"].asInt == itemId && it["user_id"].asInt == 1 }?.get("ratingValue")?.asInt
