@@ -45,6 +45,7 @@ import pt.aldalor.apic.calendar.CalendarDetailFragment
 import pt.aldalor.apic.lists.AddressAdapter
 import pt.aldalor.apic.lists.CarrinhoAdapter
 import pt.aldalor.apic.lists.DetailedList
+import pt.aldalor.apic.lists.showInfoSearch
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
 import pt.aldalor.apic.lists.small_rows_list.CreateOrEditAddressDialog
 import pt.aldalor.apic.lists.small_rows_list.DateTimerPickerDialog
@@ -176,6 +177,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             detailedList.arguments = args
             performTransaction(detailedList)
         }
+        findViewById<LinearLayout>(R.id.line1_bt_informacoes).setOnClickListener { performTransaction(Informacoes()) }
+        findViewById<LinearLayout>(R.id.topButton_search).setOnClickListener { showInfoSearch(this) }
         findViewById<LinearLayout>(R.id.line1_bt2).setOnClickListener {
             // Link buttons read "PARAMS_<NAME>_" plus the current issuer. A missing or empty value
             // shows not_available instead of opening a WebviewSimple.
