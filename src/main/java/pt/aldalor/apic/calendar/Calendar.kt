@@ -37,6 +37,7 @@ import java.util.TimeZone
 import pt.aldalor.apic.App
 import pt.aldalor.apic.CALENDAR_PERMISSIONS
 import pt.aldalor.apic.ChildEventMainActivity
+import pt.aldalor.apic.MainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
@@ -137,8 +138,10 @@ class Calendar : ListFragment() {
         b.putString("theme", theme)
         val interest = CalendarDetailFragment()
         interest.arguments = b
-        val activity = getActivity() as ChildEventMainActivity
-        activity.performTransaction(interest)
+        when (val activity = getActivity()) {
+            is MainActivity -> activity.performTransaction(interest)
+            else -> (activity as ChildEventMainActivity).performTransaction(interest)
+        }
     }
 
     private fun update(swipeLayout: SwipeRefreshCustom) {
@@ -237,6 +240,8 @@ class Calendar : ListFragment() {
             title.text = item.title
             if (item.startHour != null && item.startHour!!.isNotEmpty()) {
                 startDay.text = item.startHour
+            } else {
+                startDay.text = ""
             }
             location.text = item.location
             location.visibility = View.VISIBLE
@@ -256,6 +261,8 @@ class Calendar : ListFragment() {
                     else -> throw e
                 }
             }
+            calendar.setImageResource(R.drawable.calendar)
+            setCreateEventOnClick(calendar, item)
 
             return convertView
         }
