@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
@@ -165,7 +166,8 @@ class CalendarTest : AppTest() {
     @Test
     fun programmeByDayAndRoom() {
         val main = launch()
-        enter(main, 0)
+        enter(main, 0).run { onBackPressed(); onBackPressed() }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
         main.findViewById<View>(R.id.line1_bt_calendar).performClick()
         shown<CalendarDayList>(main).requireView().findViewById<View>(R.id.button0).performClick()
         val rooms = shown<CalendarLocalList>(main).requireView()
