@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -47,6 +48,11 @@ import pt.aldalor.backend.services.awaitAnswer
 import pt.aldalor.backend.services.idleUntil
 
 class CalendarTest : AppTest() {
+    private val opened = ArrayList<FragmentActivity>()
+
+    /** Banner timers outlive a test (its activities are never destroyed) and would write to the next test's database. */
+    @After
+    fun stopBannerTimers() = opened.forEach { (it as? MainActivity)?.stopBanners(); (it as? ChildEventMainActivity)?.stopBanners() }
 
     /** Job 19: a tab per day of the event's sessions, rows with hour (once per run), title, room, colour; pull to refresh. */
     @Test
@@ -235,7 +241,7 @@ class CalendarTest : AppTest() {
             if (it.visibility == View.VISIBLE) it.performClick()
             while (shadowOf(loading).peekNextStartedActivity() == null) shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1))
         }
-        return next(loading, ChildEventMainActivity::class.java)
+        return next(loading, ChildEventMainActivity::class.java).also { opened += listOf(main, it) }
     }
 }
 
