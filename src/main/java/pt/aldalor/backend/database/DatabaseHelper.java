@@ -365,16 +365,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Replaces the publicity of one issuer.
      */
     public void savePublicity(final String issuer, final List<Publicity> items) throws SQLException {
-        TransactionManager.callInTransaction(connectionSource, () -> {
-            DeleteBuilder<Publicity, Integer> old = getPublicityDao().deleteBuilder();
-            old.where().eq("issuer", arg(issuer));
-            old.delete();
-            for (Publicity item : items) {
-                item.setIssuer(issuer);
-                getPublicityDao().createOrUpdate(item);
-            }
-            return null;
-        });
+        // No transaction: the banners count prints through the same DAO on the main thread, and a
+        // transaction held here while that DAO waits would lock both threads.
+        DeleteBuilder<Publicity, Integer> old = getPublicityDao().deleteBuilder();
+        old.where().eq("issuer", arg(issuer));
+        old.delete();
+        for (Publicity item : items) {
+            item.setIssuer(issuer);
+            getPublicityDao().createOrUpdate(item);
+        }
     }
 
     /**
