@@ -114,6 +114,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                 })
                 m == "GET" && at == "calendar" -> ok(page(issuer.list("calendar")))
                 m == "GET" && at == "interest-points" -> ok(issuer["interestPoints"] ?: JsonArray())
+                m == "GET" && at == "images360" -> ok(issuer["images360"] ?: JsonArray())
                 m == "GET" && at == "params" -> ok(issuer["params"])
                 m == "GET" && at == "child-events" -> ok(state.childEvents(iss))
                 m == "GET" && at == "backgrounds" -> ok(state.backgrounds(issuer, r.int("width"), r.int("height")))

@@ -48,6 +48,7 @@ import pt.aldalor.apic.main_menu.More
 import pt.aldalor.apic.map.MapDetailFragment
 import pt.aldalor.apic.map.Maps
 import pt.aldalor.apic.notifications.NotificationsHistory
+import pt.aldalor.apic.photos.gallery.ImageGrid
 import pt.aldalor.apic.photos.selfie.PhotoAddSticker
 import pt.aldalor.apic.photos.selfie.PhotoGallery
 import pt.aldalor.apic.photos.selfie.TakeAPhoto
@@ -234,6 +235,8 @@ class MainActivity : AppCompatActivity() {
                 performTransaction(webViewSimple)
             }
         }
+        findViewById<LinearLayout>(R.id.line1_bt_gallery).setOnClickListener { performTransaction(ImageGrid()) }
+        findViewById<LinearLayout>(R.id.line1_bt_360).setOnClickListener { Utils.startListFragmentImage360(this) }
         val facebookBt = findViewById<LinearLayout>(R.id.topButton_facebook)
         facebookBt.setOnClickListener {
             if (preferences.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {

@@ -37,6 +37,7 @@ import pt.aldalor.backend.database.tables.Address;
 import pt.aldalor.backend.database.tables.Addresses;
 import pt.aldalor.backend.database.tables.CalendarItem;
 import pt.aldalor.backend.database.tables.ChildEvent;
+import pt.aldalor.backend.database.tables.Image360Item;
 import pt.aldalor.backend.database.tables.InfoItem;
 import pt.aldalor.backend.database.tables.InterestPoint;
 import pt.aldalor.backend.database.tables.Item;
@@ -277,6 +278,13 @@ public class BackOffice {
     public void getChildBackground(int height, int width, Listener<Object> listener) {
         run(listener, BackOffice::errorOf, call -> call.get("backgrounds?height=" + height + "&width=" + width,
                 new TypeToken<ArrayList<APIInterface.Background>>() {}.getType()));
+    }
+
+    /**
+     * The issuer's 360° images (ArrayList of Image360Item), or "error".
+     */
+    public void getImages360(Listener<Object> listener) {
+        run(listener, failure -> "error", call -> call.get("images360", new TypeToken<ArrayList<Image360Item>>() {}.getType()));
     }
 
     // ------------------------------------------------------------------ likes, reports, comments, ratings

@@ -17,6 +17,7 @@ import pt.aldalor.apic.App
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
+import pt.aldalor.apic.lists.Adapter360
 import pt.aldalor.apic.lists.EssencialAdapter
 import pt.aldalor.backend.database.tables.Image360Item
 import pt.aldalor.backend.database.tables.Product
@@ -203,6 +204,24 @@ class CardListFragment : Fragment() {
         }
 
 
+    //Refreshes the 360 images
+    val image360RefreshListener : SwipeRefreshLayout.OnRefreshListener =
+        SwipeRefreshLayout.OnRefreshListener {
+            App.instance.backOffice.getImages360(object : Listener<Any?> {
+                override fun onResponse(response: Any?) {
+                    if(!isAdded) return
+                    see_all_refresh.setRefreshing(false)
+                    if(response is String){
+                        Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                    }else{
+                        itemsImage360 = response as List<Image360Item>
+                        (viewAdapterEssencial as Adapter360).updateList(itemsImage360)
+                        viewAdapterEssencial.notifyDataSetChanged()
+                    }
+                }
+            })
+        }
+
     //Get more products when we reach the end fo the recyclerview in the thems page (tagKeyRefreshListener)
     val tagKeyPaginator : RecyclerView.OnScrollListener =
         object : RecyclerView.OnScrollListener(){
@@ -279,7 +298,7 @@ class CardListFragment : Fragment() {
         // use a linear layout manager
         viewManager = LinearLayoutManager(context)
         // Built after theme is final, because the adapter receives theme at construction.
-        viewAdapterEssencial = EssencialAdapter(items, theme, true)
+        viewAdapterEssencial = if (theme == "image360") Adapter360(mutableListOf()) else EssencialAdapter(items, theme, true)
 
         val linearLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
@@ -301,9 +320,13 @@ class CardListFragment : Fragment() {
         see_all_refresh = view.findViewById(R.id.card_list_refresh)
         see_all_refresh.setMyScrollableView(recyclerView)
 
-        // Mode precedence: a non-empty tagKey wins, then a categoryID with no productTag,
-        // otherwise tag search. onViewCreated repeats this order and must stay in step with it.
-        if(tagKey != ""){
+        // Mode precedence: theme "image360" shows the 360 images, then a non-empty tagKey, then a
+        // categoryID with no productTag, otherwise tag search. onViewCreated repeats this order and
+        // must stay in step with it.
+        if (theme == "image360") {
+            Utils.navigationBar(view, getString(R.string.images360_label), App.instance.mainActivity)
+            see_all_refresh.setOnRefreshListener(image360RefreshListener)
+        } else if(tagKey != ""){
             Utils.navigationBar(view, theme, App.instance.mainActivity)
             // No scroll listener is added in theme mode, so tagKeyPaginator is never triggered and
             // only page 0 is loaded.
@@ -335,7 +358,9 @@ class CardListFragment : Fragment() {
 
                 swipeRefreshLayout.isRefreshing = true
 
-                if(tagKey != ""){
+                if (theme == "image360") {
+                    image360RefreshListener.onRefresh()
+                } else if(tagKey != ""){
                     tagKeyRefreshListener.onRefresh()
                 }else if(categoryID != -1 && productTag == "") {
                     categoryRefreshListener.onRefresh()
