@@ -277,11 +277,9 @@ object Utils {
             Toast.makeText(activity, AboutApp.app_version(activity), Toast.LENGTH_LONG).show()
         }
 
-        // The click handler casts activity to MainActivity; any other activity throws on the first
-        // back press.
         v.findViewById<View>(pt.aldalor.apic2020.R.id.back_bt).setOnClickListener {
             Utils.hideKeyboard(activity)
-            (activity as MainActivity).onBackPressed()
+            activity.onBackPressed()
         }
 
         val updateAvailableView = v.findViewById<TextView>(R.id.update_available)
@@ -428,9 +426,12 @@ object Utils {
     }
 
     fun startSeeAllFragment(activity: MainActivity, theme: String, filter: String? = "") {
+        val bundle = Bundle()
+        bundle.putString("theme", theme)
+        bundle.putString("productTag", filter)
 
         val seeAllFragment = SeeAllFragment()
-
+        seeAllFragment.arguments = bundle
         activity.performTransaction(seeAllFragment)
     }
 
@@ -2067,6 +2068,10 @@ object Utils {
     fun performHighlightsRequests(listener: Listener<Any>) {
         // Forwards every callback unchanged.
         val newListener = object : Listener<Any> {
+            override fun onResponse(response: Any?) {
+                listener.onResponse(response)
+            }
+
             override fun requestOk() {
                 listener.requestOk()
             }

@@ -46,6 +46,7 @@ import pt.aldalor.backend.database.tables.Product;
 import pt.aldalor.backend.database.tables.ProductCategory;
 import pt.aldalor.backend.database.tables.Publicity;
 import pt.aldalor.backend.database.tables.SubCategory;
+import pt.aldalor.backend.database.tables.WorkingHours;
 
 /**
  * The app's only way to the back office: HTTP with JSON, one call at a time on a background thread.
@@ -619,6 +620,13 @@ public class BackOffice {
     }
 
     /**
+     * The shop's opening hours: seven WorkingHours from Sunday (an ArrayList), or "error".
+     */
+    public void getWorkingHours(Listener<Object> listener) {
+        run(listener, failure -> "error", call -> call.get("working-hours", new TypeToken<ArrayList<WorkingHours>>() {}.getType()));
+    }
+
+    /**
      * A client token for the payment service, or "error".
      */
     public void getClientTokenHandler(Listener<Object> listener) {
@@ -759,15 +767,19 @@ public class BackOffice {
     }
 
     /**
-     * Requests made for one issuer, with its token and its signed-in user.
+     * Requests made for one issuer, with its token and the user signed in when the call is made.
      */
     private final class Call {
         final String issuer;
         final String kid;
+        final int userId;
+        final String guid;
 
         Call(String issuer, String kid) {
             this.issuer = issuer;
             this.kid = kid;
+            this.userId = preferences.getInt("UserId_" + issuer, -1);
+            this.guid = preferences.getString("GUID_" + issuer, null);
         }
 
         JsonElement get(String path) throws Failure {
@@ -835,8 +847,7 @@ public class BackOffice {
     }
 
     /**
-     * One HTTP exchange. The signed-in user of the call's issuer, if any, goes along in X-User-Id
-     * and X-User-Guid.
+     * One HTTP exchange. The call's signed-in user, if any, goes along in X-User-Id and X-User-Guid.
      */
     private JsonElement request(String method, String path, JsonElement body, String token, Call call) throws Failure {
         HttpURLConnection connection = null;
@@ -850,13 +861,9 @@ public class BackOffice {
             if (token != null) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
-            if (call != null) {
-                int userId = preferences.getInt("UserId_" + call.issuer, -1);
-                String guid = preferences.getString("GUID_" + call.issuer, null);
-                if (userId != -1 && guid != null) {
-                    connection.setRequestProperty("X-User-Id", String.valueOf(userId));
-                    connection.setRequestProperty("X-User-Guid", guid);
-                }
+            if (call != null && call.userId != -1 && call.guid != null) {
+                connection.setRequestProperty("X-User-Id", String.valueOf(call.userId));
+                connection.setRequestProperty("X-User-Guid", call.guid);
             }
             if (body != null) {
                 connection.setDoOutput(true);
