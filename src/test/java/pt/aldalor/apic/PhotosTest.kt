@@ -76,13 +76,11 @@ class PhotosTest : AppTest() {
 
     /** MainActivity -> the congress's card -> ChildEventLoadingScreen (its interstitial closes by itself) -> the event. */
     private fun congress(main: MainActivity): ChildEventMainActivity {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10))
-        while (shadowOf(main).nextStartedActivity != null) continue
         val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
         carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
         carousel.getChildAt(0).findViewById<View>(R.id.child_event_image).performClick()
         val loading = next(main, ChildEventLoadingScreen::class.java)
-        idleUntil { shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); shadowOf(loading).peekNextStartedActivity() != null }
+        synced(loading)
         return next(loading, ChildEventMainActivity::class.java)
     }
 
