@@ -225,6 +225,7 @@ class AccountTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals("A Wi-Fi connection is recommended to download the content.", shadowOf(dialog).message.toString())
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        synced(loading)
         val video = next(loading, PlayVideoActivity::class.java)
         shadowOf(video.findViewById<android.widget.VideoView>(R.id.video_view)).onCompletionListener.onCompletion(null)
         val english = next(video, MainActivity::class.java)
