@@ -2,7 +2,13 @@ package pt.aldalor.apic
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.VideoView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -10,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
 import pt.aldalor.backend.services.idleUntil
 import pt.aldalor.backoffice.BackOfficeServer
 
@@ -46,5 +53,31 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         check(intent.component!!.className == type.name) { "Started ${intent.component} instead of $type" }
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** MainActivity to an event as a person goes: a tap on its carousel card, the event's sync, its main screen. */
+    fun enterEvent(main: MainActivity, index: Int = 0): ChildEventMainActivity {
+        val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
+        carousel.scrollToPosition(index)
+        carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
+        carousel.findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.child_event_image).performClick()
+        val loading = next(main, ChildEventLoadingScreen::class.java)
+        // The sync, then an interstitial that closes itself after some seconds: the clock runs on until
+        // the event's screen starts (other starts on the way are left aside).
+        var intent: Intent? = null
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            intent = shadowOf(loading).nextStartedActivity?.takeIf { it.component!!.className == ChildEventMainActivity::class.java.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(ChildEventMainActivity::class.java, intent).setup().get()
+    }
+
+    /** Taps the view with this id and waits until the screen it opens is on top of main_container. */
+    fun <T : Fragment> tapOpens(activity: AppCompatActivity, id: Int, type: Class<T>): T {
+        activity.findViewById<View>(id).performClick()
+        idleUntil { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.main_container)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return type.cast(activity.supportFragmentManager.findFragmentById(R.id.main_container))!!
     }
 }
