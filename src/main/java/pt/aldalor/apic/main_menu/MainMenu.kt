@@ -73,16 +73,17 @@ class MainMenu : Fragment() {
                                 // the early return.
                                 view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = false
 
-                                if (response !is List<*>) {
+                                if (response is List<*>) {
                                     if ((response as List<ChildEvent>).isEmpty()) {
                                         Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                                         return
                                     }
                                 }
 
-                                // The shared list is replaced by a mutable copy before the adapter
-                                // is asked to redraw.
-                                LoadingScreen.childEvents = (response as List<ChildEvent>).toMutableList()
+                                // The shared list, which the adapter holds, is refilled before the
+                                // adapter is asked to redraw.
+                                LoadingScreen.childEvents.clear()
+                                LoadingScreen.childEvents.addAll(response as List<ChildEvent>)
                                 viewAdapterChildEvent.notifyDataSetChanged()
                             }
                         }
