@@ -203,11 +203,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.line1_bt5).setOnClickListener {
-            if (preferences.getString("PARAMS_NOTICIASAPICLINK" + App.instance.backOffice.currentIssuer, "") == "") {
+            if (preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
                 val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK", ""))
+                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
                 webViewSimple.arguments = argss
                 performTransaction(webViewSimple)

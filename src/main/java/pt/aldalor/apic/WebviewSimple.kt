@@ -21,7 +21,10 @@ class WebviewSimple : Fragment() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.webview_simple, container, false)
-        Utils.navigationBar(v, arguments?.getString("INFO_THEME") ?: getString(R.string.app_name), requireActivity())
+        val title = arguments?.getString("INFO_THEME")
+        Utils.navigationBar(v, title ?: "", requireActivity())
+        // Without a title the app's name is shown as it is, not read as a theme key.
+        if (title == null) v.findViewById<TextView>(R.id.title).text = getString(R.string.app_name)
 
         val web = v.findViewById<WebView>(R.id.webview)
         var url = arguments?.getString("URL")
