@@ -348,7 +348,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         } else {
             line1bt15.setOnClickListener {
                 val bundle = Bundle()
-                bundle.putString("URL", preferences.getString("PARAMS_VERSITE_" + App.instance.backOffice.currentIssuer, ""))
+                bundle.putString("URL", preferences.getString("PARAMS_SITELINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webview = WebviewSimple()
                 webview.arguments = bundle
                 performTransaction(webview)

@@ -277,11 +277,9 @@ object Utils {
             Toast.makeText(activity, AboutApp.app_version(activity), Toast.LENGTH_LONG).show()
         }
 
-        // The click handler casts activity to MainActivity; any other activity throws on the first
-        // back press.
         v.findViewById<View>(pt.aldalor.apic2020.R.id.back_bt).setOnClickListener {
             Utils.hideKeyboard(activity)
-            (activity as MainActivity).onBackPressed()
+            activity.onBackPressed()
         }
 
         val updateAvailableView = v.findViewById<TextView>(R.id.update_available)
@@ -327,7 +325,7 @@ object Utils {
         labelNavBar.setOnClickListener {Toast.makeText(activity, AboutApp.app_version(activity), Toast.LENGTH_LONG).show()}
         activity.findViewById<View>(pt.aldalor.apic2020.R.id.back_bt).setOnClickListener {
             Utils.hideKeyboard(activity)
-            (activity as MainActivity).onBackPressed()
+            activity.onBackPressed()
         }
 
 
