@@ -234,6 +234,9 @@ class MainActivity : AppCompatActivity() {
                 performTransaction(webViewSimple)
             }
         }
+        findViewById<LinearLayout>(R.id.line1_bt8).setOnClickListener {
+            performTransaction(More())
+        }
         val facebookBt = findViewById<LinearLayout>(R.id.topButton_facebook)
         facebookBt.setOnClickListener {
             if (preferences.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {

@@ -74,8 +74,10 @@ abstract class AppTest {
     }
 
     /** Taps the view with this id and waits until the screen it opens is on top of main_container. */
-    fun <T : Fragment> tapOpens(activity: AppCompatActivity, id: Int, type: Class<T>): T {
-        activity.findViewById<View>(id).performClick()
+    fun <T : Fragment> tapOpens(activity: AppCompatActivity, id: Int, type: Class<T>): T = tapOpens(activity, activity.findViewById(id), type)
+
+    fun <T : Fragment> tapOpens(activity: AppCompatActivity, view: View, type: Class<T>): T {
+        view.performClick()
         idleUntil { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.main_container)) }
         shadowOf(Looper.getMainLooper()).idle()
         return type.cast(activity.supportFragmentManager.findFragmentById(R.id.main_container))!!

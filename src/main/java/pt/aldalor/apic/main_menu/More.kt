@@ -150,10 +150,10 @@ class More : Fragment(), IYoutube {
             override fun onClick(v: View) {
                 // An empty or absent link means no Facebook page is configured, and only a toast
                 // is shown.
-                if(preferences!!.getString("PARAMS_FACEBOOKLINK","")!= ""){
+                if(preferences!!.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer,"")!= ""){
                     val args = Bundle()
                     args.putString("INFO_THEME", "Facebook")
-                    args.putString("URL", preferences!!.getString("PARAMS_FACEBOOKLINK",""))
+                    args.putString("URL", preferences!!.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer,""))
                     val fr = WebviewSimple()
                     fr.arguments = args
                     (activity as MainActivity).performTransaction(fr)
@@ -247,8 +247,8 @@ class More : Fragment(), IYoutube {
      * elsewhere shows up on return. A UserId of -1 means no user is logged in.
      */
     override fun onResume() {
-        if(preferences!!.getInt("UserId", -1) != -1){
-            v.findViewById<TextView>(R.id.username_label).text = App.instance.preferences.getString("Username","")
+        if(preferences!!.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1) != -1){
+            v.findViewById<TextView>(R.id.username_label).text = App.instance.preferences.getString("Username_" + App.instance.backOffice.currentIssuer,"")
             v.findViewById<TextView>(R.id.see_profile_label).visibility = View.VISIBLE
             v.findViewById<TextView>(R.id.profile_label).visibility = View.GONE
             fetchUserPicture(v.findViewById<ImageView>(R.id.userimage))
@@ -285,7 +285,7 @@ class More : Fragment(), IYoutube {
      * shown until it loads.
      */
     private fun fetchUserPicture(userPhoto : ImageView?){
-        val profilePicture = preferences!!.getString("ProfilePicture","")
+        val profilePicture = preferences!!.getString("ProfilePicture_" + App.instance.backOffice.currentIssuer,"")
         userPhoto!!.colorFilter = null
         userPhoto.colorFilter = null
         userPhoto.invalidate()
