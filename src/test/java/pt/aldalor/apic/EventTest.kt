@@ -1,14 +1,19 @@
 package pt.aldalor.apic
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.apic.calendar.CalendarMain
 import pt.aldalor.apic.lists.DetailedList
@@ -16,6 +21,8 @@ import pt.aldalor.apic.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.apic.main_menu.ChildEventMainMenu
 import pt.aldalor.apic.social_feed.PreSocialFeed
 import pt.aldalor.apic.user_profile.UserProfile
+import pt.aldalor.backend.services.idleUntil
+import java.time.Duration
 
 class EventTest : AppTest() {
 
@@ -88,5 +95,32 @@ class EventTest : AppTest() {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    /** On a language change without Wi-Fi the sync is asked for; when it fails, try_again syncs again and enters. */
+    @Test
+    fun aFailedSyncOnALanguageChangeCanBeTriedAgain() {
+        val main = launch()
+        App.instance.preferences.edit().putBoolean("ChangingLanguage", true).apply()
+        System.setProperty("backoffice.url", "http://127.0.0.1:1/")
+        val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
+        carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
+        carousel.getChildAt(0).findViewById<View>(R.id.child_event_image).performClick()
+        val loading = next(main, ChildEventLoadingScreen::class.java)
+        fun shown(message: Int, before: AlertDialog? = null): AlertDialog {
+            idleUntil { ShadowAlertDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+            val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
+            assertEquals(main.getString(message), shadowOf(dialog).message)
+            return dialog
+        }
+        val wifi = shown(R.string.wifi_is_recommended)
+        wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val failed = shown(R.string.failed_to_download, wifi)
+        System.setProperty("backoffice.url", server.url)
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            shadowOf(loading).peekNextStartedActivity()?.component?.className == ChildEventMainActivity::class.java.name
+        }
     }
 }
