@@ -222,11 +222,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         }
 
         findViewById<LinearLayout>(R.id.line1_bt5).setOnClickListener {
-            if (preferences.getString("PARAMS_NOTICIASAPICLINK" + App.instance.backOffice.currentIssuer, "") == "") {
+            if (preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
                 val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK", ""))
+                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
                 webViewSimple.arguments = argss
                 performTransaction(webViewSimple)
@@ -255,6 +255,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         }
         findViewById<LinearLayout>(R.id.line1_bt_gallery).setOnClickListener { performTransaction(ImageGrid()) }
         findViewById<LinearLayout>(R.id.line1_bt_360).setOnClickListener { Utils.startListFragmentImage360(this) }
+        findViewById<LinearLayout>(R.id.line1_bt8).setOnClickListener {
+            performTransaction(More())
+        }
         val facebookBt = findViewById<LinearLayout>(R.id.topButton_facebook)
         facebookBt.setOnClickListener {
             if (preferences.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {

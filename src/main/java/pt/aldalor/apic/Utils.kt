@@ -325,7 +325,7 @@ object Utils {
         labelNavBar.setOnClickListener {Toast.makeText(activity, AboutApp.app_version(activity), Toast.LENGTH_LONG).show()}
         activity.findViewById<View>(pt.aldalor.apic2020.R.id.back_bt).setOnClickListener {
             Utils.hideKeyboard(activity)
-            (activity as MainActivity).onBackPressed()
+            activity.onBackPressed()
         }
 
 
