@@ -41,10 +41,12 @@ import java.util.TimerTask
 
 import pt.aldalor.apic._libraries.ContextWrapper
 import pt.aldalor.apic._libraries.augmented_reality.ARActivity
+import pt.aldalor.apic.calendar.CalendarDayList
 import pt.aldalor.apic.calendar.CalendarDetailFragment
 import pt.aldalor.apic.lists.AddressAdapter
 import pt.aldalor.apic.lists.CarrinhoAdapter
 import pt.aldalor.apic.lists.DetailedList
+import pt.aldalor.apic.lists.showInfoSearch
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
 import pt.aldalor.apic.lists.small_rows_list.CreateOrEditAddressDialog
 import pt.aldalor.apic.lists.small_rows_list.DateTimerPickerDialog
@@ -57,11 +59,13 @@ import pt.aldalor.apic.main_menu.More
 import pt.aldalor.apic.map.MapDetailFragment
 import pt.aldalor.apic.map.Maps
 import pt.aldalor.apic.notifications.NotificationsHistory
+import pt.aldalor.apic.photos.gallery.ImageGrid
 import pt.aldalor.apic.photos.selfie.PhotoAddSticker
 import pt.aldalor.apic.photos.selfie.PhotoGallery
 import pt.aldalor.apic.photos.selfie.TakeAPhoto
 import pt.aldalor.apic.selfie.ImagePager
 import pt.aldalor.apic.social_feed.SocialFeed
+import pt.aldalor.apic.social_networks.Twitter
 import pt.aldalor.apic.user_profile.UserProfile
 import pt.aldalor.apic.user_profile.UserRegister
 import pt.aldalor.backend.database.tables.Address
@@ -167,6 +171,7 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         val pleaseWaitBar = findViewById<LinearLayout>(R.id.topbar)
         pleaseWaitBar.visibility = View.VISIBLE
 
+        findViewById<LinearLayout>(R.id.line1_bt_calendar).setOnClickListener { performTransaction(CalendarDayList()) }
         findViewById<LinearLayout>(R.id.line1_bt1).setOnClickListener {
             val args = Bundle()
             args.putString("INFO_THEME", APIC_THEME)
@@ -175,6 +180,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             detailedList.arguments = args
             performTransaction(detailedList)
         }
+        findViewById<LinearLayout>(R.id.line1_bt_informacoes).setOnClickListener { performTransaction(Informacoes()) }
+        findViewById<LinearLayout>(R.id.topButton_search).setOnClickListener { showInfoSearch(this) }
         findViewById<LinearLayout>(R.id.line1_bt2).setOnClickListener {
             // Link buttons read "PARAMS_<NAME>_" plus the current issuer. A missing or empty value
             // shows not_available instead of opening a WebviewSimple.
@@ -215,11 +222,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         }
 
         findViewById<LinearLayout>(R.id.line1_bt5).setOnClickListener {
-            if (preferences.getString("PARAMS_NOTICIASAPICLINK" + App.instance.backOffice.currentIssuer, "") == "") {
+            if (preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
                 val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK", ""))
+                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
                 webViewSimple.arguments = argss
                 performTransaction(webViewSimple)
@@ -245,6 +252,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 webViewSimple.arguments = argss
                 performTransaction(webViewSimple)
             }
+        }
+        findViewById<LinearLayout>(R.id.line1_bt_gallery).setOnClickListener { performTransaction(ImageGrid()) }
+        findViewById<LinearLayout>(R.id.line1_bt_360).setOnClickListener { Utils.startListFragmentImage360(this) }
+        findViewById<LinearLayout>(R.id.line1_bt8).setOnClickListener {
+            performTransaction(More())
         }
         val facebookBt = findViewById<LinearLayout>(R.id.topButton_facebook)
         facebookBt.setOnClickListener {
@@ -312,6 +324,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         findViewById<LinearLayout>(R.id.topButton_settings).setOnClickListener {
             Utils.startConfigurationFragment(this, getString(R.string.settings_label))
         }
+        // The points of interest; the tweets found by the TwitterHashtag search.
+        findViewById<LinearLayout>(R.id.line1_bt12).setOnClickListener { Utils.startMapFragment(this) }
+        findViewById<LinearLayout>(R.id.topButton_twitter).setOnClickListener { performTransaction(Twitter()) }
 
         // Handles notification and AR extras on a cold start. onNewIntent covers an activity that
         // is already running.

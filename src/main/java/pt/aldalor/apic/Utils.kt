@@ -325,7 +325,7 @@ object Utils {
         labelNavBar.setOnClickListener {Toast.makeText(activity, AboutApp.app_version(activity), Toast.LENGTH_LONG).show()}
         activity.findViewById<View>(pt.aldalor.apic2020.R.id.back_bt).setOnClickListener {
             Utils.hideKeyboard(activity)
-            (activity as MainActivity).onBackPressed()
+            activity.onBackPressed()
         }
 
 
@@ -577,10 +577,10 @@ object Utils {
 
     fun getYoutubeIdFrom(youtubeLink: String): String? {
         // The leading .* is greedy, so the last "v=" in the link is used. The id is the run of
-        // ASCII letters and digits right after it: "watch?v=abc123&t=5" gives "abc123". A link
-        // without "v=" gives null.
+        // ASCII letters, digits, "_" and "-" right after it: "watch?v=ab-c_123&t=5" gives
+        // "ab-c_123". A link without "v=" gives null.
         val pattern =
-            Pattern.compile("^.*v=([a-zA-Z0-9]+).*$")
+            Pattern.compile("^.*v=([a-zA-Z0-9_-]+).*$")
         val matcher = pattern.matcher(youtubeLink)
         return if (matcher.find()) {
             matcher.group(1)

@@ -9,6 +9,9 @@ import android.view.View
 import android.widget.VideoView
 import com.google.gson.JsonObject
 import java.time.Duration
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -83,5 +86,33 @@ abstract class AppTest {
     /** Signs a seed user in for the current issuer, as the profile's login does. */
     fun signIn(email: String, password: String) {
         awaitAnswer { App.instance.backOffice.loginUser(it, JsonObject().apply { addProperty("email", email); addProperty("password", password) }) }
+    }
+
+    /** MainActivity to an event as a person goes: a tap on its carousel card, the event's sync, its main screen. */
+    fun enterEvent(main: MainActivity, index: Int = 0): ChildEventMainActivity {
+        val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
+        carousel.scrollToPosition(index)
+        carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
+        carousel.findViewHolderForAdapterPosition(index)!!.itemView.findViewById<View>(R.id.child_event_image).performClick()
+        val loading = next(main, ChildEventLoadingScreen::class.java)
+        // The sync, then an interstitial that closes itself after some seconds: the clock runs on until
+        // the event's screen starts (other starts on the way are left aside).
+        var intent: Intent? = null
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            intent = shadowOf(loading).nextStartedActivity?.takeIf { it.component!!.className == ChildEventMainActivity::class.java.name }
+            intent != null
+        }
+        return Robolectric.buildActivity(ChildEventMainActivity::class.java, intent).setup().get()
+    }
+
+    /** Taps the view with this id and waits until the screen it opens is on top of main_container. */
+    fun <T : Fragment> tapOpens(activity: AppCompatActivity, id: Int, type: Class<T>): T = tapOpens(activity, activity.findViewById(id), type)
+
+    fun <T : Fragment> tapOpens(activity: AppCompatActivity, view: View, type: Class<T>): T {
+        view.performClick()
+        idleUntil { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.main_container)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return type.cast(activity.supportFragmentManager.findFragmentById(R.id.main_container))!!
     }
 }
