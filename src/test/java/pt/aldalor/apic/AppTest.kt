@@ -64,15 +64,11 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).also { started.add(it) }.setup().get()
     }
 
-    /**
-     * Activities that next() started: stopped and finished after each test. A banner timer skips its ticks once its
-     * activity finishes; a tick writes the publicity table on the main thread, and one that meets a later test's
-     * publicity sync (a transaction on BackOffice's thread) deadlocks both.
-     */
+    /** Activities that next() started: stopped after each test, so that no banner timer of theirs outlives it. */
     private val started = ArrayList<ActivityController<out Activity>>()
 
     @After
-    fun stopActivities() = started.forEach { runCatching { it.get().finish(); it.pause().stop() } }
+    fun stopActivities() = started.forEach { runCatching { it.pause().stop() } }
 
     /** The interstitial of a loading screen, while it shows. */
     fun interstitial(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.fullScreenBanner) != null }
