@@ -37,7 +37,7 @@ import java.util.TimeZone
 import pt.aldalor.apic.App
 import pt.aldalor.apic.CALENDAR_PERMISSIONS
 import pt.aldalor.apic.ChildEventMainActivity
-import pt.aldalor.apic.MainActivity
+import pt.aldalor.apic.hostTransaction
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic._libraries.SwipeRefreshCustom
@@ -138,10 +138,7 @@ class Calendar : ListFragment() {
         b.putString("theme", theme)
         val interest = CalendarDetailFragment()
         interest.arguments = b
-        when (val activity = getActivity()) {
-            is MainActivity -> activity.performTransaction(interest)
-            else -> (activity as ChildEventMainActivity).performTransaction(interest)
-        }
+        hostTransaction(this, interest)
     }
 
     private fun update(swipeLayout: SwipeRefreshCustom) {

@@ -60,6 +60,7 @@ import kotlin.jvm.internal.Ref
 import pt.aldalor.apic.App
 import pt.aldalor.apic.ChildEventMainActivity
 import pt.aldalor.apic.MainActivity
+import pt.aldalor.apic.hostTransaction
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic.WebviewSimple
@@ -188,8 +189,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
                     val fragment = WebviewSimple()
                     fragment.arguments = bundle
-                    val host = requireActivity()
-                    if (host is MainActivity) host.performTransaction(fragment) else (host as ChildEventMainActivity).performTransaction(fragment)
+                    hostTransaction(this, fragment)
                     } else {
                         Toast.makeText(requireActivity(), getString(R.string.need_internet), LENGTH_SHORT).show()
                     }
