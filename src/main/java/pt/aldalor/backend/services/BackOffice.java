@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -483,7 +484,7 @@ public class BackOffice {
      */
     public void getUser(Listener<Object> listener, String hash) {
         run(listener, BackOffice::errorOf, call ->
-                signedIn(call, call.get("users/me?hash=" + encode(hash), APIInterface.User.class)));
+                refreshed(call, call.get("users/me?hash=" + encode(hash), APIInterface.User.class)));
     }
 
     public void facebookLogin(Listener<Object> listener, JsonObject user) {
@@ -515,7 +516,7 @@ public class BackOffice {
     public void updateUser(JsonObject user, Listener<Object> listener) {
         JsonObject body = user.deepCopy();
         run(listener, BackOffice::errorOf,
-                call -> signedIn(call, gson.fromJson(call.send("PUT", "users/me", body), APIInterface.User.class)));
+                call -> refreshed(call, gson.fromJson(call.send("PUT", "users/me", body), APIInterface.User.class)));
     }
 
     /**
@@ -547,6 +548,20 @@ public class BackOffice {
      */
     public void logoutUser(Listener<Object> listener) {
         command(listener, "POST", "users/logout", null);
+    }
+
+    /**
+     * Stores a refreshed user on the main thread, where a logout runs too, before the listener's
+     * answer, and only while the device still holds the session the call was made for.
+     */
+    private APIInterface.User refreshed(Call call, APIInterface.User user) {
+        mainHandler.post(() -> {
+            Call now = new Call(call.issuer, call.kid);
+            if (now.userId == call.userId && Objects.equals(now.guid, call.guid)) {
+                signedIn(call, user);
+            }
+        });
+        return user;
     }
 
     private APIInterface.User signedIn(Call call, APIInterface.User user) {

@@ -191,12 +191,17 @@ class AccountTest : AppTest() {
         val carla = server.state.users.single { it["user_id"].asInt == 3 }
         assertTrue(carla.has("guid"))
 
-        v.findViewById<View>(R.id.logout).performClick()
+        // The profile opened again asks the back office for the user; its answer comes after the logout tap
+        synchronized(server.state) {
+            main.startUserProfileFrag()
+            profile(main, R.id.logout).findViewById<View>(R.id.logout).performClick()
+        }
         assertEquals(main.getString(R.string.logout_efetuado), ShadowToast.getTextOfLatestToast())
+        idleUntil { !carla.has("guid") }
+        shadowOf(Looper.getMainLooper()).idle()
         v = profile(main, R.id.submit)
         assertFalse(App.instance.preferences.contains("UserId_association"))
         assertFalse(App.instance.preferences.contains("GUID_association"))
-        idleUntil { !carla.has("guid") }
 
         signIn(v, "carla.mendes@example.pt", "carla-2019")
         v = profile(main, R.id.logout)
