@@ -125,9 +125,10 @@ class ChildEventMainActivity : AppCompatActivity() {
                 val gson = Gson()
                 val shoppingListElements = JsonParser().parse(shoppingListString)
                 val shoppingListArray: JsonArray = shoppingListElements.asJsonArray
+                // The restored list replaces what MainMenu.orderList holds.
+                MainMenu.orderList.clear()
                 for (userLoginObject in shoppingListArray) {
-                    // Each array element is read as a Pair<Int, Product> and appended to
-                    // MainMenu.orderList.
+                    // Each array element is read as a Pair<Int, Product>.
                     MainMenu.orderList.add(gson.fromJson<Pair<Int, Product>>(userLoginObject, object : TypeToken<Pair<Int, Product>>() {}.type))
                 }
                 MainMenu.subtotalPrice = preferences.getFloat("shoppingList_subtotal", 0.0f)

@@ -143,8 +143,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         progressDialog = Utils.progressDialog(App.instance.mainActivity)
 
         // The saved basket is restored only for a logged-in user (UserId_<iss> other than -1). Each
-        // JSON array element is read as a Pair<Int, Product> and appended to whatever
-        // MainMenu.orderList already holds.
+        // JSON array element is read as a Pair<Int, Product>, and the restored list replaces what
+        // MainMenu.orderList holds.
         if (preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1) != -1) {
             val ProdListjs = preferences.getString("shoppingList", "")!!
             if (ProdListjs != "") {
@@ -152,6 +152,7 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 val parser = JsonParser()
                 val array = parser.parse(ProdListjs).asJsonArray
 
+                MainMenu.orderList.clear()
                 for (element in array) {
                     MainMenu.orderList.add(gson.fromJson(element, object : TypeToken<Pair<Int, Product>>() {
 

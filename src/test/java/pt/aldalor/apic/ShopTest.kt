@@ -205,7 +205,7 @@ class ShopTest : AppTest() {
         basket = dialogAfter(basket)
         assertEquals(listOf("Mousse de chocolate"), rows(basket.findViewById(R.id.order_container), R.id.product_name))
         assertEquals("3.0€", basket.text(R.id.subtotal_price))
-        emptyBasket()
+        // Started again in the same process, MainActivity restores the saved basket once
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(listOf(1 to "Mousse de chocolate"), MainMenu.orderList.map { it.first to it.second.name })
         assertEquals(3F, MainMenu.subtotalPrice)
