@@ -37,6 +37,7 @@ import java.util.TimerTask
 import pt.aldalor.apic._libraries.ContextWrapper
 import pt.aldalor.apic._libraries.augmented_reality.ARActivity
 import pt.aldalor.apic.calendar.CalendarDetailFragment
+import pt.aldalor.apic.calendar.CalendarDayList
 import pt.aldalor.apic.calendar.CalendarMain
 import pt.aldalor.apic.lists.DetailedList
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
@@ -229,6 +230,8 @@ class ChildEventMainActivity : AppCompatActivity() {
                 performTransaction(innerFrag)
             }
         }
+
+        findViewById<LinearLayout>(R.id.line1_bt_calendar).setOnClickListener { performTransaction(CalendarDayList()) }
 
         // Always shown: no sync stores the highlights, the list fetches them when it opens.
         findViewById<LinearLayout>(R.id.line1_bt_highlights).setOnClickListener {

@@ -41,7 +41,6 @@ import java.util.TimerTask
 
 import pt.aldalor.apic._libraries.ContextWrapper
 import pt.aldalor.apic._libraries.augmented_reality.ARActivity
-import pt.aldalor.apic.calendar.CalendarDayList
 import pt.aldalor.apic.calendar.CalendarDetailFragment
 import pt.aldalor.apic.lists.AddressAdapter
 import pt.aldalor.apic.lists.CarrinhoAdapter
@@ -172,7 +171,6 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         val pleaseWaitBar = findViewById<LinearLayout>(R.id.topbar)
         pleaseWaitBar.visibility = View.VISIBLE
 
-        findViewById<LinearLayout>(R.id.line1_bt_calendar).setOnClickListener { performTransaction(CalendarDayList()) }
         findViewById<LinearLayout>(R.id.line1_bt1).setOnClickListener {
             val args = Bundle()
             args.putString("INFO_THEME", APIC_THEME)

@@ -24,7 +24,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
@@ -168,22 +167,23 @@ class CalendarTest : AppTest() {
         assertEquals(0, dao.queryForId(501).calendarEventId)
     }
 
-    /** Job 22: the main bar's programme by fixed day and room, down to a session's detail. */
+    /** Job 22: the event bar's programme by fixed day and room, down to a session's detail with the back office's figures. */
     @Test
     fun programmeByDayAndRoom() {
-        val main = launch()
-        enter(main, 0).run { onBackPressed(); onBackPressed() }
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
-        main.findViewById<View>(R.id.line1_bt_calendar).performClick()
-        shown<CalendarDayList>(main).requireView().findViewById<View>(R.id.button0).performClick()
-        val rooms = shown<CalendarLocalList>(main).requireView()
+        val event = enter(launch(), 0)
+        event.findViewById<View>(R.id.line1_bt_calendar).performClick()
+        shown<CalendarDayList>(event).requireView().findViewById<View>(R.id.button0).performClick()
+        val rooms = shown<CalendarLocalList>(event).requireView()
         assertEquals("15 ABRIL", rooms.findViewById<TextView>(R.id.title).text.toString())
         rooms.findViewById<View>(R.id.button0).performClick()
-        val list = shown<Calendar>(main).listView
+        val list = shown<Calendar>(event).listView
         assertEquals(listOf("Sessão de abertura", "Síndromes coronárias agudas"), rows(list).map { it[1] })
-        list.performItemClick(list.getChildAt(1), 1, 1)
-        assertEquals("Síndromes coronárias agudas",
-            shown<CalendarDetailFragment>(main).requireView().findViewById<TextView>(R.id.title_main).text.toString())
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val detail = shown<CalendarDetailFragment>(event)
+        afterSync()
+        val v = detail.requireView()
+        assertEquals("Sessão de abertura", v.findViewById<TextView>(R.id.title_main).text.toString())
+        assertEquals(listOf("1", "1", "4,0"), listOf(R.id.likes, R.id.comments, R.id.rating).map { v.findViewById<TextView>(it).text.toString() })
     }
 
     private fun session(id: Int) = server.state.issuers.first { it["iss"].asString == "congress-2019" }

@@ -186,7 +186,7 @@ class Calendar : ListFragment() {
                             e.printStackTrace()
                         }
 
-                        setArrayList(App.instance.database.getCurrentCalendarEvents(theme!!, time!!))
+                        setArrayList(App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, theme!!, time!!))
                         val adapter = listAdapter as OrderAdapter
                         adapter.setItems(listCalendar!!)
                     } else {

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
-import pt.aldalor.apic.MainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
+import pt.aldalor.apic.hostTransaction
 
 /**
  * Shows four fixed day buttons, and each one opens CalendarLocalList for its day.
@@ -34,7 +34,7 @@ class CalendarDayList : Fragment() {
                 bundle.putString("SelectedDay", "15/04")
                 bundle.putString("NavbarTitle", "15 ABRIL")
                 frag.arguments = bundle
-                (activity as MainActivity).performTransaction(frag)
+                hostTransaction(this@CalendarDayList, frag)
             }
         })
 
@@ -43,7 +43,7 @@ class CalendarDayList : Fragment() {
                 bundle.putString("SelectedDay", "16/04")
                 bundle.putString("NavbarTitle", "16 ABRIL")
                 frag.arguments = bundle
-                (activity as MainActivity).performTransaction(frag)
+                hostTransaction(this@CalendarDayList, frag)
             }
         })
 
@@ -52,7 +52,7 @@ class CalendarDayList : Fragment() {
                 bundle.putString("SelectedDay", "17/04")
                 bundle.putString("NavbarTitle", "17 ABRIL")
                 frag.arguments = bundle
-                (activity as MainActivity).performTransaction(frag)
+                hostTransaction(this@CalendarDayList, frag)
             }
         })
 
@@ -61,7 +61,7 @@ class CalendarDayList : Fragment() {
                 bundle.putString("SelectedDay", "18/04")
                 bundle.putString("NavbarTitle", "18 ABRIL")
                 frag.arguments = bundle
-                (activity as MainActivity).performTransaction(frag)
+                hostTransaction(this@CalendarDayList, frag)
             }
         })
 

@@ -9,9 +9,9 @@ import java.sql.SQLException
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import pt.aldalor.apic.App
-import pt.aldalor.apic.MainActivity
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
+import pt.aldalor.apic.hostTransaction
 import pt.aldalor.backend.database.tables.CalendarItem
 
 class CalendarLocalList : Fragment() {
@@ -46,8 +46,8 @@ class CalendarLocalList : Fragment() {
         // Each button queries one room key and passes that same key to Calendar.
         rootView.findViewById<View>(R.id.button0).setOnClickListener {
             try {
-                val info = App.instance.database.getCurrentCalendarEvents("AUDITORIO", finalDate)
-                (activity as MainActivity).performTransaction(Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "AUDITORIO"))
+                val info = App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, "AUDITORIO", finalDate)
+                hostTransaction(this, Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "AUDITORIO"))
             } catch (e: SQLException) {
                 // A query failure is only logged and the user stays on this screen.
                 e.printStackTrace()
@@ -56,8 +56,8 @@ class CalendarLocalList : Fragment() {
 
         rootView.findViewById<View>(R.id.button1).setOnClickListener {
             try {
-                val info = App.instance.database.getCurrentCalendarEvents("SALAA", finalDate)
-                (activity as MainActivity).performTransaction(Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "SALAA"))
+                val info = App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, "SALAA", finalDate)
+                hostTransaction(this, Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "SALAA"))
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
@@ -65,8 +65,8 @@ class CalendarLocalList : Fragment() {
 
         rootView.findViewById<View>(R.id.button2).setOnClickListener {
             try {
-                val info = App.instance.database.getCurrentCalendarEvents("SALAB", finalDate)
-                (activity as MainActivity).performTransaction(Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "SALAB"))
+                val info = App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, "SALAB", finalDate)
+                hostTransaction(this, Calendar.newInstance(info as ArrayList<CalendarItem>, selectedDay, "SALAB"))
             } catch (e: SQLException) {
                 e.printStackTrace()
             }

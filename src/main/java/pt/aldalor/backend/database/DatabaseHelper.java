@@ -202,13 +202,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The sessions of one day ("dd/MM/yyyy", as CalendarItem.startDate) whose category or location
-     * equals placeOrTheme, by start time; for every issuer.
+     * The sessions of one issuer and day ("dd/MM/yyyy", as CalendarItem.startDate) whose category or
+     * location equals placeOrTheme, by start time.
      */
-    public List<CalendarItem> getCurrentCalendarEvents(String placeOrTheme, String day) throws SQLException {
+    public List<CalendarItem> getCurrentCalendarEvents(String issuer, String placeOrTheme, String day) throws SQLException {
         QueryBuilder<CalendarItem, Integer> query = getCalendarDao().queryBuilder().orderBy("beginTimeInMillis", true);
         Where<CalendarItem, Integer> where = query.where();
-        where.and(where.eq("startDate", arg(day)),
+        where.and(where.eq("issuer", arg(issuer)), where.eq("startDate", arg(day)),
                 where.or(where.eq("category", arg(placeOrTheme)), where.eq("location", arg(placeOrTheme))));
         return new ArrayList<>(query.query());
     }

@@ -76,7 +76,7 @@ class DatabaseHelperTest {
 
         assertEquals(listOf(4, 3, 2, 1), ids(db.getCurrentCalendarEvents("A", -1, true)))
         assertEquals(listOf(1, 2), ids(db.getCurrentCalendarEvents("A", 2, false)))
-        assertEquals(listOf(5, 3, 1), ids(db.getCurrentCalendarEvents("AUDITORIO", "16/04/2019")))
+        assertEquals(listOf(3, 1), ids(db.getCurrentCalendarEvents("A", "AUDITORIO", "16/04/2019")))
 
         // A re-sync keeps the device calendar event a session was added to.
         db.calendarDao.update(db.calendarDao.queryForId(1).apply { calendarEventId = 42 })

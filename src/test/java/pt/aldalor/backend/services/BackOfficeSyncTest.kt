@@ -46,7 +46,7 @@ class BackOfficeSyncTest : BackOfficeTestBase() {
         assertEquals(server.url + "files/person-1.png", database.lookupFirstImageFor(speaker).sourceLink)
 
         assertEquals(7, database.getCurrentCalendarEvents("congress-2019", -1, true).size)
-        val opening = database.getCurrentCalendarEvents("AUDITORIO", "15/04/2019")
+        val opening = database.getCurrentCalendarEvents("congress-2019", "AUDITORIO", "15/04/2019")
         assertEquals(listOf("09:00", "09:30"), opening.map { it.startHour })
         assertEquals(7, preferences.getInt("CalendarUpdates", 0))
 
