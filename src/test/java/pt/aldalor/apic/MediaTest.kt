@@ -13,7 +13,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -89,18 +88,7 @@ class MediaTest : AppTest() {
     fun aSessionsVideoButtonPlaysTheWholeId() {
         val session = server.state.issuers[1].getAsJsonArray("calendar")[1].asJsonObject
         session.addProperty("videoLink", "https://www.youtube.com/watch?v=Ab-c_9&feature=share")
-        val main = launch()
-        val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
-        carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
-        carousel.getChildAt(0).findViewById<View>(R.id.child_event_image).performClick()
-        val loading = next(main, ChildEventLoadingScreen::class.java)
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(loading).peekNextStartedActivity()?.component?.className != ChildEventMainActivity::class.java.name) {
-            check(System.currentTimeMillis() < end)
-            if (shadowOf(loading).peekNextStartedActivity() != null) shadowOf(loading).nextStartedActivity
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(5)
-        }
-        val event = next(loading, ChildEventMainActivity::class.java)
+        val event = enterEvent(launch())
         event.findViewById<View>(R.id.line1_bt1).performClick()
         idleUntil { event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is Calendar && it.listAdapter?.isEmpty == false } }
         val day = event.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<Calendar>().first { it.listAdapter?.isEmpty == false }

@@ -13,11 +13,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.apic.App
 import pt.aldalor.apic.AppTest
-import pt.aldalor.apic.ChildEventLoadingScreen
 import pt.aldalor.apic.ChildEventMainActivity
 import pt.aldalor.apic.FullScreenImage
 import pt.aldalor.apic.R
@@ -40,21 +37,9 @@ import pt.aldalor.backend.services.idleUntil
 class SocialFeedTest : AppTest() {
     private lateinit var event: ChildEventMainActivity
 
-    /** MainActivity -> the congress card -> its loading screen (interstitial waited out) -> the event. */
+    /** MainActivity -> the congress card -> the event. */
     private fun enterCongress(email: String? = null) {
-        val main = launch()
-        val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
-        carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
-        carousel.getChildAt(0).findViewById<View>(R.id.child_event_image).performClick()
-        val loading = next(main, ChildEventLoadingScreen::class.java)
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            val started = shadowOf(loading).peekNextStartedActivity()
-            if (started?.component?.className == ChildEventMainActivity::class.java.name) break
-            if (started != null) shadowOf(loading).nextStartedActivity
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(5)
-        }
-        event = next(loading, ChildEventMainActivity::class.java)
+        event = enterEvent(launch())
         if (email != null) awaitAnswer {
             App.instance.backOffice.loginUser(it, JsonObject().apply { addProperty("email", email); addProperty("password", email.substringBefore('.') + "-2019") })
         }
