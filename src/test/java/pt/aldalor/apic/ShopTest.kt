@@ -21,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import pt.aldalor.apic.lists.AddressAdapter
+import pt.aldalor.apic.lists.EssencialAdapter
 import pt.aldalor.apic.lists.small_rows_list.CardListFragment
 import pt.aldalor.apic.lists.small_rows_list.CategoryListFragment
 import pt.aldalor.apic.lists.small_rows_list.CreateOrEditAddressDialog
@@ -141,9 +143,14 @@ class ShopTest : AppTest() {
     /** Job 47: the Take-Away tab lists the Take-Away products and keeps the bar; a category lists its own. */
     @Test
     fun takeAwayTabAndACategoryListTheirProducts() {
+        server.state.products.first { it["name"].asString == "Mousse de chocolate" }.getAsJsonObject("productCategory").addProperty("title", "")
         main = launch()
         val list = takeAway()
         assertEquals(listOf("Sopa do dia", "Mousse de chocolate"), rows(list, R.id.essencial_subtitle))
+        // A card bound again to a product with a category title shows the title row again
+        val cards = list.adapter as EssencialAdapter
+        val card = cards.onCreateViewHolder(list, 0).also { cards.onBindViewHolder(it, 1); cards.onBindViewHolder(it, 0) }
+        assertEquals(View.VISIBLE, card.card_title.visibility)
         assertEquals(listOf("2.5€/un", "3.0€/un"), rows(list, R.id.essencial_price))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bottom_navigation).visibility)
         val books = open<CardListFragment> { category(categories(), 2) }.view!!
@@ -221,6 +228,13 @@ class ShopTest : AppTest() {
         assertEquals(listOf("Casa", "Trabalho"), rows(list, R.id.address_id))
         assertEquals(listOf(View.VISIBLE, View.GONE), (0..1).map { list.getChildAt(it).findViewById<View>(R.id.primary_address_label).visibility })
         assertEquals(listOf(View.GONE, View.VISIBLE), (0..1).map { list.getChildAt(it).findViewById<View>(R.id.address_out_of_range).visibility })
+        // A row bound again to another address shows only that address's marks
+        val adapter = list.adapter as AddressAdapter
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(row, 0); adapter.onBindViewHolder(row, 1)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(row.primaryCheckmark.visibility, row.primary_address_label.visibility))
+        adapter.onBindViewHolder(row, 0)
+        assertEquals(View.GONE, row.outofrange.visibility)
         list.getChildAt(1).findViewById<View>(R.id.address_container).performClick()
         val basket = dialogAfter(addresses)
         assertEquals("Trabalho: Avenida Central, 200", basket.text(R.id.selected_address))

@@ -62,12 +62,17 @@ class AddressAdapter(
         if (address.isPrimary) {
             holder.primaryCheckmark.visibility = View.VISIBLE
             holder.primary_address_label.visibility = View.VISIBLE
+        } else {
+            holder.primaryCheckmark.visibility = View.GONE
+            holder.primary_address_label.visibility = View.GONE
         }
 
         // An out-of-range address gets a visible notice, but the click handler below is still
         // attached, so it can still be selected.
         if (address.isDeliveryOutOfRange()) {
             holder.outofrange.visibility = View.VISIBLE
+        } else {
+            holder.outofrange.visibility = View.GONE
         }
 
         // The address is selected before the dialog is dismissed. Only the container takes the

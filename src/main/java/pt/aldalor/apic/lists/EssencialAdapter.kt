@@ -83,9 +83,10 @@ class EssencialAdapter(private var myDataset: List<Product>, private val theme: 
         }
 
         // An empty or null category title hides the whole title row instead of showing blank text.
-        if(myDataset[position].productCategory.title != "" && myDataset[position].productCategory.title != null)
+        if(myDataset[position].productCategory.title != "" && myDataset[position].productCategory.title != null) {
             holder.essencial_title.text = myDataset[position].productCategory.title
-        else
+            holder.card_title.visibility = View.VISIBLE
+        } else
             holder.card_title.visibility = View.GONE
 
         holder.essencial_subtitle.text = myDataset[position].name
