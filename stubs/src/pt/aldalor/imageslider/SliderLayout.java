@@ -128,6 +128,11 @@ public class SliderLayout extends FrameLayout {
         pager.setInteractive(false);
     }
 
+    /** The slides can be swiped again. */
+    public void enableInteractions() {
+        pager.setInteractive(true);
+    }
+
     public void addOnPageChangeListener(ViewPagerEx.OnPageChangeListener listener) {
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

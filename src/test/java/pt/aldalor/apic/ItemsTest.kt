@@ -30,6 +30,9 @@ import pt.aldalor.apic.calendar.CalendarDetailFragment
 import pt.aldalor.apic.items_ratings.ItemComments
 import pt.aldalor.apic.items_ratings.ItemRatings
 import pt.aldalor.apic.lists.DetailedList
+import pt.aldalor.apic.lists.SearchAdapter
+import pt.aldalor.imageslider.Indicators.PagerIndicator
+import pt.aldalor.imageslider.SliderLayout
 import pt.aldalor.apic.lists.small_rows_list.InfoDetailFragment
 import pt.aldalor.apic.lists.small_rows_list.ListFragment
 import pt.aldalor.apic.lists.small_rows_list.ViewPagerWithList
@@ -49,10 +52,16 @@ class ItemsTest : AppTest() {
     fun themedListShowsItsItemsAndOpensTheImageOrTheLink() {
         val sponsor = server.state.issuers[0].getAsJsonArray("infos").map { it.asJsonObject }.first { it["id"].asInt == 121 }
         sponsor.addProperty("link", "https://www.example.pt/ouro") // a web address; localhost is not one
+        val infos = server.state.issuers[0].getAsJsonArray("infos")
+        infos[1].asJsonObject.add("images", JsonParser.parseString("[{url: '${server.url}files/association.png'}, {url: '${server.url}files/document.png'}]"))
         val main = launch().also { hosts += it }
         main.findViewById<View>(R.id.line1_bt1).performClick()
-        val rows = rows(shown<DetailedList>(main).listView)
+        val list = shown<DetailedList>(main).listView
+        val rows = rows(list)
         assertEquals(listOf("A associação", "Secretariado", "Planta da exposição técnica"), rows.map { it.text(R.id.title) })
+        // A one-image row used again for two images shows their dots again
+        val row = list.adapter.getView(1, list.adapter.getView(0, null, list), list)
+        assertEquals(PagerIndicator.IndicatorVisibility.Visible, row.findViewById<SliderLayout>(R.id.image_slider).indicatorVisibility)
         assertEquals(View.VISIBLE, rows[0].findViewById<View>(R.id.web).visibility)
         rows[0].findViewById<View>(R.id.slider_fullscreen_bt).performClick()
         val image = shadowOf(main).nextStartedActivity
@@ -152,6 +161,14 @@ class ItemsTest : AppTest() {
     @Test
     fun infoSearchListsMatchesAndOpensTheDetail() {
         val main = launch().also { hosts += it }
+        // A result row used again for a match without an image drops the other's picture
+        search(main, "investiga")
+        val found = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as RecyclerView
+        val adapter = found.adapter as SearchAdapter
+        val row = adapter.onCreateViewHolder(found, 0).also { adapter.onBindViewHolder(it, 0) }
+        idleUntil { photoLoaded(row.search_item_img) }
+        adapter.onBindViewHolder(row, 1)
+        assertFalse(photoLoaded(row.search_item_img))
         search(main, "zzz")
         assertEquals(main.getString(R.string.no_results), ShadowToast.getTextOfLatestToast())
         search(main, "EXPOSICAO")

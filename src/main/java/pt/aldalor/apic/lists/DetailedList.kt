@@ -109,6 +109,10 @@ class DetailedList : ListFragment() {
 
 
             imgSlider.stopAutoCycle()
+            // A recycled row starts again with the dots shown, swiping on and no page counter.
+            imgSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible)
+            imgSlider.enableInteractions()
+            rootView.findViewById<TextView>(R.id.customPageIndicator).visibility = View.GONE
             var images: List<Image>?
             try {
                 images = App.getInstance().database.lookupImagesFor(item)
@@ -169,18 +173,23 @@ class DetailedList : ListFragment() {
                         val customIndicator = rootView.findViewById<TextView>(R.id.customPageIndicator)
                         customIndicator.visibility = View.VISIBLE
                         customIndicator.text = "1/" + imgSlider.sliderCount
-                        imgSlider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
-                            override fun onPageScrolled(current: Int, currentOffset: Float, offsetPixels: Int) {}
+                        // The listener reads only this row's views, so a recycled row keeps the one
+                        // it was given first.
+                        if (customIndicator.tag == null) {
+                            customIndicator.tag = true
+                            imgSlider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
+                                override fun onPageScrolled(current: Int, currentOffset: Float, offsetPixels: Int) {}
 
-                            override fun onPageScrollStateChanged(i: Int) {
+                                override fun onPageScrollStateChanged(i: Int) {
 
-                            }
+                                }
 
-                            // current is zero-based, so page index 4 of 12 shows "5/12".
-                            override fun onPageSelected(current: Int) {
-                                customIndicator.text = (current + 1).toString() + "/" + imgSlider.sliderCount
-                            }
-                        })
+                                // current is zero-based, so page index 4 of 12 shows "5/12".
+                                override fun onPageSelected(current: Int) {
+                                    customIndicator.text = (current + 1).toString() + "/" + imgSlider.sliderCount
+                                }
+                            })
+                        }
                     }
 
                 } else {

@@ -56,8 +56,8 @@ class SearchAdapter(
         // - replace the contents of the view with that element
         val search_item_img = holder.search_item_img
         search_item_img.setVisibility(View.VISIBLE)
-        // Only the first image of the item is loaded. When there is none, the image load is
-        // skipped.
+        // Only the first image of the item is loaded. When there is none, the placeholder takes
+        // the place of a recycled row's picture.
         val image = App.instance.database.lookupFirstImageFor(myDataset[position])
         if( image != null ) {
             val imageUrl = image.url
@@ -66,6 +66,9 @@ class SearchAdapter(
             Glide.with(holder.search_item_img.context).load(imageUrl)
                 .apply( RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.image_not_found)).into(holder.search_item_img)
+        } else {
+            Glide.with(search_item_img.context).clear(search_item_img)
+            search_item_img.setImageResource(R.drawable.image_not_found)
         }
         holder.search_item_title.setText(myDataset[position].title)
         holder.itemView.setOnClickListener(object: View.OnClickListener {
