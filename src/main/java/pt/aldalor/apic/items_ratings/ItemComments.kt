@@ -426,6 +426,7 @@ class ItemComments : ListFragment() {
             // comments.
             if(item.approved) v.findViewById<TextView>(R.id.waiting_for_approval).visibility=View.GONE
             else if(item.user_id==userId) v.findViewById<TextView>(R.id.waiting_for_approval).visibility=View.VISIBLE
+            else v.findViewById<TextView>(R.id.waiting_for_approval).visibility=View.GONE
             val deleteIc = v.findViewById<ImageView>(R.id.remove_bt)
             // Only the user's own comments get a delete icon, and deleting asks for confirmation
             // first. The id comes from the adapter, so -1 never matches a real author.

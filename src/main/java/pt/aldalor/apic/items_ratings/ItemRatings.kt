@@ -172,8 +172,10 @@ class ItemRatings : ListFragment() {
                                 }
                             }
 
-                        } else
+                        } else {
+                            progressLoad?.dismiss()
                             Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             }, itemID!!)
@@ -207,8 +209,10 @@ class ItemRatings : ListFragment() {
                                 }
                             }
 
-                        } else
+                        } else {
+                            progressLoad?.dismiss()
                             Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             }, itemID!!)
@@ -241,8 +245,13 @@ class ItemRatings : ListFragment() {
                                 }
                             }
 
-                        } else
+                        } else {
                             Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                            // The unsaved stars are cleared and the saved rating is read again.
+                            ratingStars = 0
+                            clearStars(v)
+                            performUpdates(v)
+                        }
                     }
                 }
             }, App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1), itemID!!, rating)
@@ -259,8 +268,13 @@ class ItemRatings : ListFragment() {
                                 }
                             }
 
-                        } else
+                        } else {
                             Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                            // The unsaved stars are cleared and the saved rating is read again.
+                            ratingStars = 0
+                            clearStars(v)
+                            performUpdates(v)
+                        }
                     }
                 }
             }, App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1), itemID!!, rating)
