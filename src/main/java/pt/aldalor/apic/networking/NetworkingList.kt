@@ -36,8 +36,8 @@ class NetworkingList : ListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.listview_default, container, false)
 
-        //check for parceled data
-        if (savedInstanceState == null) {
+        //check for parceled data; none is kept, so a restored fragment builds its list too
+        if (savedInstanceState == null || allUsers == null) {
             allUsers = ArrayList()
             progress = ProgressDialog(activity as Context?)
             progress!!.isIndeterminate = true
@@ -237,13 +237,9 @@ class NetworkingList : ListFragment() {
                 })
             }
             val childDetails = row.findViewById<View>(R.id.child)
-            // The selected row flips its details on every bind, so tapping it again collapses it.
+            // Only the selected row shows its details; tapping it again collapses it (setSelectedIndex).
             if (selectedIndex == position) {
-                if (childDetails.visibility == View.GONE) {
-                    childDetails.visibility = View.VISIBLE
-                } else {
-                    childDetails.visibility = View.GONE
-                }
+                childDetails.visibility = View.VISIBLE
             } else {
                 childDetails.visibility = View.GONE
             }
@@ -251,7 +247,7 @@ class NetworkingList : ListFragment() {
         }
 
         fun setSelectedIndex(index: Int) {
-            selectedIndex = index
+            selectedIndex = if (selectedIndex == index) -1 else index
             notifyDataSetChanged()
         }
 
