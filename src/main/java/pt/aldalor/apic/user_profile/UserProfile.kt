@@ -102,6 +102,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                 .build()
         mGoogleApiClient = GoogleApiClient.Builder(requireActivity())
                 .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addApi(LocationServices.API)
                 .build()
@@ -121,8 +122,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // login.
             rootView = inflater.inflate(R.layout.userprofile_loggedin, container, false)
 
-            // loadingBar is only created at the end of this method. On a first view this call only
-            // closes the keyboard; on a later view it shows the bar kept from before.
+            // loadingBar is only created at the end of this method and let go in onDestroyView, so
+            // this call only closes the keyboard.
             enableDisableLoginsButton(rootView, false)
 
             // obtem informacao do utilizador atualizada
@@ -593,11 +594,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // A cancelled pick returns no data, and nothing is done then.
             if (data != null && data.data != null) {
                 val selectedImage = data.data
-                var bitmap: Bitmap
+                var bitmap: Bitmap?
 
                 try {
-                    bitmap = BitmapFactory.decodeStream(requireActivity().contentResolver.openInputStream(selectedImage!!))
-                    changeUserPhoto(bitmap)
+                    bitmap = requireActivity().contentResolver.openInputStream(selectedImage!!).use { BitmapFactory.decodeStream(it) }
+                    // A pick that is no image decodes to null and is skipped, as after the camera.
+                    if (bitmap != null) changeUserPhoto(bitmap)
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
@@ -621,7 +623,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // caso o umtilizador selecione efetuar login via google
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             // This point is reached only when Play services are available. Otherwise
-            // isGooglePlayServicesAvailable may show its error dialog and the result is dropped.
+            // isGooglePlayServicesAvailable may show its error dialog, the result is dropped and
+            // the branch below dismisses the wait bar.
             if (result != null && result.isSuccess) {
                 val acct = result.signInAccount
                 handleGoogleSignInResult(acct)
@@ -637,6 +640,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
                     Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(GoogleSignOutCallback)
                 }
             }
+        }
+        else if (requestCode == RC_SIGN_IN) {
+            enableDisableLoginsButton(rootView, true)
         }
         else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             // Facebook request codes are forwarded so the callback registered in
@@ -725,7 +731,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             }
 
             Log.d(TAG,"---- GOOGLE ----")
-            Log.d(TAG,"Nome: " + personName!!)
+            Log.d(TAG,"Nome: " + personName)
             Log.d(TAG,"Email: " + personEmail!!)
 
             // The id token is requested in onCreate through requestIdToken. It reaches the server
@@ -815,6 +821,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             val file = File(Utils.getRealPathFromURI(uri!!, requireActivity()))
             file.delete()
         }
+        // The wait bar belongs to this view; a later view makes its own.
+        loadingBar?.dismiss()
+        loadingBar = null
         super.onDestroyView()
     }
 

@@ -88,7 +88,11 @@ class AccountTest : AppTest() {
         val fragment = child.supportFragmentManager.findFragmentByTag("UserProfile") as UserProfile
 
         v.findViewById<View>(R.id.google_login).performClick()
-        assertTrue(shadowOf(child).nextStartedActivityForResult.intent.component!!.className.endsWith("SignInHubActivity"))
+        val google = shadowOf(child).nextStartedActivityForResult.intent
+        assertTrue(google.component!!.className.endsWith("SignInHubActivity"))
+        // Without Play services on this device the answer is dropped, and the wait bar goes
+        shadowOf(child).receiveResult(google, Activity.RESULT_CANCELED, null)
+        assertFalse(fragment.loadingBar!!.isShowing)
 
         v.findViewById<View>(R.id.fb_login).performClick()
         assertTrue(fragment.loadingBar!!.isShowing)
