@@ -33,9 +33,8 @@ import pt.aldalor.backend.services.idleUntil
 class NotificationsTest : AppTest() {
     private val manager get() = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    /** Hands the message to a new service on a worker thread, as FCM does; the notification it posted, if any. */
-    private fun receive(vararg data: Pair<String, String>): Notification? {
-        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+    /** Hands the message to the service (a new one by default) on a worker thread, as FCM does; the notification it posted, if any. */
+    private fun receive(vararg data: Pair<String, String>, service: FirebaseMessagingService = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()): Notification? {
         manager.cancelAll()
         val t = thread { service.onMessageReceived(RemoteMessage("fcm", mapOf(*data), RemoteMessage.Notification("Aviso", "Texto do aviso."))) }
         idleUntil { !t.isAlive }
@@ -65,6 +64,18 @@ class NotificationsTest : AppTest() {
 
         Robolectric.buildService(FirebaseMessagingService::class.java).create().get().onNewToken("token-novo")
         idleUntil { server.state.devices.any { it["token"].asString == "token-novo" && it["iss"].asString == "association" } }
+    }
+
+    /** One service, several messages: a picture is the item's own, and an image that cannot be downloaded leaves none. */
+    @Test
+    fun eachMessageShowsOnlyItsOwnItemsPicture() {
+        launch()
+        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+        assertNotNull(receive("type" to "2", "notificationID" to "2", "contentID" to "131", service = service)!!.getLargeIcon())
+        assertEquals(null, receive("type" to "0", "notificationID" to "3", service = service)!!.getLargeIcon())
+        val db = App.instance.database
+        db.update(db.lookupFirstImageFor(db.infoDao.queryForId(131)).apply { sourceLink = server.url + "files/nada.png" })
+        assertEquals(null, receive("type" to "2", "notificationID" to "4", "contentID" to "131", service = service)!!.getLargeIcon())
     }
 
     /** Each type's branch: informative opens the app, calendar its session, a URL the browser or else the app; unknown types and switched-off notifications show nothing. */

@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.sql.SQLException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ExecutionException
 
 import pt.aldalor.apic.App
 import pt.aldalor.apic.LoadingScreen
@@ -28,7 +29,8 @@ import pt.aldalor.backend.database.tables.image.Image
 class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessagingService() {
 	private val TAG = "NOTIFICATIONS"
 	/**
-	 * Kept between messages and only overwritten when an image is found for the item.
+	 * The current message's picture: cleared for each message and set only when an image is
+	 * downloaded for its item.
 	 */
 	private var bitmap: Bitmap? = null
 
@@ -61,6 +63,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		) {
 			var notificationTitle: String? = null
 			var notificationBody: String? = null
+			bitmap = null
 
 			if (notification != null) notificationTitle = notification.title
 			if (notification != null) notificationBody = notification.body
@@ -101,17 +104,21 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
 	/**
 	 * submit().get() blocks the calling thread until Glide delivers a 200x200 center-cropped
-	 * bitmap.
+	 * bitmap; an image that cannot be downloaded leaves the message without one.
 	 */
 	private fun updateNotificationImage(item: Item?) {
 		val image: Image? = App.getInstance().database.lookupFirstImageFor(item)
 		if (image != null) {
-			bitmap = Glide.with(this)
-					.asBitmap()
-					.load(image.sourceLink)
-					.apply(RequestOptions().centerCrop())
-					.submit(200, 200)
-					.get()
+			try {
+				bitmap = Glide.with(this)
+						.asBitmap()
+						.load(image.sourceLink)
+						.apply(RequestOptions().centerCrop())
+						.submit(200, 200)
+						.get()
+			} catch (e: ExecutionException) {
+				e.printStackTrace()
+			}
 		}
 	}
 
