@@ -222,18 +222,14 @@ class BOForm : Fragment() {
             box.tag = it
             box.text = it
             box.typeface = ResourcesCompat.getFont(context!!, R.font.museo_300)
-            // Toggles this option in a ";"-joined answer. For example, "A;B" becomes "A" when B is
-            // unticked. The entry is removed once it becomes empty.
+            // Toggles this option in a ";"-joined answer, comparing whole options. For example,
+            // "A;B" becomes "A" when B is unticked. The entry is removed once it becomes empty.
             box.setOnClickListener {
                 if (answers!!.containsKey(question.id)){
-                    if (!answers!![question.id]!!.contains(box.tag as String)){
+                    if (!answers!![question.id]!!.split(SEMICOLON).contains(box.tag as String)){
                         answers!![question.id] = (answers!![question.id] + SEMICOLON + box.tag)
                     } else {
-                        var newAnswer = answers!![question.id]!!
-                        newAnswer = if (newAnswer.startsWith(box.tag as String))
-                            newAnswer.removePrefix(box.tag as String).removePrefix(SEMICOLON)
-                        else
-                            newAnswer.replace(SEMICOLON + box.tag, "")
+                        val newAnswer = (answers!![question.id]!!.split(SEMICOLON) - (box.tag as String)).joinToString(SEMICOLON)
 
                         if (newAnswer.isEmpty())
                             answers!!.remove(question.id)

@@ -55,9 +55,11 @@ class FormsAndNetworkingTest : AppTest() {
 
     private fun latestDialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
-    /** Job 23, and its rules: nothing answered, an unanswered question, the Other answer, unticking the first box. */
+    /** Job 23, and its rules: nothing answered, an unanswered question, the Other answer, unticking the first box, an option inside another. */
     @Test
     fun questionnaireShowsTheEventsQuestionsAndTheBackOfficeStoresTheAnswers() {
+        server.state.issuers[1].getAsJsonArray("infos").map { it.asJsonObject }.first { it["id"].asInt == 274 }
+            .getAsJsonArray("options")[1].asJsonObject.addProperty("value", "Email;Redes sociais;Redes;Colegas")
         val main = launch()
         enter(main, "Curso de Primavera 2019")
         val event = enter(main, "Congresso Anual 2019")
@@ -78,6 +80,8 @@ class FormsAndNetworkingTest : AppTest() {
         boxes.first { it.text == "Email" }.performClick()
         boxes.first { it.text == "Colegas" }.performClick()
         boxes.first { it.text == "Email" }.performClick()
+        // "Redes" lies inside "Redes sociais": each is ticked and unticked on its own
+        listOf("Redes sociais", "Redes", "Redes").forEach { o -> boxes.first { it.text == o }.performClick() }
         submit.performClick()
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
 
@@ -85,7 +89,7 @@ class FormsAndNetworkingTest : AppTest() {
         assertEquals("congress-2019", sent["iss"].asString)
         assertEquals("Resp_Questionario", sent["type"].asString)
         assertEquals("<p>Como avalia o congresso?[WIT]3[WIT]</p><p>Que temas gostaria de ver?[WIT](Não respondido)</p>" +
-            "<p>Qual a sessão preferida?[WIT]Workshop[WIT]</p><p>Como soube do congresso?[WIT]Colegas[WIT]</p>", sent["content"].asString)
+            "<p>Qual a sessão preferida?[WIT]Workshop[WIT]</p><p>Como soube do congresso?[WIT]Colegas;Redes sociais[WIT]</p>", sent["content"].asString)
         assertEquals(form.getString(R.string.avaliacao_success), latestDialogText())
     }
 
