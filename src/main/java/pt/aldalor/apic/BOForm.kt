@@ -72,10 +72,9 @@ class BOForm : Fragment() {
                 dialog.setContentView(R.layout.wait)
 
                 answersToSend = ""
-                // Reverses the list in place again. After the reversal made for display, this puts
-                // it back in "orderValue" order.
-                responses.reverse()
-                for (r in responses) {
+                // Reads the list, reversed for display, backwards: "orderValue" order on every
+                // submit.
+                for (r in responses.asReversed()) {
                     // Each answered question becomes "<p>Q[WIT]A[WIT]</p>" and each unanswered one
                     // becomes "<p>Q[WIT](Não respondido)</p>".
                     answersToSend +=
