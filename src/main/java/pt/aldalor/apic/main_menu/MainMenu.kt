@@ -73,11 +73,9 @@ class MainMenu : Fragment() {
                                 // the early return.
                                 view.findViewById<SwipeRefreshCustom>(R.id.swipe_refresh).isRefreshing = false
 
-                                if (response is List<*>) {
-                                    if ((response as List<ChildEvent>).isEmpty()) {
-                                        Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
-                                        return
-                                    }
+                                if (response !is List<*> || response.isEmpty()) {
+                                    Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
+                                    return
                                 }
 
                                 // The shared list, which the adapter holds, is refilled before the
