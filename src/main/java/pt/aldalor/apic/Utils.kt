@@ -1321,39 +1321,39 @@ object Utils {
 
         // Every response from the three requests below increments the object-wide
         // receivedResponses counter, whether it succeeded or failed. The caller's listener is
-        // called only by the response that brings the counter to exactly 2, and it receives that
-        // response's own outcome. The counter lives in the object, so responses from earlier calls
-        // of this method are counted too.
+        // called only by the response that brings the counter to exactly 3, the last one, and it
+        // receives that response's own outcome. The counter starts again at 0 on each call.
+        Utils.receivedResponses.set(0)
         val newListener = object : Listener<Any> {
             override fun requestOk() {
-                if (Utils.receivedResponses.incrementAndGet() == 2)
+                if (Utils.receivedResponses.incrementAndGet() == 3)
                     listener.requestOk()
             }
 
             override fun requestError(error: String?, canRetry: Boolean, recoverFunction: ((Boolean) -> Unit)?) {
                 Utils.success.set(false)
-                if (Utils.receivedResponses.incrementAndGet() == 2) {
+                if (Utils.receivedResponses.incrementAndGet() == 3) {
                     listener.requestError(error, canRetry, recoverFunction)
                 }
             }
 
             override fun requestAuthenticationError(errorMessage: String?, userAction: Boolean?) {
                 Utils.success.set(false)
-                if (Utils.receivedResponses.incrementAndGet() == 2) {
+                if (Utils.receivedResponses.incrementAndGet() == 3) {
                     listener.requestAuthenticationError(errorMessage, userAction)
                 }
             }
 
             override fun softwareIsObsolete(value: Int) {
                 Utils.success.set(false)
-                if (Utils.receivedResponses.incrementAndGet() == 2) {
+                if (Utils.receivedResponses.incrementAndGet() == 3) {
                     listener.softwareIsObsolete(value)
                 }
             }
 
             override fun updateApplication(url: String) {
                 Utils.success.set(true)
-                if (Utils.receivedResponses.incrementAndGet() == 2) {
+                if (Utils.receivedResponses.incrementAndGet() == 3) {
                     listener.updateApplication(url)
                 }
             }
