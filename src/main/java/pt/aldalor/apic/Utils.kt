@@ -1652,11 +1652,12 @@ object Utils {
             val ratioBitmap = image.width.toFloat() / image.height.toFloat()
             val ratioMax = width.toFloat() / height.toFloat()
 
-            // Example: with max 800x600 the limits are landscape, so a 500x1000 image gets width
-            // 600*0.5 = 300 and becomes 300x600. With max 600x800, a 1000x500 image gets height
-            // 600/2 = 300 and becomes 600x300. Smaller images are scaled up, and non-positive
-            // limits return the input unchanged.
-            if (ratioMax > 1) {
+            // Example: with max 800x600 a 500x1000 image is narrower in ratio than the limits, so it
+            // gets width 600*0.5 = 300 and becomes 300x600. With max 600x800, or 800x600, a 1000x500
+            // image is wider, so it gets height 600/2 = 300, or 800/2 = 400, and becomes 600x300, or
+            // 800x400. Smaller images are scaled up, and non-positive limits return the input
+            // unchanged.
+            if (ratioMax > ratioBitmap) {
                 width = (height.toFloat() * ratioBitmap).toInt()
             } else {
                 height = (width.toFloat() / ratioBitmap).toInt()
