@@ -487,7 +487,7 @@ object Utils {
         }
 
         return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
-            setPixels(pixels, 0, dpToPx(130, activity), 0, 0, width, height)
+            setPixels(pixels, 0, width, 0, 0, width, height)
         }
     }
 
@@ -1902,7 +1902,7 @@ object Utils {
         val df =
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") //2018-09-12T23:00:00.000Z
         val df2 =
-            SimpleDateFormat("MMM YY")
+            SimpleDateFormat("MMM yy")
 
         try {
             val reportDate1 = df.parse(item.startDate)
