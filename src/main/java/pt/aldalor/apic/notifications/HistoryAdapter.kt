@@ -56,8 +56,9 @@ internal class HistoryAdapter(private val items: MutableList<APIInterface.Notifi
     class VH(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.notifications_history_item, parent, false)) {
 
         /**
-         * Fills one row and picks its image by notification type. Type values other than 0 to 3
-         * set no image here. Returns the image view's matrix.
+         * Fills one row and picks its image by notification type, after cancelling the image load
+         * of the row's earlier notification. Type values other than 0 to 3 show no image. Returns
+         * the image view's matrix.
          */
         fun bind(item: APIInterface.NotificationObj): Matrix {
 
@@ -65,6 +66,7 @@ internal class HistoryAdapter(private val items: MutableList<APIInterface.Notifi
             itemView.findViewById<TextView>(R.id.subtitle).text = item.subtitle
             itemView.findViewById<TextView>(R.id.description).text = item.body
 
+            Glide.with(itemView).clear(itemView.findViewById<ImageView>(R.id.image))
             when (item.type) {
                 // Types 2 (info item) and 1 (calendar item) show the first image of the linked content
                 2, 1 -> {
@@ -94,6 +96,7 @@ internal class HistoryAdapter(private val items: MutableList<APIInterface.Notifi
 
                 0 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_info_black_24dp)
                 3 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
+                else -> itemView.findViewById<ImageView>(R.id.image).setImageDrawable(null)
             }
             itemView.findViewById<TextView>(R.id.date).text = Utils.formatMyDateNotification(item.date.toString())
             return itemView.findViewById<ImageView>(R.id.image).imageMatrix;
