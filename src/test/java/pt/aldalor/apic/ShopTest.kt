@@ -1,6 +1,7 @@
 package pt.aldalor.apic
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.res.Resources
 import android.view.View
 import android.widget.DatePicker
@@ -11,8 +12,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +38,7 @@ import pt.aldalor.apic.main_menu.MainMenu
 import pt.aldalor.apic.main_menu.More
 import pt.aldalor.backend.database.tables.Order
 import pt.aldalor.backend.database.tables.WorkingHours
+import pt.aldalor.backend.services.awaitAnswer
 import pt.aldalor.backend.services.idleUntil
 
 /** Jobs 45-54: the shop from MainActivity's bar, on the replacement's products, addresses, hours and orders. */
@@ -311,5 +316,82 @@ class ShopTest : AppTest() {
         assertEquals(listOf("Bife da casa", "Mousse de chocolate"), rows(detail.findViewById(R.id.order_container), R.id.product_name))
         assertEquals(listOf("17.0€", "2.5€", "19.5€", "Sem cebola"), listOf(R.id.subtotal_price, R.id.delivery_fee_price, R.id.total_price, R.id.additional_notes).map { detail.text(it) })
         assertEquals(2, rows(click(detail, R.id.close_btn).findViewById(R.id.order_container), R.id.orderhistory_date).size)
+    }
+
+    /** Jobs 45, 47 and 49: the answer to a screen already left is dropped; a load that fails stops the spinner. */
+    @Test
+    fun lateAnswersAreDroppedAndFailedLoadsStopTheSpinner() {
+        main = launch()
+        categories()
+        (main.supportFragmentManager.findFragmentById(R.id.main_container) as SeeAllCategoriesFragment).categoryRefreshListener.onRefresh()
+        main.supportFragmentManager.popBackStackImmediate()
+        awaitAnswer { App.instance.backOffice.getProductCategories(it, 0, 1) }
+        server.stop()
+        val spinning = listOf(R.id.line1_bt10 to R.id.card_list_refresh, R.id.line1_bt11 to R.id.card_list_refresh, R.id.line1_bt9 to R.id.search_list_refresh).map { (id, spinner) ->
+            val toasts = ShadowToast.shownToastCount()
+            val screen = open<Fragment> { tab(id) }.view!!
+            screen.findViewById<SearchView?>(R.id.search_bar)?.setQuery("sopa", true)
+            idleUntil { ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast() == main.getString(R.string.error_message) }
+            screen.findViewById<SwipeRefreshLayout>(spinner).isRefreshing
+        }
+        assertEquals(listOf(false, false, false), spinning)
+    }
+
+    /** Jobs 47 and 49: at a list's end, scroll events ask for the next page once until it comes. */
+    @Test
+    fun aListsEndAsksForOnePageAtATime() {
+        main = launch()
+        /** The pages that two scroll events at the end ask for, once the answers on their way have come. */
+        fun asked(list: RecyclerView, id: Int, scroll: RecyclerView.OnScrollListener, page: () -> Int): Int {
+            rows(list, id)
+            awaitAnswer { App.instance.backOffice.searchProducts(it, "", 0, 1) }
+            val first = page()
+            rows(list, id)
+            repeat(2) { scroll.onScrolled(list, 0, 1) }
+            return page() - first
+        }
+        val list = takeAway()
+        val takeAway = main.supportFragmentManager.findFragmentById(R.id.main_container) as CardListFragment
+        val page = CardListFragment::class.java.getDeclaredField("page").apply { isAccessible = true }
+        assertEquals(1, asked(list, R.id.essencial_subtitle, takeAway.tagPaginator) { page.getInt(takeAway) })
+        val search = open<SearchFragment> { tab(R.id.line1_bt9) }
+        search.view!!.findViewById<SearchView>(R.id.search_bar).setQuery("bacalhau", true)
+        val results = search.view!!.findViewById<RecyclerView>(R.id.search_list)
+        repeat(2) { assertEquals(1, asked(results, R.id.search_item_title, search.searchPaginatorListener) { search.page }) }
+    }
+
+    /** Job 45: a rotation on the categories screen recreates MainActivity, which restores the screen before its menu. */
+    @Test
+    fun categoriesScreenIsRestoredWhenMainActivityIsRecreated() {
+        main = launch()
+        categories()
+        main.recreate()
+        idleUntil { App.instance.mainActivity !== main }
+    }
+
+    /** Job 52 rule: today a slot is offered from half an hour ahead, any day from the opening minute on. */
+    @Test
+    fun slotsStartHalfAnHourAheadAndAtTheOpeningMinute() {
+        main = launch()
+        val zone = TimeZone.getDefault()
+        try {
+            // The device's clock reads 10:40: its time zone is set so.
+            val day = 86_400_000L
+            TimeZone.setDefault(SimpleTimeZone(((38_400_000L - System.currentTimeMillis() % day + day / 2).mod(day) - day / 2).toInt(), "10:40"))
+            val hours = (0..6).map { WorkingHours().apply {
+                dayOfWeek = it
+                morningOpeningHours = "2019-01-01T08:30:00.000Z"; morningClosingHours = "2019-01-01T13:00:00.000Z"
+                eveningOpeningHours = "2019-01-01T19:40:00.000Z"; eveningClosingHours = "2019-01-01T22:30:00.000Z"
+            } }
+            DateTimerPickerDialog(Order(), Dialog(main), hours)
+            val time = dialogAfter(null)
+            assertEquals(listOf("11", "12", "20", "21", "22"), picker(time, "hour"))
+            assertEquals(listOf("30"), picker(time, "minute"))
+            day(time, 1)
+            assertEquals(listOf("8", "9", "10", "11", "12", "20", "21", "22"), picker(time, "hour"))
+            assertEquals(listOf("30"), picker(time, "minute"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

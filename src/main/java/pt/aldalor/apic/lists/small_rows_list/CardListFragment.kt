@@ -48,6 +48,8 @@ class CardListFragment : Fragment() {
     private lateinit var items: ArrayList<Product>
     private lateinit var itemsImage360: List<Image360Item>
     private var page: Int = 0
+    // True while a page asked for by a scroll is on its way, so further scrolls ask for no other.
+    private var loadingPage = false
     /**
      * Page size sent with every request. Refresh resets page to 0, so a refresh reloads only the
      * first 200 records.
@@ -73,6 +75,7 @@ class CardListFragment : Fragment() {
                         // because the response can arrive after the fragment is detached, when
                         // getString would throw.
                         if(response is String && isAdded){
+                            see_all_refresh.setRefreshing(false)
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }else if(isAdded) {
                             see_all_refresh.setRefreshing(false)
@@ -99,11 +102,14 @@ class CardListFragment : Fragment() {
                 super.onScrolled(recyclerView, dx, dy)
                 // page is incremented before the request, so the first scroll-triggered load asks
                 // for page 1 after the refresh loaded page 0.
-                if (timeToGetMoreData()) {
+                if (!loadingPage && timeToGetMoreData()) {
+                    loadingPage = true
                     page++
                     App.instance.backOffice.getProductsByCategory(object : Listener<Any?> {
                         override fun onResponse(response: Any?) {
+                            loadingPage = false
                             if(response is String && isAdded){
+                                see_all_refresh.setRefreshing(false)
                                 Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                             }else if(isAdded) {
                                 see_all_refresh.setRefreshing(false)
@@ -129,6 +135,7 @@ class CardListFragment : Fragment() {
                 App.instance.backOffice.searchProductsByTag(object : Listener<Any?> {
                     override fun onResponse(response: Any?) {
                         if(response is String && isAdded){
+                            see_all_refresh.setRefreshing(false)
                             Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }else if(isAdded) {
                             see_all_refresh.setRefreshing(false)
@@ -151,11 +158,14 @@ class CardListFragment : Fragment() {
         object : RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                if (timeToGetMoreData()) {
+                if (!loadingPage && timeToGetMoreData()) {
+                    loadingPage = true
                     page++
                     App.instance.backOffice.searchProductsByTag(object : Listener<Any?> {
                         override fun onResponse(response: Any?) {
+                            loadingPage = false
                             if(response is String && isAdded){
+                                see_all_refresh.setRefreshing(false)
                                 Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                             }else if(isAdded) {
                                 see_all_refresh.setRefreshing(false)
@@ -181,17 +191,16 @@ class CardListFragment : Fragment() {
                 App.instance.backOffice.getProductsByCategory(object : Listener<Any?> {
                     override fun onResponse(response: Any?) {
                         if(response is String && isAdded){
+                            see_all_refresh.setRefreshing(false)
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }else if(isAdded) {
                             see_all_refresh.setRefreshing(false)
                             items.clear()
 
                             for(product in response as ArrayList<Product>)
-                                // The inner loop does not stop at the first match, so a product
-                                // with two tags keyed tagKey is added twice.
-                                for(tag in product.productTags)
-                                    if(tag.key == tagKey)
-                                        items.add(product)
+                                // Added once, however many of its tags are keyed tagKey.
+                                if(product.productTags.any { it.key == tagKey })
+                                    items.add(product)
 
                             viewAdapterEssencial.notifyDataSetChanged()
                         }
@@ -227,19 +236,21 @@ class CardListFragment : Fragment() {
         object : RecyclerView.OnScrollListener(){
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                if (timeToGetMoreData()) {
+                if (!loadingPage && timeToGetMoreData()) {
+                    loadingPage = true
                     page++
                     App.instance.backOffice.getProductsByCategory(object : Listener<Any?> {
                         override fun onResponse(response: Any?) {
+                            loadingPage = false
                             if(response is String && isAdded){
+                                see_all_refresh.setRefreshing(false)
                                 Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                             }else if(isAdded) {
                                 see_all_refresh.setRefreshing(false)
 
                                 for(product in response as ArrayList<Product>)
-                                    for(tag in product.productTags)
-                                        if(tag.key == tagKey)
-                                            items.add(product)
+                                    if(product.productTags.any { it.key == tagKey })
+                                        items.add(product)
 
                                 viewAdapterEssencial.notifyDataSetChanged()
                             }

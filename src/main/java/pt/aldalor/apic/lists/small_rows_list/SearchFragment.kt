@@ -47,6 +47,10 @@ class SearchFragment : Fragment() {
      * before requesting, so the second request asks for page 1.
      */
     internal var page = 0
+    /**
+     * True while a page asked for by a scroll is on its way, so further scrolls ask for no other.
+     */
+    internal var loadingPage = false
     internal var productQuery: String = ""
 
     override fun onCreateView(
@@ -135,6 +139,7 @@ class SearchFragment : Fragment() {
                             productList.addAll(response as ArrayList<Product>)
                             searchAdapter.notifyDataSetChanged()
                         } else if (isAdded) {
+                            see_all_refresh.isRefreshing = false
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -152,11 +157,13 @@ class SearchFragment : Fragment() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             // This runs on every scroll event, so the check below is what limits loading to the
-            // moment the end of the list is reached.
-            if (timeToGetMoreData()) {
+            // moment the end of the list is reached, one page at a time.
+            if (!loadingPage && timeToGetMoreData()) {
+                loadingPage = true
                 page++
                 App.instance.backOffice.searchProducts(object : pt.aldalor.backend.services.Listener<Any> {
                     override fun onResponse(response: Any?) {
+                        loadingPage = false
                         if (!(response is String) && isAdded) {
                             see_all_refresh.isRefreshing = false
                             productList.addAll(response as ArrayList<Product>)

@@ -60,8 +60,8 @@ class SeeAllCategoriesFragment : Fragment() {
         val view = inflater.inflate(R.layout.categorylist, container, false)
 
         if(savedInstanceState != null){
-            // A saved state must hold THEME; if the key is missing, this throws.
-            theme = savedInstanceState.getString("THEME")!!
+            // Nothing here saves THEME or SUBCATEGORY, so both may be missing and stay null.
+            theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
 
@@ -128,8 +128,10 @@ class SeeAllCategoriesFragment : Fragment() {
                 App.instance.backOffice.getProductCategories(object : Listener<Any> {
                     override fun onResponse(response: Any?) {
                         // A String response means failure; a success carries an ArrayList of
-                        // ProductCategory.
-                        if (response is String || !isAdded) {
+                        // ProductCategory. A detached fragment has no views or strings to update.
+                        if (!isAdded) return
+                        if (response is String) {
+                            see_all_refresh.isRefreshing = false
                             Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                         } else {
                             see_all_refresh.isRefreshing = false
@@ -159,7 +161,8 @@ class SeeAllCategoriesFragment : Fragment() {
                     page += 1
                     App.instance.backOffice.getProductCategories(object : Listener<Any> {
                         override fun onResponse(response: Any?) {
-                            if (response is String || !isAdded) {
+                            if (!isAdded) return
+                            if (response is String) {
                                 Toast.makeText(App.instance.mainActivity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                             } else {
                                 see_all_refresh.isRefreshing = false
