@@ -150,10 +150,10 @@ class DateTimerPickerDialog (
         // The dialog takes 90% of the screen's width and height.
         val height = (displayMetrics.heightPixels * 0.90).toInt()
         val width = (displayMetrics.widthPixels * 0.90).toInt()
-        alertD.window!!.setLayout(width, height)
-
         datetimeAlert = alertD
         datetimeAlert.show()
+        // Set once shown, since showing lays the window out at its content's size.
+        alertD.window!!.setLayout(width, height)
     }
 
     //close the alert and flag it as a forced dismiss
@@ -216,8 +216,8 @@ class DateTimerPickerDialog (
                 }
             }
             val todayDate = Calendar.getInstance()
-            // The earliest slot is the next full hour. At 14:10 only 15:30 is offered for hour 15;
-            // at 14:40 both 15:00 and 15:30 are.
+            // The earliest slot is the next full hour. At 14:10 both 15:00 and 15:30 are offered
+            // for hour 15; at 14:40 only 15:30 is.
             val dateHour = todayDate.get(Calendar.HOUR_OF_DAY) + 1
             val dateMinute = todayDate.get(Calendar.MINUTE)
 
@@ -233,9 +233,9 @@ class DateTimerPickerDialog (
                     for (i in dateHour until morningClosing.hours) {
                         if (i == dateHour) {
                             if (dateMinute in 0..29) {
-                                displayedTime.put(i.toString(), listOf("30"))
-                            } else {
                                 displayedTime.put(i.toString(), listOf("00", "30"))
+                            } else {
+                                displayedTime.put(i.toString(), listOf("30"))
                             }
                         } else {
                             displayedTime.put(i.toString(), listOf("00", "30"))
@@ -250,7 +250,10 @@ class DateTimerPickerDialog (
                 //Morning starts in other date
                 else {
                     for (i in morningOpening.hours until morningClosing.hours) {
-                        displayedTime.put(i.toString(), listOf("00", "30"))
+                        // In the opening hour only the slots from the opening minute on, so 8:30
+                        // offers 8:30 and 8:40 starts at 9:00.
+                        val slots = listOf("00", "30").filter { i > morningOpening.hours || it.toInt() >= morningOpening.minutes }
+                        if (slots.isNotEmpty()) displayedTime.put(i.toString(), slots)
                     }
                     if (morningClosing.minutes >= 30) {
                         displayedTime.put(morningClosing.hours.toString(), listOf("00"))
@@ -264,9 +267,9 @@ class DateTimerPickerDialog (
                     for (i in dateHour until eveningClosing!!.hours) {
                         if (i == dateHour) {
                             if (dateMinute in 0..29) {
-                                displayedTime.put(i.toString(), listOf("30"))
-                            } else {
                                 displayedTime.put(i.toString(), listOf("00", "30"))
+                            } else {
+                                displayedTime.put(i.toString(), listOf("30"))
                             }
                         } else {
                             displayedTime.put(i.toString(), listOf("00", "30"))
@@ -281,7 +284,8 @@ class DateTimerPickerDialog (
                 //Morning starts in other date
                 else {
                     for (i in morningOpening.hours until eveningClosing!!.hours) {
-                        displayedTime.put(i.toString(), listOf("00", "30"))
+                        val slots = listOf("00", "30").filter { i > morningOpening.hours || it.toInt() >= morningOpening.minutes }
+                        if (slots.isNotEmpty()) displayedTime.put(i.toString(), slots)
                     }
                     if (eveningClosing.minutes >= 30) {
                         displayedTime.put(eveningClosing.hours.toString(), listOf("00"))
@@ -295,9 +299,9 @@ class DateTimerPickerDialog (
                     for (i in dateHour until eveningClosing!!.hours) {
                         if (i == dateHour) {
                             if (dateMinute in 0..29) {
-                                displayedTime.put(i.toString(), listOf("30"))
-                            } else {
                                 displayedTime.put(i.toString(), listOf("00", "30"))
+                            } else {
+                                displayedTime.put(i.toString(), listOf("30"))
                             }
                         } else {
                             displayedTime.put(i.toString(), listOf("00", "30"))
@@ -312,7 +316,8 @@ class DateTimerPickerDialog (
                 //Evening starts in other date
                 else {
                     for (i in eveningOpening.hours until eveningClosing!!.hours) {
-                        displayedTime.put(i.toString(), listOf("00", "30"))
+                        val slots = listOf("00", "30").filter { i > eveningOpening.hours || it.toInt() >= eveningOpening.minutes }
+                        if (slots.isNotEmpty()) displayedTime.put(i.toString(), slots)
                     }
                     if (eveningClosing.minutes >= 30) {
                         displayedTime.put(eveningClosing.hours.toString(), listOf("00"))
