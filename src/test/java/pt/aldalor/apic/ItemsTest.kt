@@ -200,6 +200,7 @@ class ItemsTest : AppTest() {
         v.findViewById<View>(R.id.share_button).performClick()
         val shared = shadowOf(event).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Caso clínico 1\n\n"))
+        assertEquals("text/plain", shared.type)
     }
 
     /** Jobs 13-15 rule: logged out, the heart, writing a comment and the stars ask to log in. */

@@ -263,7 +263,7 @@ open class DetailFragment : Fragment() {
             share.type = "text/plain"
             share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - " + item.title)
             share.type = "message/rfc822"
-            share.type = "plain/text"
+            share.type = "text/plain"
 
             var body = ""
 

@@ -51,7 +51,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        // Theme and subtitle category are stored so onCreateView can read them back after
+        // Items, theme and subtitle category are stored so onCreateView can read them back after
         // recreation.
         outState.putParcelableArrayList("ITEMS", items as java.util.ArrayList<out Parcelable?>?)
         outState.putString("THEME", theme)
@@ -67,6 +67,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
         if (null == container) return null
         val view = inflater.inflate(R.layout.listview, container, false)
         if (savedInstanceState != null) {
+            items = savedInstanceState.getParcelableArrayList<Parcelable>("ITEMS")
             theme = savedInstanceState.getString("THEME")
             subcategory = savedInstanceState.getString("SUBCATEGORY")
         }
@@ -391,6 +392,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             }
             val title =
                 view!!.findViewById<View>(R.id.title) as TextView
+            // A recycled row may carry the margin of a hidden title; a shown title has none.
+            (view.findViewById<View>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
                 val infoItem = item
                 if (item.isShowTitle) {
@@ -418,8 +421,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
 
     companion object {
         /**
-         * Fields are set directly on the new instance, so after recreation theme and subcategory
-         * come back only from the saved state.
+         * Fields are set directly on the new instance, so after recreation items, theme and
+         * subcategory come back only from the saved state.
          */
         fun newInstance(itemInfo: ArrayList<*>?, theme: String, subcategory: String?): ListFragment {
             val f =

@@ -91,6 +91,7 @@ class ViewPagerWithList : Fragment() {
         try {
             getInfo()
         } catch (e: SQLException) {
+            progressLoad?.dismiss()
             e.printStackTrace()
         }
 
@@ -144,10 +145,11 @@ class ViewPagerWithList : Fragment() {
                                     // one replaces it.
                                     fragments.clear()
                                     infos.clear()
-                                    pageAdapter.notifyDataSetChanged()
+                                    if (::pageAdapter.isInitialized) pageAdapter.notifyDataSetChanged()
                                     try {
                                         getInfo()
                                     } catch (e: Exception) {
+                                        progressLoad?.dismiss()
                                         e.printStackTrace()
                                     }
                                 } else {
@@ -165,10 +167,11 @@ class ViewPagerWithList : Fragment() {
                                 if (response == null) {
                                     fragments.clear()
                                     infos.clear()
-                                    pageAdapter.notifyDataSetChanged()
+                                    if (::pageAdapter.isInitialized) pageAdapter.notifyDataSetChanged()
                                     try {
                                         getInfo()
                                     } catch (e: Exception) {
+                                        progressLoad?.dismiss()
                                         e.printStackTrace()
                                     }
                                 } else {
@@ -216,6 +219,8 @@ class ViewPagerWithList : Fragment() {
         pageAdapter = MyPageFragmentAdapter(childFragmentManager)
         viewPager.setAdapter(pageAdapter)
 
+        // The pager is the same on every rebuild, so the listener of the last one goes first.
+        viewPager.clearOnPageChangeListeners()
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // A page's list view exists only after that page's view is created, so the refresh
