@@ -389,6 +389,8 @@ class CategoryListFragment : Fragment() {
                             // The empty message appears only when all five slots came back empty.
                             if (category1.isEmpty() && category2.isEmpty() && category3.isEmpty() && category4.isEmpty() && category5.isEmpty()) {
                                 v.findViewById<TextView>(R.id.empty).visibility = View.VISIBLE
+                            } else {
+                                v.findViewById<TextView>(R.id.empty).visibility = View.GONE
                             }
                         } else if (isAdded) {
                             Toast.makeText(activity, getString(R.string.error_message), Toast.LENGTH_SHORT).show()

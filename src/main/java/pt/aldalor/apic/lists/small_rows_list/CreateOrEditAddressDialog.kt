@@ -47,10 +47,6 @@ class CreateOrEditAddressDialog(val address: Address?)
         val wm = App.instance.mainActivity.windowManager
         wm.defaultDisplay.getMetrics(displayMetrics)
 
-        // The dialog takes 90% of each screen dimension, so a 1080x1920 screen gives 972x1728.
-        alert.window!!.setLayout((displayMetrics.widthPixels*0.9).toInt(),
-            (displayMetrics.heightPixels*0.9).toInt())
-
         alert.setOnDismissListener(object: DialogInterface.OnDismissListener{
             override fun onDismiss(dialog: DialogInterface?) {
                 // Back to the list of addresses, to choose one.
@@ -162,7 +158,11 @@ class CreateOrEditAddressDialog(val address: Address?)
                 }
             }
         })
-        // The dialog is shown only after every listener and size has been set.
+        // The dialog is shown only after every listener has been set.
         alert.show()
+        // The dialog takes 90% of each screen dimension, so a 1080x1920 screen gives 972x1728.
+        // Set once shown, since showing lays the window out at its content's size.
+        alert.window!!.setLayout((displayMetrics.widthPixels*0.9).toInt(),
+            (displayMetrics.heightPixels*0.9).toInt())
     }
 }

@@ -53,9 +53,10 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
 
         // Show the subtotal, delivery fee and total prices
         val subtotalText = layers.findViewById<TextView>(R.id.subtotal_price)
-        // The subtotal is the total minus the delivery fee, e.g. 12.5 - 2.5 shows "10.0€";
-        // Math.abs keeps it non-negative if the fee exceeds the total.
-        val subtotalTotal = Math.abs(order.total.toFloat() - order.deliveryFee.toFloat())
+        // The subtotal is the total minus the delivery fee, e.g. 12.5 - 2.5 shows "10.0€", taken
+        // in decimals so 17.3 - 2.5 shows "14.8€"; abs keeps it non-negative if the fee exceeds
+        // the total.
+        val subtotalTotal = (order.total.toBigDecimal() - order.deliveryFee.toBigDecimal()).abs()
         subtotalText.setText(subtotalTotal.toString() + "€")
         val deliveryPrice = layers.findViewById<TextView>(R.id.delivery_fee_price)
         deliveryPrice.setText(order.deliveryFee.toString() + "€")
@@ -75,11 +76,6 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
         App.instance.mainActivity.windowManager
             .defaultDisplay.getMetrics(displayMetrics)
         val window = alertDialog.window
-        // The dialog is sized to 90% of the screen each way, e.g. 1080x2400 gives 972x2160.
-        window!!.setLayout(
-            (displayMetrics.widthPixels * 0.9).toInt(),
-            (displayMetrics.heightPixels * 0.90).toInt()
-        )
         // Reopen the order history list when the detail view is closed
         alertDialog.setOnDismissListener {
             // Any dismissal, including the close button, opens a fresh history dialog built from
@@ -87,5 +83,11 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
             CreateOrderHistoryDialog(More.orderHistory)
         }
         alertDialog.show()
+        // The dialog is sized to 90% of the screen each way, e.g. 1080x2400 gives 972x2160. Set
+        // once shown, since showing lays the window out at its content's size.
+        window!!.setLayout(
+            (displayMetrics.widthPixels * 0.9).toInt(),
+            (displayMetrics.heightPixels * 0.90).toInt()
+        )
     }
 }

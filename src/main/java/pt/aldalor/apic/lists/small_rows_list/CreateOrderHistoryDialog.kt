@@ -60,11 +60,12 @@ class CreateOrderHistoryDialog(val orderHistoryList: List<Order>){
         App.instance.mainActivity.windowManager
             .defaultDisplay.getMetrics(displayMetrics)
         val window = alertDialog.window
+        // Shown first, since showing lays the window out at its content's size.
+        alertDialog.show()
         // The dialog is sized to 90% of screen width and height, e.g. 1080x2400 gives 972x2160.
         window!!.setLayout(
             (displayMetrics.widthPixels * 0.9).toInt(),
             (displayMetrics.heightPixels * 0.90).toInt()
         )
-        alertDialog.show()
     }
 }
