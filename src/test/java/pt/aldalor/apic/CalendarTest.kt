@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper.getMainLooper
 import android.provider.CalendarContract
 import android.provider.Settings
@@ -84,15 +85,27 @@ class CalendarTest : AppTest() {
         assertEquals(false, swipe.isRefreshing)
     }
 
-    /** Job 19 rule: the programme opens on today's tab when the event has sessions today. */
+    /** Job 19 rules: the programme opens on today's tab when the event has sessions today, but on a SelectedDay when given; a pull keeps the tab. */
     @Test
     fun programmeOpensOnTodaysTab() {
         val today = SimpleDateFormat("dd/MM/yyyy").format(Date())
-        listOf(505, 506, 507).forEach { session(it).addProperty("startDate", today) }
-        val programme = programme(enter(launch(), 0))
+        session(507).addProperty("startDate", today)
+        val event = enter(launch(), 0)
+        val programme = programme(event)
         val pager = programme.requireView().findViewById<ViewPager>(R.id.viewpager)
         assertEquals(today.substring(0, 5), pager.adapter!!.getPageTitle(pager.currentItem))
-        assertEquals(1, pager.currentItem)
+        assertEquals(2, pager.currentItem)
+        pager.setCurrentItem(0, false)
+        pull(programme.requireView().findViewById(R.id.swipe_container_calendar))
+        afterSync()
+        assertEquals(0, pager.currentItem)
+
+        // Offline, so that only the first load places the pager.
+        shadowOf(event.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val chosen = CalendarMain().apply { arguments = Bundle().apply { putString("INFO_THEME", "Programa"); putString("SelectedDay", "16/04") } }
+        event.performTransaction(chosen)
+        idleUntil { chosen.isResumed }
+        assertEquals(1, chosen.requireView().findViewById<ViewPager>(R.id.viewpager).currentItem)
     }
 
     /** Job 20: a session's detail: title, room, day and hours, slider, and the report bar from the back office. */

@@ -69,9 +69,9 @@ class CalendarMain : Fragment() {
             theme = arguments!!.getString("INFO_THEME")
         }
 
-        getAgenda()
         // -1 means there is no page to restore on the next rebuild.
         currentPagerPosition = -1
+        getAgenda()
         if (Utils.isOnline(activity!!)) {
             update()
         }
@@ -251,7 +251,8 @@ class CalendarMain : Fragment() {
         }
 
 
-        if (dates!!.size >= 1) {
+        // Today's page is only the first load's default: a selected day or a page to restore wins.
+        if (dates!!.size >= 1 && currentPagerPosition == -1 && !(arguments != null && arguments!!.containsKey("SelectedDay"))) {
             val todayDate = sdf.format(Date())
             if (dates!!.contains(todayDate)) {
                 var i = 0
@@ -267,8 +268,8 @@ class CalendarMain : Fragment() {
             }
         }
 
-        // Overrides the jump to today with the page last seen in onPageScrolled, so a refresh
-        // returns to the page the user was on.
+        // Restores the page last seen in onPageScrolled, so a refresh returns to the page the user
+        // was on.
         if (currentPagerPosition != -1) {
             viewPager.currentItem = currentPagerPosition
         }
