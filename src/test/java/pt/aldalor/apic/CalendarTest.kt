@@ -183,6 +183,8 @@ class CalendarTest : AppTest() {
     /** Job 22: the event bar's programme by fixed day and room, down to a session's detail with the back office's figures. */
     @Test
     fun programmeByDayAndRoom() {
+        // An event of another year than 2019: the day's query and its refresh take the year of its sessions.
+        (501..507).forEach { session(it).run { addProperty("startDate", get("startDate").asString.replace("2019", "2020")) } }
         val event = enter(launch(), 0)
         event.findViewById<View>(R.id.line1_bt_calendar).performClick()
         shown<CalendarDayList>(event).requireView().findViewById<View>(R.id.button0).performClick()
@@ -190,6 +192,9 @@ class CalendarTest : AppTest() {
         assertEquals("15 ABRIL", rooms.findViewById<TextView>(R.id.title).text.toString())
         rooms.findViewById<View>(R.id.button0).performClick()
         val list = shown<Calendar>(event).listView
+        assertEquals(listOf("Sessão de abertura", "Síndromes coronárias agudas"), rows(list).map { it[1] })
+        pull(shown<Calendar>(event).requireView().findViewById(R.id.swipe_container))
+        afterSync()
         assertEquals(listOf("Sessão de abertura", "Síndromes coronárias agudas"), rows(list).map { it[1] })
         list.performItemClick(list.getChildAt(0), 0, 0)
         val detail = shown<CalendarDetailFragment>(event)

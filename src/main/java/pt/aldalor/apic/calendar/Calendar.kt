@@ -176,17 +176,18 @@ class Calendar : ListFragment() {
                         var time: String? = null
                         try {
                             val sdf = SimpleDateFormat("dd/MM/yyyy")
-                            // The date holds only day and month, so a year is appended before
-                            // parsing. For example, "25/03" is parsed as 25/03/2019 and
-                            // reformatted with dayFormat. If parsing fails, time stays null and
-                            // the call below throws.
-                            val mDate = sdf.parse(date!! + "/2019")
+                            // The date holds only day and month, so the year of the event's
+                            // sessions is appended before parsing. For example, "25/03" of a 2019
+                            // event is parsed as 25/03/2019 and reformatted with dayFormat. If
+                            // parsing fails, time stays null and the list comes back empty.
+                            val year = App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, 1, true).firstOrNull()?.startDate?.takeLast(5)
+                            val mDate = sdf.parse(date!! + year)
                             time = App.instance.backOffice.dayFormat.format(mDate)
                         } catch (e: ParseException) {
                             e.printStackTrace()
                         }
 
-                        setArrayList(App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, theme!!, time!!))
+                        setArrayList(App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, theme!!, time))
                         val adapter = listAdapter as OrderAdapter
                         adapter.setItems(listCalendar!!)
                     } else {

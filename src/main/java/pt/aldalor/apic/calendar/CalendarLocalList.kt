@@ -32,9 +32,10 @@ class CalendarLocalList : Fragment() {
 
         try {
             val sdf = SimpleDateFormat("dd/MM/yyyy")
-            // SelectedDay holds only day and month, so a fixed year is appended to fit the
-            // pattern, e.g. "05/03" becomes "05/03/2019".
-            val d = sdf.parse("${selectedDay!!}/2019")
+            // SelectedDay holds only day and month, so the year of the event's sessions is
+            // appended to fit the pattern, e.g. "05/03" of a 2019 event becomes "05/03/2019".
+            val year = App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, 1, true).firstOrNull()?.startDate?.takeLast(5)
+            val d = sdf.parse("${selectedDay!!}$year")
             date = App.instance.backOffice.dayFormat.format(d!!)
         } catch (e: ParseException) {
             e.printStackTrace()
