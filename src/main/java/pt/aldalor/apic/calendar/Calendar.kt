@@ -54,8 +54,11 @@ class Calendar : ListFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         // The cast only works while listCalendar is a java.util.ArrayList of Parcelable items. The
-        // "ITEMS" key must match the one read back in onCreateView.
+        // keys must match the ones read back in onCreateView.
         outState.putParcelableArrayList("ITEMS", listCalendar as java.util.ArrayList<out Parcelable>)
+        outState.putString("THEME", theme)
+        outState.putString("DATE", date)
+        outState.putString("COR", cor)
         super.onSaveInstanceState(outState)
     }
 
@@ -88,6 +91,9 @@ class Calendar : ListFragment() {
         activity = getActivity()
         if (savedInstanceState != null){
             listCalendar = savedInstanceState.getParcelableArrayList<CalendarItem>("ITEMS")
+            theme = savedInstanceState.getString("THEME")
+            date = savedInstanceState.getString("DATE")
+            cor = savedInstanceState.getString("COR")!!
         }
 
         // listCalendar must already be set, either by newInstance or by saved state, or this
