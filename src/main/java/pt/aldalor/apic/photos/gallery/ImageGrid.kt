@@ -67,7 +67,10 @@ class ImageGrid : Fragment() {
                     startActivity(intent)
                 }
         // The adapter reads the lists only when the grid asks for views, so filling them before it
-        // is created is fine.
+        // is created is fine. A view rebuilt from the back stack keeps this instance's lists, and
+        // fetchData only appends, so they are cleared first.
+        itemsAdaptor.clear()
+        itemsDescription.clear()
         fetchData()
 
         adapter = ImageAdapter()
