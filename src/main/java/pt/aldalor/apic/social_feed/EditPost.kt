@@ -159,13 +159,12 @@ class EditPost : Fragment() {
                                                 post,
                                                 object : Listener<Any> {
                                                     override fun onResponse(response1: Any?) {
-                                                        // The views are re-enabled only while the fragment
-                                                        // is still attached.
-                                                        if (isAdded) {
-                                                            view.isEnabled = true
-                                                            rootView.findViewById<EditText>(R.id.comment_text).isEnabled = true
-                                                            rootView.findViewById<TextView>(R.id.add_photo).isEnabled = true
-                                                        }
+                                                        // Once the fragment has left, its views and
+                                                        // activity are no longer used.
+                                                        if (!isAdded) return
+                                                        view.isEnabled = true
+                                                        rootView.findViewById<EditText>(R.id.comment_text).isEnabled = true
+                                                        rootView.findViewById<TextView>(R.id.add_photo).isEnabled = true
 
                                                         // A null response means the edit succeeded; anything
                                                         // else is treated as an error.
@@ -186,19 +185,22 @@ class EditPost : Fragment() {
                                                 }
                                             )
                                         }
-                                    } else {
+                                    } else if (isAdded) {
                                         AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setNeutralButton(getString(R.string.ok), null).show()
                                     }
                                 }
                             })
                         }
 
-                        App.instance.backOffice.editPost(
+                        // Without a photo the post is edited at once; with one, only after its upload,
+                        // above.
+                        if (drawable == null) App.instance.backOffice.editPost(
                             App.instance.preferences.getInt("PostId_" + App.instance.backOffice.currentIssuer, 0),
                             App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1),
                             post,
                             object : Listener<Any> {
                                 override fun onResponse(response: Any?) {
+                                    if (!isAdded) return
                                     view.isEnabled = true
                                     rootView.findViewById<EditText>(R.id.comment_text).isEnabled = true
                                     rootView.findViewById<TextView>(R.id.add_photo).isEnabled = true
@@ -270,17 +272,16 @@ class EditPost : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Gallery results carry the picked uri in data. Camera results written to EXTRA_OUTPUT may
-        // come back without data, which is why the branch below does not require it.
-        if (data != null && resultCode == Activity.RESULT_OK) {
-            if (requestCode == IMAGE_FROM_GALLERY) {
-                val imageUri = data.data
-                try {
-                    val imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
-                    val selectedImage = BitmapFactory.decodeStream(imageStream)
-                    addChosenPhoto(selectedImage)
-                } catch (e: FileNotFoundException) {
-                    e.printStackTrace()
-                }
+        // come back with or without data, which is why the camera branch does not look at it.
+        if (data != null && resultCode == Activity.RESULT_OK && requestCode == IMAGE_FROM_GALLERY) {
+            val imageUri = data.data
+            try {
+                val imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
+                val selectedImage = BitmapFactory.decodeStream(imageStream)
+                // An item that is no image decodes to null and leaves the current photo unchanged.
+                if (selectedImage != null) addChosenPhoto(selectedImage)
+            } catch (e: FileNotFoundException) {
+                e.printStackTrace()
             }
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
             try {

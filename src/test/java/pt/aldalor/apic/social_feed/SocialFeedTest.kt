@@ -201,6 +201,15 @@ class SocialFeedTest : AppTest() {
         assertEquals(s(R.string.success_post_edit), ShadowToast.getTextOfLatestToast())
         assertEquals("Texto editado", congressPosts().single { it["post_id"].asInt == 3 }["text"].asString)
 
+        // Left before the answer: the edit is saved and my feed stays.
+        rows(mine)[0].findViewById<View>(R.id.options).performClick()
+        option(0)
+        top<EditPost>().run { type("Editado outra vez"); tap(R.id.add_post) }
+        event.onBackPressed()
+        idleUntil { congressPosts().any { it["text"].asString == "Editado outra vez" } }
+        shadowOf(getMainLooper()).idle()
+        assertTrue(event.supportFragmentManager.findFragmentById(R.id.main_container) === mine)
+
         rows(mine)[1].findViewById<View>(R.id.options).performClick()
         option(1)
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
