@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.widget.VideoView
 import com.google.gson.JsonObject
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import pt.aldalor.backend.services.awaitAnswer
 import org.robolectric.shadows.ShadowDialog
 import pt.aldalor.backend.services.idleUntil
@@ -64,7 +68,14 @@ abstract class AppTest {
         return Robolectric.buildActivity(type, intent).also { started.add(it) }.setup().get()
     }
 
-    /** Activities that next() started: stopped after each test, so that no banner timer of theirs outlives it. */
+    /** The activity as the system builds it again after a rotation or the end of its process: from its saved state, parceled. */
+    fun <T : Activity> rebuild(activity: T): T {
+        val state = Bundle().also { ReflectionHelpers.callInstanceMethod<Unit>(activity, "onSaveInstanceState", ClassParameter.from(Bundle::class.java, it)) }
+        val parcel = Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        return Robolectric.buildActivity(activity.javaClass, activity.intent).also { started.add(it) }.setup(parcel.readBundle(activity.classLoader)).get()
+    }
+
+    /** Activities that next() and rebuild() started: stopped after each test, so that no banner timer of theirs outlives it. */
     private val started = ArrayList<ActivityController<out Activity>>()
 
     @After

@@ -28,10 +28,11 @@ class PostComments : ListFragment() {
         Utils.navigationBar(view, title, requireActivity())
 
         val bundle = arguments
-        // The arguments must carry a "Comments" array, otherwise this cast throws. Only
-        // FeedComment elements are expected.
-        val comments = bundle?.getParcelableArray("Comments") as Array<APIInterface.FeedComment>
-        val list = comments.toList()
+        // The arguments must carry a "Comments" array, otherwise this throws. Only FeedComment
+        // elements are expected; arguments rebuilt from a parcel hand back a Parcelable array, so
+        // the elements are cast one by one.
+        val comments = bundle?.getParcelableArray("Comments")!!
+        val list = comments.map { it as APIInterface.FeedComment }
 
         listAdapter = ListAdapter(list, requireActivity())
 
@@ -54,11 +55,13 @@ class PostComments : ListFragment() {
             root.findViewById<TextView>(R.id.comment_username).text = "${item.user_name}:"
             root.findViewById<TextView>(R.id.comment_date).text = item.created
 
-            // An empty photo or the single excluded address skips Glide, so the layout's own image
-            // is left in place.
+            // An empty photo or the single excluded address skips Glide and clears what a reused
+            // row holds or still loads, so the layout's own (empty) image shows.
             if (item.user_photo != "" && item.user_photo != "https://storage.example/filesevent/2036_photo.jpg")
                 Glide.with(context).load(item.user_photo).apply(RequestOptions().centerCrop())
                     .into(root.findViewById<ImageView>(R.id.comment_userphoto))
+            else
+                Glide.with(context).clear(root.findViewById<ImageView>(R.id.comment_userphoto))
 
             return root
         }

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -145,11 +147,19 @@ class SocialFeedTest : AppTest() {
         assertEquals(listOf("2 1 Concordo"), server.state.postComments.filter { it["post_id"].asInt != 1 }
             .map { "${it["post_id"]} ${it["user_id"]} ${it["text"].asString}" })
 
+        server.state.users.first { it["user_id"].asInt == 3 }.addProperty("picture", "")
         rows(wall)[1].findViewById<View>(R.id.ver_mais).performClick()
         val list = top<PostComments>().listView
         list.measure(0, 0); list.layout(0, 0, 1080, 5000)
         assertEquals(listOf("Carla Mendes: Boa viagem.", "Ana Sousa: Até já!"),
             (0 until list.childCount).map { list.getChildAt(it).run { text(R.id.comment_username) + " " + text(R.id.comment_text) } })
+        // Ana's row reused for Carla's comment, which has no photo, shows no photo.
+        val photo = { row: View -> row.findViewById<ImageView>(R.id.comment_userphoto).drawable }
+        idleUntil { photo(list.getChildAt(1)) != null }
+        assertNull(photo(list.adapter.getView(0, list.getChildAt(1), list)))
+
+        // The app's process ends while the comments show: the event is built again from its saved state.
+        rebuild(event)
     }
 
     /** Job 31: a new post with a gallery photo is uploaded, created and waits for approval in my feed. */
