@@ -13,10 +13,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
 import com.google.gson.JsonParser
 import java.time.Duration
+import java.util.Timer
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +68,11 @@ class MediaTest : AppTest() {
         idleUntil { twitter.listAdapter?.count == 2 }
         assertEquals(listOf(listOf("Associação @associacao", "Começa hoje o #congressoanual!"), listOf("Ana Sousa @anasousa", "Sessão de abertura cheia #congressoanual")),
             rows(twitter.listView))
+        // Paused and resumed without a stop: the refresh timer of the first resume is cancelled, it takes no task.
+        val timer = Twitter::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(twitter) as Timer
+        for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED))
+            main.supportFragmentManager.beginTransaction().setMaxLifecycle(twitter, state).commitNow()
+        assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
     }
 
     /** Job 56 (job 12): an item's video button plays the id after v=; an item with no link shows loud_inactive and plays nothing. */

@@ -62,7 +62,9 @@ class Twitter : ListFragment() {
     }
 
     fun startTimer() {
-        //set a new Timer
+        // A resume after a pause without a stop finds the last timer still running; it is
+        // cancelled before a new one is set.
+        stoptimertask()
         timer = Timer()
 
         //initialize the TimerTask's job
@@ -104,6 +106,25 @@ class Twitter : ListFragment() {
                 })
             }
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment rebuilt by the system gets back the settings that newInstance gave it.
+        if (savedInstanceState != null) {
+            userHashTag = savedInstanceState.getString("userHashTag")
+            showToolbar = savedInstanceState.getBoolean("showToolbar")
+            maxResults = savedInstanceState.getInt("maxResults")
+            refreshAutomatically = savedInstanceState.getBoolean("refreshAutomatically")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("userHashTag", userHashTag)
+        outState.putBoolean("showToolbar", showToolbar)
+        outState.putInt("maxResults", maxResults)
+        outState.putBoolean("refreshAutomatically", refreshAutomatically)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -151,8 +172,8 @@ class Twitter : ListFragment() {
 
         fun newInstance(userHashTag: String): Fragment {
             val twitter = Twitter()
-            // The settings live only in fields and are not saved as arguments. A fragment rebuilt
-            // by the system falls back to the defaults.
+            // The settings live in fields, which onSaveInstanceState keeps for a fragment rebuilt
+            // by the system.
             twitter.setUserHashTag(userHashTag)
             twitter.setShowToolbar(false)
             return twitter
