@@ -646,11 +646,12 @@ class ChildEventMainActivity : AppCompatActivity() {
                 // Show  the panels
                 if (BuildConfig.HAS_ADMOB) {
                     // Detaches and destroys the AdMob view so the publicity image has the banner
-                    // layout alone.
+                    // layout alone; a later AdMob turn creates a new one.
                     if (mAdView != null) {
                         val parent: LinearLayout = mAdView!!.parent as LinearLayout
                         parent.removeView(mAdView)
                         mAdView!!.destroy()
+                        mAdView = null
                     }
                 }
                 findViewById<View>(R.id.mainActivityBanner).visibility = View.VISIBLE

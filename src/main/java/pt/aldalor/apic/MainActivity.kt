@@ -668,11 +668,12 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 val bannerLayout = findViewById<View>(R.id.mainActivityBannerLayout)
                 bannerLayout.visibility = View.VISIBLE
                 // When switching to own banners, the AdView is removed from its parent and
-                // destroyed.
+                // destroyed; a later AdMob turn creates a new one.
                 if (BuildConfig.HAS_ADMOB && mAdView != null) {
                     val adLayout = mAdView!!.parent as LinearLayout
                     adLayout.removeView(mAdView)
                     mAdView!!.destroy()
+                    mAdView = null
                 }
                 val publicyBanner = findViewById<View>(R.id.mainActivityBanner)
                 publicyBanner.visibility = View.VISIBLE
@@ -758,8 +759,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 val publicyBanner = findViewById<View>(R.id.mainActivityBanner)
                 publicyBanner.visibility = View.GONE
 
-                // The AdView is created and loaded only once. Later calls rely on stopBanners
-                // having merely hidden it.
+                // The AdView is created and loaded once, and again after own banners destroyed
+                // it. Later calls rely on stopBanners having merely hidden it.
                 if (mAdView == null) {
                     mAdView = AdView(this)
                     mAdView!!.setAdSize(AdSize.SMART_BANNER)
