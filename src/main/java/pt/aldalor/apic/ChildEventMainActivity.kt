@@ -622,6 +622,8 @@ class ChildEventMainActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+        // The banner timer stops with the screen; onStart starts it again.
+        stopBanners()
     }
 
     fun showBanners() {

@@ -110,7 +110,7 @@ abstract class AppTest {
             intent = shadowOf(loading).nextStartedActivity?.takeIf { it.component!!.className == ChildEventMainActivity::class.java.name }
             intent != null
         }
-        return Robolectric.buildActivity(ChildEventMainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ChildEventMainActivity::class.java, intent).also { started.add(it) }.setup().get()
     }
 
     /** Taps the view with this id and waits until the screen it opens is on top of main_container. */

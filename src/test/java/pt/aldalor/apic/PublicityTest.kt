@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -77,5 +78,19 @@ class PublicityTest : AppTest() {
         assertEquals(1, pub(901).numberOfClicks)
         main.onBackPressed()
         assertEquals(View.GONE, area.visibility)
+    }
+
+    /** An event's banners (the rotation holds the main issuer's too) stop while it is stopped and start again when it comes back. */
+    @Test
+    fun anEventsBannersStopWhileItIsStopped() {
+        val event = enterEvent(launch())
+        val area = event.findViewById<View>(R.id.mainActivityBannerLayout)
+        event.findViewById<View>(R.id.line1_bt1).performClick()
+        idleUntil { pub(901).numberOfPrints == 1 }
+        getInstrumentation().callActivityOnStop(event)
+        assertEquals(View.GONE, area.visibility)
+        getInstrumentation().callActivityOnStart(event)
+        idleUntil { pub(901).numberOfPrints == 2 }
+        assertEquals(View.VISIBLE, area.visibility)
     }
 }
