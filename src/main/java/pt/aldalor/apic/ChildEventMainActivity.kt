@@ -443,8 +443,9 @@ class ChildEventMainActivity : AppCompatActivity() {
         } else{
             val count = this.supportFragmentManager.backStackEntryCount
             // The root menu was added with replace and no back stack entry, so popping the last
-            // entry returns to it: the bottom bar comes back and banners stop.
-            if (count == 1) {
+            // entry returns to it: the bottom bar comes back and banners stop. A profile being
+            // edited ends its editing first, below.
+            if (count == 1 && !(supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE",false))) {
                 bottomBar.visibility = View.VISIBLE
                 supportFragmentManager.popBackStackImmediate()
                 var mainFragment = supportFragmentManager.findFragmentById(R.id.main_container)

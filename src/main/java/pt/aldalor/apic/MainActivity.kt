@@ -433,8 +433,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             when {
                 // Popping the last entry returns to the root MainMenu, so the bottom navigation
                 // and top bar are shown again and banners stop. popBackStackImmediate makes
-                // findFragmentById return the revealed fragment on the next line.
-                count == 1 -> {
+                // findFragmentById return the revealed fragment on the next line. A profile being
+                // edited ends its editing first, below.
+                count == 1 && !(this.supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile && App.instance.preferences.getBoolean("EDITING_PROFILE", false)) -> {
                     val menu = findViewById<FrameLayout>(R.id.bottom_navigation)
                     menu.visibility = View.VISIBLE
                     val bar = findViewById<View>(R.id.topbar)

@@ -151,6 +151,11 @@ class AccountTest : AppTest() {
         val phone = v.findViewById<TextView>(R.id.phoneNumber)
         idleUntil { phone.text.toString() == "934000000" }
 
+        // Back while editing the profile, the only screen on the event's stack, ends the editing there
+        v.findViewById<View>(R.id.editInfo).performClick()
+        child.onBackPressed()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.username).visibility)
+        assertTrue(child.supportFragmentManager.findFragmentById(R.id.main_container) is UserProfile)
         v.findViewById<View>(R.id.editInfo).performClick()
         val name = v.findViewById<EditText>(R.id.usernameEdit)
         val email = v.findViewById<EditText>(R.id.emailEdit)
