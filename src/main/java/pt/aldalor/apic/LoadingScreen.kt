@@ -173,7 +173,8 @@ class LoadingScreen : Activity() {
 
         App.instance.backOffice.getChildEvents(object : Listener<Any?> {
             override fun onResponse(response: Any?) {
-                if (response is List<*> && response.isNotEmpty()) {
+                // An empty list (also what a failed fetch answers) is a sync error like any other.
+                if (response is List<*>) {
                     childEvents = (response as List<ChildEvent>).toMutableList()
                     if (childEvents.size > 0) {
                         listener.onResponse(null)
@@ -181,9 +182,9 @@ class LoadingScreen : Activity() {
                         listener.onResponse("Error loading")
                     }
                 } else {
-                    // An empty or non-list answer restarts the whole request sequence, including
-                    // the token check. The other answers of this pass came first, so the count
-                    // starts again from 0.
+                    // A non-list answer restarts the whole request sequence, including the token
+                    // check. The other answers of this pass came first, so the count starts again
+                    // from 0.
                     receivedResponses.set(0)
                     performBackOfficeRequests(true)
                 }

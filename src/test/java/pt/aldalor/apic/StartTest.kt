@@ -98,17 +98,17 @@ class StartTest : AppTest() {
         next(loading, PlayVideoActivity::class.java)
     }
 
-    /** An empty list of events runs the whole sync again, until the back office has events. */
+    /** An empty list of events is a sync error: a first run asks to try again, which goes on once the back office has events. */
     @Test
-    fun anEmptyEventListRunsTheSyncAgain() {
+    fun anEmptyEventListAsksToTryAgain() {
         val events = server.state.issuers.filter { it.has("parent") }
         events.forEach { it.remove("parent") }
         val loading = Robolectric.buildActivity(LoadingScreen::class.java).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertNull(interstitial())
+        idleUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString() == loading.getString(R.string.failed_to_download) }
         assertNull(shadowOf(loading).peekNextStartedActivity())
         events.forEach { it.addProperty("parent", "association") }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         synced(loading)
         next(loading, PlayVideoActivity::class.java)
         assertEquals(2, LoadingScreen.childEvents.size)
