@@ -57,6 +57,11 @@ class ChildEventLoadingScreen : Activity() {
      */
     private val success = AtomicBoolean(true)
     private val receivedResponses = AtomicInteger(0)
+    /**
+     * Counts the passes of requests; answers to an earlier pass, still due after a retry, are
+     * ignored.
+     */
+    private var passes = 0
     private var firstTime = true
     private var bannerClick: Boolean = false
 
@@ -181,10 +186,11 @@ class ChildEventLoadingScreen : Activity() {
 
         Log.d("Loading", "Num of services needed: $numberOfServices")
 
+        val pass = ++passes
         val listener = object : Listener<Any> {
             // A null response means success and a non-null one means failure.
             override fun onResponse(response: Any?) {
-                if (success.get()) {
+                if (success.get() && pass == passes) {
                     if (response == null) {
                         // For example, 3 of 10 responses shows "30%".
                         val percentage = (receivedResponses.incrementAndGet().toFloat() / numberOfServices * 100).toInt()

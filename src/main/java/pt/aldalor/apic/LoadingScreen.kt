@@ -46,6 +46,11 @@ class LoadingScreen : Activity() {
     lateinit var preferences : SharedPreferences
     val success = AtomicBoolean(true)
     val receivedResponses = AtomicInteger(0)
+    /**
+     * Counts the passes of requests; answers to an earlier pass, still due after a retry, are
+     * ignored.
+     */
+    private var passes = 0
     var firstTime = true
 
     private fun isWifiConnected() : Boolean
@@ -224,11 +229,12 @@ class LoadingScreen : Activity() {
             progress.visibility = View.VISIBLE
         }
 
+        val pass = ++passes
         val listener: Listener<Any?> = object : Listener<Any?> {
             override fun onResponse(response: Any?) {
                 // After the first error, success stays false and every later response is ignored
                 // until a retry resets it.
-                if (success.get()) {
+                if (success.get() && pass == passes) {
                     if (response == null) {
                         // Float division keeps the percentage from truncating to 0. With 11
                         // services and 5 null responses this shows 5/11*100 = 45.45, printed as

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
@@ -21,6 +22,7 @@ import pt.aldalor.apic.lists.small_rows_list.ViewPagerWithList
 import pt.aldalor.apic.main_menu.ChildEventMainMenu
 import pt.aldalor.apic.social_feed.PreSocialFeed
 import pt.aldalor.apic.user_profile.UserProfile
+import pt.aldalor.backend.services.awaitAnswer
 import pt.aldalor.backend.services.idleUntil
 import java.time.Duration
 
@@ -97,12 +99,17 @@ class EventTest : AppTest() {
         assertTrue(main.isFinishing)
     }
 
-    /** On a language change without Wi-Fi the sync is asked for; when it fails, try_again syncs again and enters. */
+    /** On a language change without Wi-Fi the sync is asked for; when it fails, try_again (tapped while answers of the failed pass are due) syncs again, counts to 100% and enters. */
     @Test
     fun aFailedSyncOnALanguageChangeCanBeTriedAgain() {
         val main = launch()
         App.instance.preferences.edit().putBoolean("ChangingLanguage", true).apply()
-        System.setProperty("backoffice.url", "http://127.0.0.1:1/")
+        val congress = server.state.issuers.first { it["iss"].asString == "congress-2019" }
+        val publicity = congress.remove("publicity")
+        congress.addProperty("publicity", "none")
+        // The answers after the failed one wait to store them until try_again is tapped
+        val db = App.instance.database.writableDatabase
+        db.beginTransaction()
         val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
         carousel.measure(0, 0); carousel.layout(0, 0, 1080, 1920)
         carousel.getChildAt(0).findViewById<View>(R.id.child_event_image).performClick()
@@ -116,11 +123,15 @@ class EventTest : AppTest() {
         val wifi = shown(R.string.wifi_is_recommended)
         wifi.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val failed = shown(R.string.failed_to_download, wifi)
-        System.setProperty("backoffice.url", server.url)
+        congress.add("publicity", publicity)
         failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        db.endTransaction()
         idleUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             shadowOf(loading).peekNextStartedActivity()?.component?.className == ChildEventMainActivity::class.java.name
         }
+        awaitAnswer { App.instance.backOffice.getChildEvents(it) } // after every answer still due
+        assertEquals("100%", loading.findViewById<TextView>(R.id.downloading_progress).text.toString())
     }
 }
