@@ -88,7 +88,6 @@ class ChildEventLoadingScreen : Activity() {
 
         preferences = App.getInstance().preferences!!
 
-        checkLanguageSettings()// always on top
         val mEditor = preferences.edit()
 
         // The default of 1 means a stored code of 1 or no stored code both count as version 1; any
@@ -107,6 +106,9 @@ class ChildEventLoadingScreen : Activity() {
         mEditor.apply()
 
         firstTime = preferences.getBoolean("FIRST_TIME", true)
+        // After firstTime is read, so the original language and screen metrics are saved only on
+        // a first run or after an update.
+        checkLanguageSettings()
 
         printKeyHash(this)
 

@@ -64,7 +64,6 @@ class LoadingScreen : Activity() {
         super.onCreate(savedInstanceState)
 
         preferences = App.instance.preferences
-        checkLanguageSettings()
         val editor = preferences.edit()
 
         val lastVersionCode = preferences.getInt("VERSION_CODE", 1)
@@ -83,6 +82,7 @@ class LoadingScreen : Activity() {
         editor.apply()
 
         firstTime = preferences.getBoolean("FIRST_TIME", true)
+        checkLanguageSettings()
 
         printKeyHash(this)
 
