@@ -428,12 +428,13 @@ class ChildEventLoadingScreen : Activity() {
 
         if (item.isAutoClose) {
             closeButton.visibility = View.GONE
-            // isAutoCloseTime is in seconds. For example, 5 gives a 5000 ms delay.
+            // isAutoCloseTime is in seconds. For example, 5 gives a 5000 ms delay. A return from
+            // the banner's link may have gone on already.
             Handler().postDelayed({
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                startMainActivity()
+                if (!isFinishing) startMainActivity()
             }, item.isAutoCloseTime.toInt() * 1000L)
         } else {
             closeButton.visibility = View.VISIBLE

@@ -464,11 +464,12 @@ class LoadingScreen : Activity() {
         if (pub.isAutoClose) {
             closeButton.visibility = View.GONE
 
+            // A return from the banner's link may have gone on already.
             Handler().postDelayed(Runnable {
                 if (dialog.isShowing) {
                     dialog.dismiss()
                 }
-                startMainActivity()
+                if (!isFinishing) startMainActivity()
             }, pub.isAutoCloseTime * 1000L)
         } else {
             closeButton.visibility = View.VISIBLE
