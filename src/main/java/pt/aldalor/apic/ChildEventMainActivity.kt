@@ -144,6 +144,8 @@ class ChildEventMainActivity : AppCompatActivity() {
             .commitAllowingStateLoss()
 
         initBottomMenus()
+        // Once, as the scroll listener it adds stays for the activity's life.
+        setScrollArrows()
 
         startDetailViewWithIntent(intent)
 
@@ -154,7 +156,6 @@ class ChildEventMainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        setScrollArrows()
 
         val mainFragment = supportFragmentManager.findFragmentById(R.id.main_container)
         val mainMenu = mainFragment as? MainMenu
