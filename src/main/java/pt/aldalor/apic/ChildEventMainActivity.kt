@@ -522,7 +522,8 @@ class ChildEventMainActivity : AppCompatActivity() {
      */
     fun performTransaction(frag: Fragment) {
 
-        val background = Thread {
+        // On the UI thread, like every other use of the fragment manager.
+        val push = Runnable {
             val bottomBar = this@ChildEventMainActivity.findViewById<FrameLayout>(pt.aldalor.apic2020.R.id.bottom_navigation)
             val transaction = supportFragmentManager.beginTransaction()
 
@@ -567,7 +568,7 @@ class ChildEventMainActivity : AppCompatActivity() {
 
 
         }
-        background.start()
+        runOnUiThread(push)
     }
 
     fun startUserProfileFrag(){

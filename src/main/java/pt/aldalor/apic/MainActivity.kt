@@ -522,9 +522,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
      */
     fun performTransaction(frag: Fragment) {
 
-        // The transaction is built on a new thread. commitAllowingStateLoss only schedules it, so
-        // the view changes posted below can run before the fragment is attached.
-        val t = Thread(object : Runnable {
+        // The transaction is built on the UI thread, like every other use of the fragment manager.
+        // commitAllowingStateLoss only schedules it, so the view changes below can run before the
+        // fragment is attached.
+        val t = object : Runnable {
             override fun run() {
                 val firstt = supportFragmentManager.beginTransaction()
                 // UserProfile is the only entry with a back stack name, which lets
@@ -571,8 +572,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                     }
                 })
             }
-        })
-        t.start()
+        }
+        runOnUiThread(t)
     }
 
     /**
