@@ -75,7 +75,7 @@ abstract class AppTest {
         return Robolectric.buildActivity(activity.javaClass, activity.intent).also { started.add(it) }.setup(parcel.readBundle(activity.classLoader)).get()
     }
 
-    /** Activities that next() and rebuild() started: stopped after each test, so that no banner timer of theirs outlives it. */
+    /** Activities that next(), rebuild() and enterEvent() started: stopped after each test, so that no banner timer of theirs outlives it. */
     private val started = ArrayList<ActivityController<out Activity>>()
 
     @After
