@@ -180,7 +180,9 @@ class LoadingScreen : Activity() {
             override fun onResponse(response: Any?) {
                 // An empty list (also what a failed fetch answers) is a sync error like any other.
                 if (response is List<*>) {
-                    childEvents = (response as List<ChildEvent>).toMutableList()
+                    // Refilled in place: a carousel already shown holds this list.
+                    childEvents.clear()
+                    childEvents.addAll(response as List<ChildEvent>)
                     if (childEvents.size > 0) {
                         listener.onResponse(null)
                     } else {

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import pt.aldalor.backend.services.idleUntil
@@ -24,7 +25,7 @@ class ChooseEventTest : AppTest() {
     /** A pull offline says no_internet; online it shows the back office's events, or keeps them and says error_message. */
     @Test
     fun pullToRefresh() {
-        val main = launch()
+        val main = launch().also { synced(Robolectric.setupActivity(LoadingScreen::class.java)) } // a tapped notification syncs the events again
         val carousel = main.findViewById<RecyclerView>(R.id.recycler_view_child_events)
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
