@@ -276,8 +276,7 @@ class EditPost : Fragment() {
         if (data != null && resultCode == Activity.RESULT_OK && requestCode == IMAGE_FROM_GALLERY) {
             val imageUri = data.data
             try {
-                val imageStream = activity!!.contentResolver.openInputStream(imageUri!!)
-                val selectedImage = BitmapFactory.decodeStream(imageStream)
+                val selectedImage = activity!!.contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                 // An item that is no image decodes to null and leaves the current photo unchanged.
                 if (selectedImage != null) addChosenPhoto(selectedImage)
             } catch (e: FileNotFoundException) {
