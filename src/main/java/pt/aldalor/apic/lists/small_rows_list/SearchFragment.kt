@@ -50,7 +50,7 @@ class SearchFragment : Fragment() {
     /**
      * True while a page asked for by a scroll is on its way, so further scrolls ask for no other.
      */
-    internal var loadingPage = false
+    private var loadingPage = false
     internal var productQuery: String = ""
 
     override fun onCreateView(
