@@ -531,7 +531,6 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
                     }
                 }
 
-        /** An edited post goes back to waiting for approval. */
         fun addPost(iss: String, u: JsonObject, body: JsonObject): JsonElement? {
             if (body.str("text").isBlank()) throw Failure(400, "Empty post")
             posts.add(JsonObject().apply {
@@ -543,6 +542,7 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
             return null
         }
 
+        /** An edited post goes back to waiting for approval. */
         fun editPost(post: JsonObject, u: JsonObject, body: JsonObject): JsonElement? {
             if (post.int("user_id") != u.int("user_id")) throw Failure(403, "Not the author")
             if (body.has("text")) post.add("text", body["text"])
