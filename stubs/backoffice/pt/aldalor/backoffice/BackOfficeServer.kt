@@ -22,7 +22,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.SecureRandom
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
@@ -222,7 +221,6 @@ class BackOfficeServer private constructor(private val http: HttpServer, val url
         /** {kind: read|delivered, iss, device, notificationId} */
         val notificationReports: MutableList<JsonObject> = ArrayList()
         private val tokenSeconds = seed.int("tokenSeconds")
-        private val random = SecureRandom()
 
         init {
             // Sessions are seeded with their local "begin" and "end"; the app reads day, hour and instants.
