@@ -477,13 +477,13 @@ class SocialFeed : ListFragment() {
             val popupWindow = PopupWindow(activity)
 
             // the drop down list is a list view
-            val listViewDogs = ListView(activity)
+            val optionsList = ListView(activity)
 
             // set our adapter and pass our pop up window contents
-            listViewDogs.adapter = popupAdapter(popUpContents, activity)
+            optionsList.adapter = popupAdapter(popUpContents, activity)
 
             // set the item click listener
-            listViewDogs.onItemClickListener = DogsDropdownOnItemClickListener(popupWindow, activity, item, rootView, fragment)
+            optionsList.onItemClickListener = OptionsOnItemClickListener(popupWindow, activity, item, rootView, fragment)
 
             // some other visual settings for popup window
             popupWindow.isFocusable = true
@@ -493,7 +493,7 @@ class SocialFeed : ListFragment() {
             popupWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
 
             // set the list view as pop up window content
-            popupWindow.contentView = listViewDogs
+            popupWindow.contentView = optionsList
 
             return popupWindow
         }
@@ -520,10 +520,10 @@ class SocialFeed : ListFragment() {
         }
 
 
-        class DogsDropdownOnItemClickListener(
+        class OptionsOnItemClickListener(
                 private val popupWindow: PopupWindow, val activity: Activity, val item: FeedElement, val rootView: View, val fragment: SocialFeed) : AdapterView.OnItemClickListener {
 
-            override fun onItemClick(arg0: AdapterView<*>, v: View, arg2: Int, arg3: Long) {
+            override fun onItemClick(parent: AdapterView<*>, v: View, position: Int, id: Long) {
 
                 // Entries are matched by their visible text against the same string resources used
                 // to build them, so delete and edit must keep distinct labels.
