@@ -55,12 +55,12 @@ class SocialFeed : ListFragment() {
         // Missing arguments or a missing key both mean the public feed.
         isPersonalFeed = arguments?.run { containsKey("isPersonalFeed") && getBoolean("isPersonalFeed") } == true
         val view = inflater.inflate(R.layout.social_feed, container, false)
-        var tittle = getString(R.string.feed)
+        var title = getString(R.string.feed)
         if (isPersonalFeed) {
-            tittle = getString(R.string.mypost)
+            title = getString(R.string.mypost)
             view.findViewById<RelativeLayout>(R.id.topbar).visibility = View.GONE
         }
-        Utils.navigationBar(view, tittle, activity!!)
+        Utils.navigationBar(view, title, activity!!)
 
         view.findViewById<LinearLayout>(R.id.back_bt).setOnClickListener { activity!!.supportFragmentManager.popBackStack() }
         view.findViewById<LinearLayout>(R.id.add_post).setOnClickListener {
@@ -178,9 +178,9 @@ class SocialFeed : ListFragment() {
      * are written into them and then redrawn with notifyDataSetChanged.
      */
     class ListAdapter(private val isPersonalFeed: Boolean, private val elements: List<FeedElement>, val context: Activity, private val fragment: SocialFeed, private val mainview: View) : BaseAdapter() {
-        override fun getView(position: Int, convertView: View?, parents: ViewGroup?): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             var convertView = convertView
-            if (convertView == null) convertView = LayoutInflater.from(context).inflate(R.layout.social_feed_item, parents, false)
+            if (convertView == null) convertView = LayoutInflater.from(context).inflate(R.layout.social_feed_item, parent, false)
             val item = getItem(position)
             // The options icon is shown only on the logged-in user's own posts. -1 is the fallback
             // when no user id is stored for the current issuer.
