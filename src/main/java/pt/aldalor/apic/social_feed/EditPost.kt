@@ -158,7 +158,7 @@ class EditPost : Fragment() {
                                                 App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1),
                                                 post,
                                                 object : Listener<Any> {
-                                                    override fun onResponse(response1: Any?) {
+                                                    override fun onResponse(editResponse: Any?) {
                                                         // Once the fragment has left, its views and
                                                         // activity are no longer used.
                                                         if (!isAdded) return
@@ -168,7 +168,7 @@ class EditPost : Fragment() {
 
                                                         // A null response means the edit succeeded; anything
                                                         // else is treated as an error.
-                                                        if (response1 == null) {
+                                                        if (editResponse == null) {
                                                             if (activity != null)
                                                                 Toast.makeText(
                                                                     activity,
