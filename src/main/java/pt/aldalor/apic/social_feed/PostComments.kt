@@ -23,9 +23,7 @@ class PostComments : ListFragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.social_feed_post_comments, container, false)
-        var title = getString(R.string.comments)
-
-        Utils.navigationBar(view, title, requireActivity())
+        Utils.navigationBar(view, getString(R.string.comments), requireActivity())
 
         val bundle = arguments
         // The arguments must carry a "Comments" array, otherwise this throws. Only FeedComment

@@ -33,9 +33,7 @@ class PreSocialFeed : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.pre_social_feed, container, false)
-        var title = getString(R.string.feed)
-
-        Utils.navigationBar(view, title, requireActivity())
+        Utils.navigationBar(view, getString(R.string.feed), requireActivity())
 
         // The host must be a ChildEventMainActivity, or this cast throws.
         activity = requireActivity() as ChildEventMainActivity
