@@ -135,7 +135,7 @@ class Twitter : ListFragment() {
         super.onViewCreated(view, savedInstanceState)
         val preferences = App.instance.preferences
         val timeline: UserTimeline
-        val t: SearchTimeline
+        val searchTimeline: SearchTimeline
 
         if (showToolbar) {
             val toolbar = view.findViewById<View>(R.id.toolbar)
@@ -158,12 +158,12 @@ class Twitter : ListFragment() {
 
         } else {
             val storedTwitterHashtag = preferences.getString("TwitterHashtag", "#utad")
-            t = if (maxResults != -1) {
+            searchTimeline = if (maxResults != -1) {
                 SearchTimeline.Builder().maxItemsPerRequest(maxResults).query(storedTwitterHashtag).build()
             } else {
                 SearchTimeline.Builder().query(storedTwitterHashtag).build()
             }
-            adapter = TweetTimelineListAdapter(requireActivity(), t)
+            adapter = TweetTimelineListAdapter(requireActivity(), searchTimeline)
             listAdapter = adapter
         }
     }
