@@ -11,8 +11,6 @@ import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-import kotlin.jvm.internal.Ref
-
 import pt.aldalor.apic.App
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
@@ -26,10 +24,10 @@ import pt.aldalor.backend.services.Listener
  * from that key and whose listener reloads the photo. The photo button is enabled again in every case.
  */
 class ChangePhotoTask(private val fragment: UserProfile, private val userPhotoEdit: FrameLayout,
-                      private val photo: Ref.ObjectRef<Bitmap>) : AsyncTask<Void, Void, String>() {
+                      private val photo: Bitmap) : AsyncTask<Void, Void, String>() {
 
     override fun doInBackground(vararg params: Void?): String {
-        return Utils.getImageBase64(photo.element)
+        return Utils.getImageBase64(photo)
     }
 
     override fun onPostExecute(file: String) {

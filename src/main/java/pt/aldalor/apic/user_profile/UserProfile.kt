@@ -55,8 +55,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.util.Arrays.asList
 
-import kotlin.jvm.internal.Ref
-
 import pt.aldalor.apic.App
 import pt.aldalor.apic.ChildEventMainActivity
 import pt.aldalor.apic.MainActivity
@@ -686,16 +684,13 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
         val userPhotoEdit = rootView.findViewById<FrameLayout>(R.id.browse_photo)
         Utils.rotateBitmap(selectedImage, 90)
 
-        val photo = Ref.ObjectRef<Bitmap>()
-        photo.element = selectedImage
-
         // Photo browsing is disabled and the wait bar shown before the upload task starts.
         userPhotoEdit.isEnabled = false
         enableDisableLoginsButton(rootView, false)
 
         Log.d("BITMAP", " " + selectedImage.width + "/" + selectedImage.height)
 
-        val changePhotoTask = ChangePhotoTask(this, userPhotoEdit, photo)
+        val changePhotoTask = ChangePhotoTask(this, userPhotoEdit, selectedImage)
 
         changePhotoTask.execute()
     }
