@@ -26,7 +26,7 @@ class UpdateUserListener(private val fragment: UserProfile,
                          private val phoneNumber: TextView, private val phoneNumberEdit: EditText,
                          private val userPhoto: ImageView, private val userPhotoEdit: ImageView,
                          private val logout: Button, private val edit: Button,
-                         private val ea: TextView?, private val eab: LinearLayout?, private val eaSwitch: Switch?) : Listener<Any> {
+                         private val publicLabel: TextView?, private val publicBox: LinearLayout?, private val publicSwitch: Switch?) : Listener<Any> {
 
     override fun onResponse(response: Any?) {
         if (!fragment.isAdded) return
@@ -37,7 +37,7 @@ class UpdateUserListener(private val fragment: UserProfile,
         }
 
         val editor = fragment.preferences.edit().putBoolean("EDITING_PROFILE", false)
-        if (eaSwitch != null) editor.putBoolean("IsPublic_" + App.getInstance().backOffice.currentIssuer, eaSwitch.isChecked)
+        if (publicSwitch != null) editor.putBoolean("IsPublic_" + App.getInstance().backOffice.currentIssuer, publicSwitch.isChecked)
         editor.apply()
 
         username.text = usernameEdit.text
@@ -45,8 +45,8 @@ class UpdateUserListener(private val fragment: UserProfile,
         phoneNumber.text = phoneNumberEdit.text
         for (shown in listOf(username, email, phoneNumber, userPhoto)) shown.visibility = View.VISIBLE
         for (editing in listOf(usernameEdit, emailEdit, phoneNumberEdit, userPhotoEdit)) editing.visibility = View.GONE
-        ea?.visibility = View.VISIBLE
-        eab?.visibility = View.GONE
+        publicLabel?.visibility = View.VISIBLE
+        publicBox?.visibility = View.GONE
         edit.text = fragment.getString(R.string.edit_information)
         logout.setText(R.string.logout)
         fragment.fetchUserPicture(userPhoto)

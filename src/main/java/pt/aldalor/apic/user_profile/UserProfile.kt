@@ -518,7 +518,7 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
 
     internal fun updateUser(edit: Button, logout: Button, userPhoto: ImageView, userPhotoEdit: ImageView,
                             username: TextView, usernameEdit: EditText, email: TextView, emailEdit: EditText,
-                            phoneNumber: TextView, phoneNumberEdit: EditText, ea: TextView?, eab: LinearLayout?, eaSwitch: Switch?) {
+                            phoneNumber: TextView, phoneNumberEdit: EditText, publicLabel: TextView?, publicBox: LinearLayout?, publicSwitch: Switch?) {
         enableDisableLoginsButton(rootView, false)
 
         val user = JsonObject()
@@ -529,12 +529,12 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             // The picture is taken from the stored preference, not from the image views.
             user.addProperty("picture", preferences.getString("ProfilePicture_" + App.getInstance().backOffice.currentIssuer, null))
             user.addProperty("phoneNumber", phoneNumberEdit.text.toString())
-            if (eaSwitch == null) {
+            if (publicSwitch == null) {
                 user.addProperty("IS_PUBLIC", false)
             } else {
-                user.addProperty("IS_PUBLIC", eaSwitch.isChecked)
+                user.addProperty("IS_PUBLIC", publicSwitch.isChecked)
             }
-            App.getInstance().backOffice.updateUser(user, UpdateUserListener(this, username, usernameEdit, email, emailEdit, phoneNumber, phoneNumberEdit, userPhoto, userPhotoEdit, logout, edit, ea, eab, eaSwitch))
+            App.getInstance().backOffice.updateUser(user, UpdateUserListener(this, username, usernameEdit, email, emailEdit, phoneNumber, phoneNumberEdit, userPhoto, userPhotoEdit, logout, edit, publicLabel, publicBox, publicSwitch))
         } catch (e: Exception) {
             e.printStackTrace()
         }
