@@ -746,10 +746,10 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
     }
 
     // efetua o logout do utilizador
-    internal fun Logout(isLogout: Int) {
+    internal fun Logout(code: Int) {
         // Only code 1 calls the backend logout. The local keys, Facebook and Google sessions are
         // cleared for every code.
-        if (isLogout == 1) {
+        if (code == 1) {
             App.getInstance().backOffice.logoutUser(null)
         }
 
@@ -789,9 +789,9 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(LogoutSignOutCallback)
         }
 
-        if (isLogout == 1) {
+        if (code == 1) {
             Toast.makeText(requireActivity(), getString(R.string.logout_efetuado), LENGTH_SHORT).show()
-        } else if (isLogout == 0) {
+        } else if (code == 0) {
             Toast.makeText(requireActivity(), getString(R.string.deleted_sucessfully), LENGTH_SHORT).show()
         }
         updateLayout()
