@@ -434,11 +434,11 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
             photoPickMethodDialog()
         }
 
-        val userNameEdit = username.text.toString()
-        val phoneNumberEdits = phoneNumber.text.toString()
-        val emailEditText = email.text.toString()
+        val shownName = username.text.toString()
+        val shownPhoneNumber = phoneNumber.text.toString()
+        val shownEmail = email.text.toString()
         val qrCode = v.findViewById<View>(R.id.qr_code) as ImageView
-        qrCode.setImageBitmap(Utils.createQRCode(QRreader.contactPayload(userNameEdit, phoneNumberEdits, emailEditText), requireActivity()))
+        qrCode.setImageBitmap(Utils.createQRCode(QRreader.contactPayload(shownName, shownPhoneNumber, shownEmail), requireActivity()))
     }
 
     private fun photoPickMethodDialog() {
