@@ -211,13 +211,13 @@ class SocialFeed : ListFragment() {
             (convertView.findViewById<View>(R.id.likes) as TextView).text = if (item.likes > 0) "" + item.likes + " " + context.getString(R.string.likes) else context.getString(R.string.no_likes)
             // Read once per bind and handed to the comment button; the like calls read the
             // preference again when pressed.
-            val id = App.instance.preferences!!.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)
+            val userId = App.instance.preferences!!.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)
             toggleLike(item.liked, convertView)
             loadPostImage(item, convertView)
             loadPostUserPhoto(item, convertView)
             (convertView.findViewById<View>(R.id.post_user_name) as TextView).text = item.user_name + " " + context.getString(R.string.shared)
             showComments(item, convertView)
-            setLikeAndCommentButtons(convertView, item, id)
+            setLikeAndCommentButtons(convertView, item, userId)
             (convertView.findViewById<View>(R.id.options) as ImageView).setOnClickListener {
                 val popUpView = convertView!!.findViewById<ImageView>(R.id.options)
                 OptionsDialog(popUpView, context, item, mainview, fragment)
@@ -229,7 +229,7 @@ class SocialFeed : ListFragment() {
          * The tint shows the current liked state, and each press flips it through dislikePost or
          * likePost depending on item.liked at that moment.
          */
-        private fun setLikeAndCommentButtons(convertView: View?, item: FeedElement, user_id: Int) {
+        private fun setLikeAndCommentButtons(convertView: View?, item: FeedElement, userId: Int) {
             if (item.liked) (convertView!!.findViewById<View>(R.id.like_post) as ImageView).setColorFilter(ContextCompat.getColor(context, R.color.gray_text))
             else (convertView!!.findViewById<View>(R.id.like_post) as ImageView).setColorFilter(ContextCompat.getColor(context, R.color.white))
             (convertView.findViewById<View>(R.id.like_post) as ImageView).setOnClickListener {
@@ -290,7 +290,7 @@ class SocialFeed : ListFragment() {
                                     // user to write something.
                                     if (mensagem.length == 0) AlertDialog.Builder(context).setMessage(context.getString(R.string.write_something)).setNeutralButton(context.getString(R.string.close), null).show()
                                     else {
-                                        App.instance.backOffice.commentPost(item.post_id, user_id, mensagem, object : Listener<Any> {
+                                        App.instance.backOffice.commentPost(item.post_id, userId, mensagem, object : Listener<Any> {
                                             override fun onResponse(response: Any?) {
                                                 if (response == null) {
                                                     val profilePhoto = App.instance.preferences!!.getString("ProfilePicture_" + App.instance.backOffice.currentIssuer, "")
