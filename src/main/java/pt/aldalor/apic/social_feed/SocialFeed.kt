@@ -268,8 +268,8 @@ class SocialFeed : ListFragment() {
                 if (Utils.isOnline(context)) {
                     if (checkUserHasSession()) {
                         val inflater = LayoutInflater.from(context)
-                        val dialog = inflater.inflate(R.layout.social_feed_comment_box, convertView as ViewGroup, false)
-                        (dialog.findViewById<View>(R.id.comment_box) as EditText).addTextChangedListener(object : TextWatcher {
+                        val commentBox = inflater.inflate(R.layout.social_feed_comment_box, convertView as ViewGroup, false)
+                        (commentBox.findViewById<View>(R.id.comment_box) as EditText).addTextChangedListener(object : TextWatcher {
                             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
                             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
                             override fun afterTextChanged(editable: Editable) {
@@ -278,14 +278,14 @@ class SocialFeed : ListFragment() {
                                 // character per pass until 300 remain. Only within the limit is
                                 // the counter updated, e.g. "42/300".
                                 if (editable.length > 300) editable.delete(editable.length - 1, editable.length)
-                                else (dialog.findViewById<View>(R.id.character_count) as TextView).text = "" + editable.length + "/" + 300
+                                else (commentBox.findViewById<View>(R.id.character_count) as TextView).text = "" + editable.length + "/" + 300
                             }
                         })
                         val alertDialog = AlertDialog.Builder(context)
                                 .setTitle(context.getString(R.string.new_post))
-                                .setView(dialog)
-                                .setPositiveButton(context.getString(R.string.comment)) { it, _ ->
-                                    val mensagem = (dialog.findViewById<View>(R.id.comment_box) as EditText).text.toString()
+                                .setView(commentBox)
+                                .setPositiveButton(context.getString(R.string.comment)) { dialog, _ ->
+                                    val mensagem = (commentBox.findViewById<View>(R.id.comment_box) as EditText).text.toString()
                                     // Only a zero-length message is refused; the dialog asks the
                                     // user to write something.
                                     if (mensagem.length == 0) AlertDialog.Builder(context).setMessage(context.getString(R.string.write_something)).setNeutralButton(context.getString(R.string.close), null).show()
@@ -301,12 +301,12 @@ class SocialFeed : ListFragment() {
                                                     // The new comment goes in at index 0 so it fills the
                                                     // comment1 slot right away. Its date uses the same
                                                     // format object as BackOffice.
-                                                    item.comments.add(0, FeedComment().setComment(0, profilePhoto, (dialog.findViewById<View>(R.id.comment_box) as EditText).text.toString(), userName, date))
+                                                    item.comments.add(0, FeedComment().setComment(0, profilePhoto, (commentBox.findViewById<View>(R.id.comment_box) as EditText).text.toString(), userName, date))
                                                     notifyDataSetChanged()
                                                 } else Toast.makeText(context, context.getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                                                 // The comment dialog is dismissed after the
                                                 // response, whatever it was.
-                                                it.dismiss()
+                                                dialog.dismiss()
                                             }
                                         })
                                     }
