@@ -343,8 +343,8 @@ class UserProfile : Fragment(), GoogleApiClient.OnConnectionFailedListener, Goog
     // utlizado ao efetuar login ou registar
     private fun putCoordinatesIfExists(user: JsonObject) {
         // This result is only logged. The fetch below checks the permission again itself.
-        val send = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        Log.d(TAG, "Permissao de localização: $send")
+        val hasLocationPermission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        Log.d(TAG, "Permissao de localização: $hasLocationPermission")
 
         if (mLastLocation == null) {
             if (ActivityCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
