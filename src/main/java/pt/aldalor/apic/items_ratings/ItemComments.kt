@@ -116,7 +116,7 @@ class ItemComments : ListFragment() {
                 } else {
                     val caixaComentario = layoutInflater.inflate(R.layout.layout_comment_view, null)
                     val et = (caixaComentario.findViewById(R.id.comment_edittext) as EditText?)!!
-                    val onczahCarac = caixaComentario.findViewById(R.id.caracteres_count) as TextView
+                    val charCounter = caixaComentario.findViewById(R.id.caracteres_count) as TextView
                     // The positive button gets its own click listener below, so the dialog stays open until the comment is posted
                     val builderSingle = AlertDialog.Builder(activity!!)
                         .setView(caixaComentario)
@@ -134,19 +134,19 @@ class ItemComments : ListFragment() {
                         // The text is trimmed only here, so the posted text can be shorter than
                         // the length that enabled Send.
                         val str = et.text.toString().trim()
-                        val TLL_Loading = ProgressDialog(this!!.activity)
-                        TLL_Loading.isIndeterminate = true
+                        val progressPost = ProgressDialog(this!!.activity)
+                        progressPost.isIndeterminate = true
                         // Not cancelable, so the user cannot leave while the post is in flight. It
                         // is dismissed only in the callback, and only while the fragment is added.
-                        TLL_Loading.setCancelable(false)
-                        TLL_Loading.show()
-                        TLL_Loading.setContentView(R.layout.wait)
+                        progressPost.setCancelable(false)
+                        progressPost.show()
+                        progressPost.setContentView(R.layout.wait)
                         if (isInfoType) App.getInstance().backOffice.postInfoComment(object :
                             Listener<Any> {
                             override fun onResponse(response: Any?) {
 
                                 if (isAdded) {
-                                    TLL_Loading.dismiss()
+                                    progressPost.dismiss()
                                     // A null response means success; any non-null value is treated
                                     // as an error.
                                     if (response == null) {
@@ -168,7 +168,7 @@ class ItemComments : ListFragment() {
                             override fun onResponse(response: Any?) {
 
                                 if (isAdded) {
-                                    TLL_Loading.dismiss()
+                                    progressPost.dismiss()
                                     if (response == null) {
                                         dialog.dismiss()
                                         performUpdates(userId,true)
@@ -202,7 +202,7 @@ class ItemComments : ListFragment() {
                             // Send is enabled only from 5 characters up. For example, 4 characters
                             // keep it disabled and the counter shows "4/250".
                             buttonpos.isEnabled = length >= 5
-                            onczahCarac.text = length.toString() + "/250"
+                            charCounter.text = length.toString() + "/250"
                         }
 
                         override fun afterTextChanged(s: Editable) {}

@@ -225,7 +225,7 @@ class ItemRatings : ListFragment() {
      * Sends the current user's rating for itemID. A value of 0 is sent when the rating was
      * cleared. Stars stay disabled until the post answers.
      */
-    private fun UpdatedRating(rating: Int) {
+    private fun postRating(rating: Int) {
         active = false
         if (progressLoad != null) {
             progressLoad!!.show()
@@ -334,11 +334,11 @@ class ItemRatings : ListFragment() {
             if (ratingStars != 0 && ratingStars == v.tag.toString().toInt()) {
                 ratingStars = 0
                 clearStars(topview)
-                UpdatedRating(ratingStars!!)
+                postRating(ratingStars!!)
             } else {
                 ratingStars = v.tag.toString().toInt()
                 colorStars(topview)
-                UpdatedRating(ratingStars!!)
+                postRating(ratingStars!!)
             }
         }
         // Stars respond only while active is true, which happens after the last load or post
@@ -453,7 +453,7 @@ class ItemRatings : ListFragment() {
 
                 // A null or empty constraint restores the full unfiltered list.
                 if (!(constraint == null || constraint.isEmpty())) {
-                    val filteredPlayers = ArrayList<Rating>()
+                    val filteredRatings = ArrayList<Rating>()
                     for (data in itemsAdaptor) {
 
                         // Matching uses the item title, which can differ from the name shown in
@@ -461,12 +461,12 @@ class ItemRatings : ListFragment() {
                         val title: String = (data as Item).title!!
 
                         if (containsIgnoreCaseAndAccents(title, constraint.toString()))
-                            filteredPlayers.add(data)
+                            filteredRatings.add(data)
 
                     }
 
-                    results.count = filteredPlayers.size
-                    results.values = filteredPlayers
+                    results.count = filteredRatings.size
+                    results.values = filteredRatings
                 } else {
                     results.count = itemsAdaptor.size
                     results.values = itemsAdaptor
