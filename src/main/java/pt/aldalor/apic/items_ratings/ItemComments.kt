@@ -66,9 +66,9 @@ class ItemComments : ListFragment() {
             // The user id is stored per issuer. A value of -1 means no saved session: the list
             // still loads, but clicking to comment shows the login dialog instead.
             val userId = App.getInstance().getPreferences().getInt("UserId_" + App.getInstance().backOffice.currentIssuer, -1)
-            // Starts with an empty list so the fragment has an OrderAdapter before the first
+            // Starts with an empty list so the fragment has a CommentsAdapter before the first
             // response, and later loads only swap its data.
-            setListAdapter(OrderAdapter(activity!!, ArrayList<APIInterface.Comment>(), userId))
+            setListAdapter(CommentsAdapter(activity!!, ArrayList<APIInterface.Comment>(), userId))
             swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {
                     if (Utils.isOnline(activity!!)) {
@@ -276,16 +276,16 @@ class ItemComments : ListFragment() {
             if (response == null || response !is List<*>) {
                 Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT)
                     .show()
-            } else if (listAdapter == null || listAdapter !is OrderAdapter) {
+            } else if (listAdapter == null || listAdapter !is CommentsAdapter) {
                 setListAdapter(
-                    OrderAdapter(
+                    CommentsAdapter(
                         activity!!,
                         response,
                         userId
                     )
                 )
             } else {
-                val adapter = listAdapter as OrderAdapter
+                val adapter = listAdapter as CommentsAdapter
                 adapter.setData(response)
                 adapter.notifyDataSetChanged()
                 if (scrollUp) {
@@ -379,7 +379,7 @@ class ItemComments : ListFragment() {
      * Holds an untyped list, but getView casts each row to APIInterface.Comment, so a list of any
      * other element type throws when a row is drawn.
      */
-    inner class OrderAdapter(private val context: Context, itemsAdaptor: List<*>,val userId:Int) :
+    inner class CommentsAdapter(private val context: Context, itemsAdaptor: List<*>,val userId:Int) :
         BaseAdapter() {
 
         private var items: List<*>? = itemsAdaptor

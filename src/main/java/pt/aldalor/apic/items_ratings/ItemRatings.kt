@@ -165,7 +165,7 @@ class ItemRatings : ListFragment() {
                                 }
                             }
                             // A new adapter is built on every load.
-                            listAdapter = OrderAdapter(activity!!, (items)!!)
+                            listAdapter = RatingsAdapter(activity!!, (items)!!)
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
@@ -202,7 +202,7 @@ class ItemRatings : ListFragment() {
                                     }
                                 }
                             }
-                            listAdapter = OrderAdapter(activity!!, (items)!!)
+                            listAdapter = RatingsAdapter(activity!!, (items)!!)
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
@@ -362,7 +362,7 @@ class ItemRatings : ListFragment() {
      * Shows the other users' ratings. itemsAdaptorFiltered starts as the full list and is replaced
      * by each filter result.
      */
-    inner class OrderAdapter(private val context: Context, private val itemsAdaptor: List<Rating>) : BaseAdapter(), Filterable {
+    inner class RatingsAdapter(private val context: Context, private val itemsAdaptor: List<Rating>) : BaseAdapter(), Filterable {
 
         private var itemsAdaptorFiltered: List<*>? = null
         private var directoryFilter: DirectoryFilter? = null

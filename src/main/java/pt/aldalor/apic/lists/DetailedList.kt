@@ -46,7 +46,7 @@ class DetailedList : ListFragment() {
     /**
      * Each row shows an image slider, a web view with the item body and an optional title.
      */
-    inner class OrderAdapter(private val context: Context, itemsAdaptor: List<InfoItem>) : BaseAdapter() {
+    inner class InfoItemsAdapter(private val context: Context, itemsAdaptor: List<InfoItem>) : BaseAdapter() {
         private var items: List<InfoItem>? = itemsAdaptor
 
         override fun getCount(): Int {
@@ -238,7 +238,7 @@ class DetailedList : ListFragment() {
             App.getInstance().database.getInfoItemsFilteredAndTagged("category", theme, -1, "orderValue", true, tagToFilter)
 
 
-        listAdapter = OrderAdapter(activity!!, items!!)
+        listAdapter = InfoItemsAdapter(activity!!, items!!)
 
         swipe.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
@@ -293,9 +293,9 @@ class DetailedList : ListFragment() {
 
                     // The existing adapter is refilled instead of replaced when one is set.
                     if (listAdapter != null) {
-                        (listAdapter as OrderAdapter).setData(items!!)
+                        (listAdapter as InfoItemsAdapter).setData(items!!)
                     } else {
-                        listAdapter = OrderAdapter(activity!!, items!!)
+                        listAdapter = InfoItemsAdapter(activity!!, items!!)
                     }
                 }
             }
