@@ -78,13 +78,12 @@ class ItemComments : ListFragment() {
                                 // getString, resources and the activity are no longer usable.
                                 if (isAdded) {
                                     if (response != null && response is Int) {
-                                        val res = response as Int
                                         // When showUpdateDialog returns true, the dialog has taken
                                         // over: the spinner stops here, and the reload runs only
                                         // from the dialog button. A non-Int response skips the
                                         // check and reloads directly.
                                         if (!Utils.showUpdateDialog(
-                                                res,
+                                                response,
                                                 activity!!,
                                                 { _, _ -> performUpdates(userId,true) },
                                                 v.findViewById(R.id.update_available)

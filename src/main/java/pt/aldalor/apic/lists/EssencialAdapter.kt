@@ -15,7 +15,6 @@ import pt.aldalor.apic.App
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.backend.database.tables.Product
-import pt.aldalor.backend.database.tables.image.Image
 
 /**
  * Product card adapter. theme is passed on to the detail screen when a card is tapped, and
@@ -58,8 +57,8 @@ class EssencialAdapter(private var myDataset: List<Product>, private val theme: 
         val images = myDataset[position].images
 
         if (images != null && images.size > 0) {
-            // Only the first image of the product is shown. The element is cast to Image.
-            val url = (images[0] as Image).url
+            // Only the first image of the product is shown.
+            val url = images[0].url
 
             Glide.with(holder.image.context)
                 .load(url)

@@ -18,7 +18,6 @@ import pt.aldalor.apic.App
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.Item
 
 /**
  * Lists InfoItem search results. The alert is the dialog that hosts the list, and it is dismissed
@@ -74,11 +73,10 @@ class SearchAdapter(
         holder.itemView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
                 alert!!.dismiss()
-                // The element must be an Item, or the cast throws ClassCastException. Underscores
-                // in the category become spaces, so "a_b" becomes "a b".
+                // Underscores in the category become spaces, so "a_b" becomes "a b".
                 Utils.startDetailFragment(
                     App.instance.mainActivity,
-                    myDataset[position] as Item, myDataset[position].category.replace("_"," ")
+                    myDataset[position], myDataset[position].category.replace("_"," ")
                 )
             }
         })
