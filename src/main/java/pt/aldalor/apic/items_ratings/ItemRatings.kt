@@ -165,7 +165,7 @@ class ItemRatings : ListFragment() {
                                 }
                             }
                             // A new adapter is built on every load.
-                            listAdapter = RatingsAdapter(activity!!, (items)!!)
+                            listAdapter = RatingsAdapter(activity!!, items!!)
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
@@ -202,7 +202,7 @@ class ItemRatings : ListFragment() {
                                     }
                                 }
                             }
-                            listAdapter = RatingsAdapter(activity!!, (items)!!)
+                            listAdapter = RatingsAdapter(activity!!, items!!)
                             if (progressLoad != null) {
                                 if (progressLoad!!.isShowing) {
                                     progressLoad!!.dismiss()
