@@ -323,8 +323,8 @@ class ItemComments : ListFragment() {
     }
 
     private fun fetchDefaultUserPicture(userPhoto: ImageView) {
-        // Uses the same ProfilePicture preference as fetchUserPicture. The placeholder is shown
-        // until the load completes.
+        // Reads the ProfilePicture preference without the issuer suffix that fetchUserPicture
+        // uses. The placeholder is shown until the load completes.
         val photoUrl = App.getInstance().getPreferences().getString("ProfilePicture", "")
         val requestOptions = RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.ALL)
