@@ -67,8 +67,8 @@ class Adapter360(
         holder.icon360!!.visibility = View.VISIBLE
         // The card layout carries a report bar, likes and distance views that this list does not
         // show. They are hidden on every bind.
-        val invis = holder.view.findViewById(R.id.report_bar) as LinearLayout
-        invis.visibility = View.GONE
+        val reportBar = holder.view.findViewById(R.id.report_bar) as LinearLayout
+        reportBar.visibility = View.GONE
 
         val imgLink = myDataset[position].sourceLink
 

@@ -215,7 +215,7 @@ class DetailedList : ListFragment() {
         // arguments must be set; the navbar title falls back to the theme when absent.
         theme = arguments!!.getString("INFO_THEME")
         tagToFilter = arguments!!.getString("Tag", null)
-        val naTitle = arguments!!.getString("NavbarTitle", theme)
+        val navbarTitle = arguments!!.getString("NavbarTitle", theme)
 
         // The toolbar is shown only for the themes at index 0 and 3 of the build config array, or
         // for "APIC".
@@ -225,8 +225,8 @@ class DetailedList : ListFragment() {
             toolbar.visibility = View.VISIBLE
         }
         // Underscores in the title are shown as spaces, e.g. "Latest_News" becomes "Latest News".
-        val naTitleWithoutUnderScores = naTitle.replace("_", " ")
-        Utils.navigationBar(view, naTitleWithoutUnderScores, activity!!)
+        val navbarTitleWithoutUnderscores = navbarTitle.replace("_", " ")
+        Utils.navigationBar(view, navbarTitleWithoutUnderscores, activity!!)
 
 
         // This query is repeated in performUpdates; both must change together or a refresh would
