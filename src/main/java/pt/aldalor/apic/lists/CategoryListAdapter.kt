@@ -47,7 +47,7 @@ class CategoryListAdapter(
         val name = rowView.findViewById<TextView>(R.id.tag_name)
         val subtitle = rowView.findViewById<TextView>(R.id.tag_name_subtitle)
         val image = rowView.findViewById<ImageView>(R.id.tag_image)
-        val gradientLayout = rowView.findViewById(R.id.gradient) as View
+        val gradientLayout = rowView.findViewById<View>(R.id.gradient)
         val moodLayout = rowView.findViewById(R.id.mood_container) as LinearLayout
 
         name.text = dataSource[position].title
@@ -58,8 +58,7 @@ class CategoryListAdapter(
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .placeholder(R.drawable.image_not_found)
 
-        val imgLink = dataSource[position].image
-        val imgUrl = imgLink.url
+        val imgUrl = dataSource[position].image.url
 
         // Loading is skipped when the layout has no tag_image view.
         if (image != null) {
