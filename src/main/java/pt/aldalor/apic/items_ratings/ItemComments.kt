@@ -309,7 +309,6 @@ class ItemComments : ListFragment() {
     private fun fetchUserPicture(userPhoto: ImageView) {
         val photoUrl = App.getInstance().getPreferences().getString("ProfilePicture_" + App.getInstance().backOffice.currentIssuer, "")
         userPhoto.colorFilter = null
-        userPhoto.colorFilter = null
         userPhoto.invalidate()
         Glide.with(this)
             .load(photoUrl)
