@@ -27,10 +27,7 @@ class ChildEventAdapter(private var myDataset: MutableList<ChildEvent>, private 
 
   class MyViewHolder(val view: CardView) : RecyclerView.ViewHolder(view) {
     val event_image: ImageView = view.findViewById(R.id.child_event_image)
-    val titulo: TextView
-    init {
-      titulo = view.findViewById(R.id.titulo)
-    }
+    val titulo: TextView = view.findViewById(R.id.titulo)
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChildEventAdapter.MyViewHolder {
