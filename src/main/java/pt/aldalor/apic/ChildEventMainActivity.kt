@@ -85,7 +85,7 @@ class ChildEventMainActivity : AppCompatActivity() {
 
     private var order: Order? = null
 
-    private var timerProgressBarPub: Timer? = null
+    private var bannerTimer: Timer? = null
     private lateinit var preferences: SharedPreferences
 
     private var hoursAlert: DateTimerPickerDialog? = null
@@ -663,9 +663,9 @@ class ChildEventMainActivity : AppCompatActivity() {
 
                 // At most one rotation timer runs; stopBanners cancels it and sets it to null so
                 // the next showBanners starts a fresh one.
-                if (timerProgressBarPub == null) {
-                    timerProgressBarPub = Timer()
-                    val timertaskProgressBarPub: TimerTask = object : TimerTask() {
+                if (bannerTimer == null) {
+                    bannerTimer = Timer()
+                    val bannerTimerTask: TimerTask = object : TimerTask() {
                         override fun run() {
                             //update the UI thread with the new information
                             this@ChildEventMainActivity.runOnUiThread {
@@ -730,7 +730,7 @@ class ChildEventMainActivity : AppCompatActivity() {
                     }
                     // First run has no delay, so a banner appears immediately, then one tick every
                     // 5000 ms.
-                    timerProgressBarPub!!.scheduleAtFixedRate(timertaskProgressBarPub, 0, 5000L)
+                    bannerTimer!!.scheduleAtFixedRate(bannerTimerTask, 0, 5000L)
                 }
             }
             else{
@@ -790,9 +790,9 @@ class ChildEventMainActivity : AppCompatActivity() {
      */
     fun stopBanners() {
         Log.d("PUB", "----- VOU PARAR BANNERS ----" )
-        if (timerProgressBarPub != null) {
-            timerProgressBarPub!!.cancel()
-            timerProgressBarPub = null
+        if (bannerTimer != null) {
+            bannerTimer!!.cancel()
+            bannerTimer = null
         }
         findViewById<View>(R.id.mainActivityBannerLayout).visibility = View.GONE
         if(BuildConfig.HAS_ADMOB){

@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
     private var mBackPressed: Long = 0
 
     private lateinit var preferences: SharedPreferences
-    private var timerProgressBarPub: Timer? = null
+    private var bannerTimer: Timer? = null
     private var mAdView: AdView? = null
     var selectedAddress: Address? = null
     private var order: Order? = null
@@ -682,12 +682,12 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 // At most one rotation timer runs. stopBanners cancels it and sets it to null, so
                 // the next call here creates a fresh one. The timer keeps the publicity list as it
                 // was when the timer was created.
-                if (timerProgressBarPub == null) {
-                    timerProgressBarPub = Timer()
+                if (bannerTimer == null) {
+                    bannerTimer = Timer()
                     // The first tick is immediate and later ticks come every 5000 ms. Ticks run on
                     // the timer thread, so all view and preference work is posted to the UI
                     // thread.
-                    timerProgressBarPub!!.scheduleAtFixedRate(object : TimerTask() {
+                    bannerTimer!!.scheduleAtFixedRate(object : TimerTask() {
                         override fun run() {
                             this@MainActivity.runOnUiThread(object : Runnable {
                                 override fun run() {
@@ -811,9 +811,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
     fun stopBanners() {
         Log.d("PUB", "----- VOU PARAR BANNERS ----")
         // The AdView is hidden, not destroyed, so showBanners can reuse it.
-        if (timerProgressBarPub != null) {
-            timerProgressBarPub!!.cancel()
-            timerProgressBarPub = null
+        if (bannerTimer != null) {
+            bannerTimer!!.cancel()
+            bannerTimer = null
         }
         val baseActivity = findViewById<View>(R.id.mainActivityBannerLayout)
         baseActivity.visibility = View.GONE
