@@ -450,10 +450,10 @@ class ChildEventMainActivity : AppCompatActivity() {
                 bottomBar.visibility = View.VISIBLE
                 supportFragmentManager.popBackStackImmediate()
                 var mainFragment = supportFragmentManager.findFragmentById(R.id.main_container)
-                var mainMenu = mainFragment as? More
-                mainMenu?.onResume()
-                var webview = mainFragment as? DetailFragment
-                webview?.onResume()
+                var more = mainFragment as? More
+                more?.onResume()
+                var detail = mainFragment as? DetailFragment
+                detail?.onResume()
                 this.stopBanners()
             } else {
                 if (this.supportFragmentManager.backStackEntryCount == 0) {
@@ -474,12 +474,12 @@ class ChildEventMainActivity : AppCompatActivity() {
                     } else {
                         super.onBackPressed()
                         var mainFragment = supportFragmentManager.findFragmentById(R.id.main_container)
-                        var webview = mainFragment as? DetailFragment
-                        webview?.onResume()
+                        var detail = mainFragment as? DetailFragment
+                        detail?.onResume()
                         var selfie = mainFragment as? TakeAPhoto
                         selfie?.onResume()
-                        var mainMenu = mainFragment as? More
-                        mainMenu?.onResume()
+                        var more = mainFragment as? More
+                        more?.onResume()
                         var feedFragment = mainFragment as? SocialFeed
                         feedFragment?.onResume()
                         // Banner state follows whichever fragment is now on top.

@@ -443,11 +443,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
 
                     supportFragmentManager.popBackStackImmediate()
 
-                    val fr = supportFragmentManager.findFragmentById(R.id.main_container) as? More
-                    fr?.onResume()
+                    val more = supportFragmentManager.findFragmentById(R.id.main_container) as? More
+                    more?.onResume()
 
-                    val fu = supportFragmentManager.findFragmentById(R.id.main_container) as? DetailFragment
-                    fu?.onResume()
+                    val detail = supportFragmentManager.findFragmentById(R.id.main_container) as? DetailFragment
+                    detail?.onResume()
 
                     stopBanners()
                 }
@@ -468,17 +468,17 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                     super.onBackPressed()
                     val baseFrag = this.supportFragmentManager.findFragmentById(R.id.main_container)
 
-                    val fu = baseFrag as? DetailFragment
-                    fu?.onResume()
+                    val detail = baseFrag as? DetailFragment
+                    detail?.onResume()
 
-                    val fci = baseFrag as? TakeAPhoto
-                    fci?.onResume()
+                    val selfie = baseFrag as? TakeAPhoto
+                    selfie?.onResume()
 
-                    val fr = baseFrag as? More
-                    fr?.onResume()
+                    val more = baseFrag as? More
+                    more?.onResume()
 
-                    val fl = baseFrag as? SocialFeed
-                    fl?.onResume()
+                    val feedFragment = baseFrag as? SocialFeed
+                    feedFragment?.onResume()
 
                     val f = this.supportFragmentManager.findFragmentById(R.id.main_container)
                     // The container is never empty here, because the root MainMenu stays beneath
