@@ -578,7 +578,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         performTransaction(UserProfile())
     }
 
-    private fun startDetailViewFromIntent(senderIntentId: String, id: Int, type: String?) {
+    private fun startDetailViewFromIntent(idKey: String, id: Int, type: String?) {
         val frag: Fragment
         val bundle = Bundle()
         // Null or blank type means a calendar entry; any other value is an info category and
@@ -590,7 +590,7 @@ class ChildEventMainActivity : AppCompatActivity() {
             frag = InfoDetailFragment()
             bundle.putString("theme", type)
         }
-        bundle.putInt(senderIntentId, id)
+        bundle.putInt(idKey, id)
         frag.arguments = bundle
         performTransaction(frag)
     }

@@ -590,11 +590,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
     /**
      * start detail view from id in intent
      *
-     * @param senderIntentId
-     * @param i
+     * @param idKey
+     * @param id
      * @param newsCat
      */
-    private fun startDetailViewFromIntent(senderIntentId: String, i: Int, newsCat: String?) {
+    private fun startDetailViewFromIntent(idKey: String, id: Int, newsCat: String?) {
         val args = Bundle()
 
         var frag: Fragment = InfoDetailFragment()
@@ -604,7 +604,7 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         } else {
             args.putString("theme", newsCat)
         }
-        args.putInt(senderIntentId, i)
+        args.putInt(idKey, id)
         frag.arguments = args
         performTransaction(frag)
     }
