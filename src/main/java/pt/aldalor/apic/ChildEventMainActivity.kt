@@ -128,9 +128,9 @@ class ChildEventMainActivity : AppCompatActivity() {
                 val shoppingListArray: JsonArray = shoppingListElements.asJsonArray
                 // The restored list replaces what MainMenu.orderList holds.
                 MainMenu.orderList.clear()
-                for (userLoginObject in shoppingListArray) {
+                for (element in shoppingListArray) {
                     // Each array element is read as a Pair<Int, Product>.
-                    MainMenu.orderList.add(gson.fromJson<Pair<Int, Product>>(userLoginObject, object : TypeToken<Pair<Int, Product>>() {}.type))
+                    MainMenu.orderList.add(gson.fromJson<Pair<Int, Product>>(element, object : TypeToken<Pair<Int, Product>>() {}.type))
                 }
                 MainMenu.subtotalPrice = preferences.getFloat("shoppingList_subtotal", 0.0f)
             }
@@ -253,10 +253,10 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         // The sponsors shortcut depends on theme 0 items ordered by orderValue.
-        val highlightsItems =
+        val sponsorItems =
             App.instance.database.getInfoItemsFiltered(App.instance.backOffice.currentIssuer, "category", BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[0],
                 -1, "orderValue", true)
-        if (highlightsItems.size == 0) {
+        if (sponsorItems.size == 0) {
             line1bt4.visibility = View.GONE
         } else {
             line1bt4.setOnClickListener {
@@ -632,7 +632,7 @@ class ChildEventMainActivity : AppCompatActivity() {
     fun showBanners() {
         try {
             val pubList = App.instance.database.queryForActivePublicityWithType(PUB_BANNER, -1)
-            val bPub = findViewById<ImageButton>(R.id.mainActivityBanner)
+            val publicityBanner = findViewById<ImageButton>(R.id.mainActivityBanner)
 
             Log.d("PUB", "----- VOU MOSTRAR BANNERS ----" )
 
@@ -675,7 +675,7 @@ class ChildEventMainActivity : AppCompatActivity() {
                                 if (!isFinishing) {
                                     var id_lista = preferences.getInt("ID_LISTA", 0)
                                     val pub = pubList[id_lista]
-                                    Utils.fillPublicity(this@ChildEventMainActivity, bPub, pub, false)
+                                    Utils.fillPublicity(this@ChildEventMainActivity, publicityBanner, pub, false)
                                     pub.numberOfPrints = pub.numberOfPrints + 1
                                     App.instance.database.publicityDao.createOrUpdate(pub)
 
@@ -705,7 +705,7 @@ class ChildEventMainActivity : AppCompatActivity() {
                                         }
                                     }
 
-                                    bPub.setOnClickListener {
+                                    publicityBanner.setOnClickListener {
                                         try {
                                             pub.numberOfClicks = pub.numberOfClicks + 1
                                             App.instance.database.publicityDao.createOrUpdate(pub)

@@ -145,11 +145,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         // JSON array element is read as a Pair<Int, Product>, and the restored list replaces what
         // MainMenu.orderList holds.
         if (preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1) != -1) {
-            val ProdListjs = preferences.getString("shoppingList", "")!!
-            if (ProdListjs != "") {
+            val shoppingListString = preferences.getString("shoppingList", "")!!
+            if (shoppingListString != "") {
                 val gson = Gson()
                 val parser = JsonParser()
-                val array = parser.parse(ProdListjs).asJsonArray
+                val array = parser.parse(shoppingListString).asJsonArray
 
                 MainMenu.orderList.clear()
                 for (element in array) {
@@ -168,8 +168,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         // therefore means the root menu is showing, and onBackPressed relies on that.
         supportFragmentManager.beginTransaction().replace(R.id.main_container, MainMenu()).commitAllowingStateLoss()
 
-        val pleaseWaitBar = findViewById<LinearLayout>(R.id.topbar)
-        pleaseWaitBar.visibility = View.VISIBLE
+        val topBar = findViewById<LinearLayout>(R.id.topbar)
+        topBar.visibility = View.VISIBLE
 
         findViewById<LinearLayout>(R.id.line1_bt1).setOnClickListener {
             val args = Bundle()
@@ -215,9 +215,9 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             args.putString("INFO_THEME", BuildConfig.THEMES_ARRAY_NOT_PARSED[2])
             args.putString("NavbarTitle", getString(R.string.apic_sponsors))
 
-            val sugs = DetailedList()
-            sugs.arguments = args
-            performTransaction(sugs)
+            val sponsors = DetailedList()
+            sponsors.arguments = args
+            performTransaction(sponsors)
         }
 
         findViewById<LinearLayout>(R.id.line1_bt5).setOnClickListener {
@@ -527,20 +527,20 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
         // fragment is attached.
         val t = object : Runnable {
             override fun run() {
-                val firstt = supportFragmentManager.beginTransaction()
+                val transaction = supportFragmentManager.beginTransaction()
                 // UserProfile is the only entry with a back stack name, which lets
                 // startUserProfileFrag pop to it. PhotoGallery gets only a tag.
                 if (frag is PhotoGallery) {
-                    firstt.add(R.id.main_container, frag, "PhotoGallery")
-                    firstt.addToBackStack(null)
+                    transaction.add(R.id.main_container, frag, "PhotoGallery")
+                    transaction.addToBackStack(null)
                 } else if (frag is UserProfile) {
-                    firstt.add(R.id.main_container, frag, "UserProfile")
-                    firstt.addToBackStack("UserProfile")
+                    transaction.add(R.id.main_container, frag, "UserProfile")
+                    transaction.addToBackStack("UserProfile")
                 } else {
-                    firstt.add(R.id.main_container, frag)
-                    firstt.addToBackStack(null)
+                    transaction.add(R.id.main_container, frag)
+                    transaction.addToBackStack(null)
                 }
-                firstt.commitAllowingStateLoss()
+                transaction.commitAllowingStateLoss()
 
                 runOnUiThread(object : Runnable {
                     override fun run() {
@@ -756,8 +756,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             } else if (BuildConfig.HAS_ADMOB) {
                 // Reached when there is no active publicity, or when the banner area is already
                 // visible. The own banner view is hidden in favour of the ad.
-                val baseActivity = findViewById<View>(R.id.mainActivityBannerLayout)
-                baseActivity.visibility = View.VISIBLE
+                val bannerArea = findViewById<View>(R.id.mainActivityBannerLayout)
+                bannerArea.visibility = View.VISIBLE
                 val publicyBanner = findViewById<View>(R.id.mainActivityBanner)
                 publicyBanner.visibility = View.GONE
 
@@ -815,8 +815,8 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             bannerTimer!!.cancel()
             bannerTimer = null
         }
-        val baseActivity = findViewById<View>(R.id.mainActivityBannerLayout)
-        baseActivity.visibility = View.GONE
+        val bannerLayout = findViewById<View>(R.id.mainActivityBannerLayout)
+        bannerLayout.visibility = View.GONE
 
         if (BuildConfig.HAS_ADMOB && mAdView != null) {
             mAdView!!.visibility = View.GONE
