@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
 
         findViewById<LinearLayout>(R.id.line1_bt4).setOnClickListener {
             val args = Bundle()
-            args.putString("INFO_THEME", BuildConfig.THEMES_ARRAY_NOT_PARSED[2])
+            args.putString("INFO_THEME", SPONSORS_THEME)
             args.putString("NavbarTitle", getString(R.string.apic_sponsors))
 
             val sponsors = DetailedList()
