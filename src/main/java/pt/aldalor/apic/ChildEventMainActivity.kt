@@ -826,7 +826,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         val numberOfChildren = findViewById<ViewGroup>(R.id.first_row).childCount
 
         for (i in 0 until numberOfChildren) {
-            val child = findViewById<ViewGroup>(R.id.first_row).getChildAt(i) as View
+            val child = findViewById<ViewGroup>(R.id.first_row).getChildAt(i)
             if (child.visibility == View.VISIBLE) {
                 menuItemsNumber++
             }
