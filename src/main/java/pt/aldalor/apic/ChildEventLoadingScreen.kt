@@ -457,12 +457,12 @@ class ChildEventLoadingScreen : Activity() {
             val info = context.packageManager.getPackageInfo(context.applicationContext.packageName, PackageManager.GET_SIGNATURES)
             Log.e("Package Name=", context.applicationContext.packageName)
 
-            // Logs the Base64 of each signing certificate's SHA digest. Flag 0 is Base64.DEFAULT,
-            // which adds a line break.
+            // Logs the Base64 of each signing certificate's SHA digest. Base64.DEFAULT adds a line
+            // break.
             for (signature in info.signatures) {
                 val md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                val hashKey = String(Base64.encode(md.digest(), 0))
+                val hashKey = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.e("Key Hash=", hashKey)
             }
         } catch (e: PackageManager.NameNotFoundException) {

@@ -496,8 +496,8 @@ class LoadingScreen : Activity() {
                 val md: MessageDigest
                 md = MessageDigest.getInstance("SHA")
                 md.update(signature.toByteArray())
-                // Flag 0 is Base64.DEFAULT, which appends a newline to the logged hash.
-                val key = String(Base64.encode(md.digest(), 0))
+                // Base64.DEFAULT appends a newline to the logged hash.
+                val key = String(Base64.encode(md.digest(), Base64.DEFAULT))
                 Log.e("Key Hash=", key)
             }
         } catch (e1: PackageManager.NameNotFoundException) {
