@@ -196,7 +196,7 @@ class ChildEventLoadingScreen : Activity() {
                     if (response == null) {
                         // For example, 3 of 10 responses shows "30%".
                         val percentage = (receivedResponses.incrementAndGet().toFloat() / numberOfServices * 100).toInt()
-                        (findViewById<View>(R.id.downloading_progress) as TextView).text = "$percentage%"
+                        findViewById<TextView>(R.id.downloading_progress).text = "$percentage%"
 
                         if (receivedResponses.get() == numberOfServices) {
                             checkPublicity()
@@ -221,7 +221,7 @@ class ChildEventLoadingScreen : Activity() {
         findViewById<View>(R.id.loading)!!.visibility = View.VISIBLE
 
         if (firstTime || changingLanguage) {
-            (findViewById<View>(R.id.downloading_progress) as TextView).visibility = View.VISIBLE
+            findViewById<View>(R.id.downloading_progress).visibility = View.VISIBLE
         }
 
         App.getInstance().backOffice.getToken(kid, issuer, object : Listener<Any> {
@@ -395,8 +395,8 @@ class ChildEventLoadingScreen : Activity() {
             dialog.show()
         }
 
-        val banner = dialog.findViewById<View>(R.id.fullScreenBanner) as ImageButton
-        val closeButton = dialog.findViewById<View>(R.id.closeFullScreenBanner) as ImageView
+        val banner = dialog.findViewById<ImageButton>(R.id.fullScreenBanner)
+        val closeButton = dialog.findViewById<ImageView>(R.id.closeFullScreenBanner)
 
         Utils.fillPublicity(this, banner, item, false)
         // A print is counted as soon as the banner is filled.
@@ -435,7 +435,7 @@ class ChildEventLoadingScreen : Activity() {
                     dialog.dismiss()
                 }
                 if (!isFinishing) startMainActivity()
-            }, item.isAutoCloseTime.toInt() * 1000L)
+            }, item.isAutoCloseTime * 1000L)
         } else {
             closeButton.visibility = View.VISIBLE
             closeButton.setOnClickListener(View.OnClickListener {

@@ -284,7 +284,7 @@ class LoadingScreen : Activity() {
                     var updatePriority = preferences.getInt("UPDATE_PRIORITY", UPDATE_DISABLED)
 
                     if (response != null && response is Int) {
-                        updatePriority = response as Int
+                        updatePriority = response
                         preferences.edit().putInt("UPDATE_PRIORITY", updatePriority).apply()
                     }
 

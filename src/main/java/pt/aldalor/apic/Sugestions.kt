@@ -59,7 +59,7 @@ class Sugestions : Fragment() {
             startActivityForResult(Intent.createChooser(email, "Enviar Email"), 321)
 
         } else {
-            Toast.makeText(activity as Context, getString(R.string.fill_form), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, getString(R.string.fill_form), Toast.LENGTH_SHORT).show()
         }
 
     }
