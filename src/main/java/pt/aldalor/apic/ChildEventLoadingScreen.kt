@@ -350,24 +350,24 @@ class ChildEventLoadingScreen : Activity() {
         // false means no dialog was shown and the caller must start the requests itself.
         if (updateValue == UPDATE_DISABLED) return false
 
-        val dialog = AlertDialog.Builder(this)
-        dialog.setTitle(getString(R.string.updates_dialog))
-                .setPositiveButton(getString(R.string.update)) { dialog1, which ->
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.updates_dialog))
+                .setPositiveButton(getString(R.string.update)) { _, _ ->
                     Utils.goToGoogleStore(this)
                     finish()
                 }
 
         if (updateValue == UPDATE_NORMAL) {
-            dialog.setMessage(getString(R.string.updates_normal))
+            builder.setMessage(getString(R.string.updates_normal))
             // Restarts with showUpdates false, so getToken runs again and the dialog is skipped.
-            dialog.setNegativeButton(getString(R.string.continue_string)) { dialog12, which -> performBackOfficeRequests(false) }
+            builder.setNegativeButton(getString(R.string.continue_string)) { _, _ -> performBackOfficeRequests(false) }
         } else { // Disabled was already handled above - so the value is either NORMAL or FORCE
-            dialog.setMessage(getString(R.string.updates_forced))
+            builder.setMessage(getString(R.string.updates_forced))
             // A forced update offers only Update or Exit.
-            dialog.setNegativeButton(getString(R.string.exit)) { dialog13, which -> finish() }
+            builder.setNegativeButton(getString(R.string.exit)) { _, _ -> finish() }
         }
 
-        dialog.setCancelable(false).create().show()
+        builder.setCancelable(false).create().show()
 
         return true
     }
@@ -413,9 +413,9 @@ class ChildEventLoadingScreen : Activity() {
                 App.getInstance().database!!.publicityDao!!.createOrUpdate(item)
                 if (Utils.canOpenLink(item.url)) {
                     dialog.dismiss()
-                    val send = Intent(Intent.ACTION_VIEW)
-                    send.data = Uri.parse(item.url)
-                    startActivity(send)
+                    val browserIntent = Intent(Intent.ACTION_VIEW)
+                    browserIntent.data = Uri.parse(item.url)
+                    startActivity(browserIntent)
                 }
                 // onResume checks this flag and opens the main screen when the user returns from
                 // the link.

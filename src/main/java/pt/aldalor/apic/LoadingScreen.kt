@@ -92,16 +92,16 @@ class LoadingScreen : Activity() {
         // loads straight away. Otherwise the user is told content will be downloaded.
         if ((!isWifiConnected() && (firstTime || changingLanguage)))
         {
-            val s = getString(R.string.wifi_is_recommended)
-            showDialogBeforeContinuing(s)
+            val message = getString(R.string.wifi_is_recommended)
+            showDialogBeforeContinuing(message)
         }
         else if (!firstTime && !changingLanguage) {
             performBackOfficeRequests(true)
         }
         else
         {
-            val s = getString(R.string.content_will_be_downloaded)
-            showDialogBeforeContinuing(s)
+            val message = getString(R.string.content_will_be_downloaded)
+            showDialogBeforeContinuing(message)
         }
     }
 
@@ -241,10 +241,10 @@ class LoadingScreen : Activity() {
                         // Float division keeps the percentage from truncating to 0. With 11
                         // services and 5 null responses this shows 5/11*100 = 45.45, printed as
                         // "45%".
-                        val message = receivedResponses.incrementAndGet().toFloat() / numberOfServices * 100
+                        val percentage = receivedResponses.incrementAndGet().toFloat() / numberOfServices * 100
 
                         val progress = findViewById<TextView>(R.id.downloading_progress)
-                        progress.text = message.toInt().toString() + "%"
+                        progress.text = percentage.toInt().toString() + "%"
 
                         // Got everything, go home!
                         if (receivedResponses.get() == numberOfServices) {
