@@ -48,12 +48,12 @@ class BOForm : Fragment() {
         val containerLinear = view.findViewById<LinearLayout>(R.id.container)
 
         // The current event's items ordered by "orderValue".
-        val responses = App.instance.database.getInfoItemsFiltered(App.instance.backOffice.currentIssuer, "category", "Quiz", -1, "orderValue", true)
+        val questions = App.instance.database.getInfoItemsFiltered(App.instance.backOffice.currentIssuer, "category", "Quiz", -1, "orderValue", true)
 
         // Each question is inserted at the top of the container, so add them in reverse order
-        responses.reverse()
+        questions.reverse()
 
-        for (question in responses){
+        for (question in questions){
             addNewQuestion(inflater = inflater, containerLinear = containerLinear, question = question)
         }
 
@@ -74,14 +74,14 @@ class BOForm : Fragment() {
                 answersToSend = ""
                 // Reads the list, reversed for display, backwards: "orderValue" order on every
                 // submit.
-                for (r in responses.asReversed()) {
+                for (question in questions.asReversed()) {
                     // Each answered question becomes "<p>Q[WIT]A[WIT]</p>" and each unanswered one
                     // becomes "<p>Q[WIT](Não respondido)</p>".
                     answersToSend +=
-                            if (answers!!.containsKey(r.id))
-                                "<p>" + Utils.getValueFrom(r.optionsStored, "Question") + SEPARATOR + answers!![r.id] + SEPARATOR + "</p>"
+                            if (answers!!.containsKey(question.id))
+                                "<p>" + Utils.getValueFrom(question.optionsStored, "Question") + SEPARATOR + answers!![question.id] + SEPARATOR + "</p>"
                             else
-                                "<p>" + Utils.getValueFrom(r.optionsStored, "Question") + SEPARATOR + DEFAULT + "</p>"
+                                "<p>" + Utils.getValueFrom(question.optionsStored, "Question") + SEPARATOR + DEFAULT + "</p>"
 
                 }
 
@@ -143,14 +143,14 @@ class BOForm : Fragment() {
 
         // Every choice question must have "Answers", a ";"-separated list. It is reversed because
         // each option is inserted at the top.
-        val split = getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
+        val options = getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
 
-        split.reverse()
+        options.reverse()
 
-        for (it in split) {
+        for (option in options) {
             val radio = inflater.inflate(R.layout.bo_form_radio_button, null) as RadioButton
-            radio.tag = it
-            radio.text = it
+            radio.tag = option
+            radio.text = option
             radio.setOnClickListener {
                 // Choosing a listed option stores its text, disables the free-text field and hides
                 // the keyboard.
@@ -212,14 +212,14 @@ class BOForm : Fragment() {
 
         (view.findViewById<TextView>(R.id.title)).text = getValueFrom(question.optionsStored, "Question")
 
-        val split = getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
+        val options = getValueFrom(question.optionsStored, "Answers")!!.split(SEMICOLON).toMutableList()
 
-        split.reverse()
+        options.reverse()
 
-        for (it in split) {
+        for (option in options) {
             val box = inflater.inflate(R.layout.bo_form_check_box, null) as CheckBox
-            box.tag = it
-            box.text = it
+            box.tag = option
+            box.text = option
             box.typeface = ResourcesCompat.getFont(context!!, R.font.museo_300)
             // Toggles this option in a ";"-joined answer, comparing whole options. For example,
             // "A;B" becomes "A" when B is unticked. The entry is removed once it becomes empty.
