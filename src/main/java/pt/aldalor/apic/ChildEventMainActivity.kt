@@ -219,7 +219,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         var theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[2]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt5.visibility = View.GONE
         } else {
             line1bt5.setOnClickListener {
@@ -281,7 +281,7 @@ class ChildEventMainActivity : AppCompatActivity() {
             line1bt13.setOnClickListener { performTransaction(Networking()) }
         }
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[1]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt8.visibility = View.GONE
         } else {
             line1bt8.setOnClickListener {
@@ -313,7 +313,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[3]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt9.visibility = View.GONE
         } else {
             line1bt9.setOnClickListener {
@@ -327,7 +327,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[4]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt10.visibility = View.GONE
         } else {
             line1bt10.setOnClickListener {
@@ -340,7 +340,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[5]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt12.visibility = View.GONE
         } else {
             line1bt12.setOnClickListener {
@@ -353,7 +353,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[6]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1bt14.visibility = View.GONE
         } else {
             line1bt14.setOnClickListener {
@@ -366,7 +366,7 @@ class ChildEventMainActivity : AppCompatActivity() {
         }
 
         theme = BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[7]
-        if (!getInfo(theme)) {
+        if (!hasInfo(theme)) {
             line1btQuiz.visibility = View.GONE
         } else {
             line1btQuiz.setOnClickListener {
@@ -861,7 +861,7 @@ class ChildEventMainActivity : AppCompatActivity() {
      * with the flag false, the highlights label uses getHighlights, and any other theme uses
      * orderValue with the flag true.
      */
-    private fun getInfo(theme: String): Boolean {
+    private fun hasInfo(theme: String): Boolean {
         val infoMenu = if (theme == BuildConfig.THEMES_ARRAY_NOT_PARSED[0]) {
             App.instance.database.getInfoItemsFiltered(App.instance.backOffice.currentIssuer, "category", theme, -1, "createdOn", false)
         } else if (theme == getString(R.string.highlights_label)) {
