@@ -49,9 +49,9 @@ class CardViewUtils {
         // right, so each gap holds one margin.
         class LeftRightCardList : RecyclerView.ItemDecoration()
         {
-            private val spaceHeight: Int
+            private val spaceWidth: Int
             init {
-                spaceHeight =
+                spaceWidth =
                     App.instance.mainActivity.resources.getDimension(R.dimen.cardview_right_margin)
                         .toInt()
             }
@@ -71,7 +71,7 @@ class CardViewUtils {
                         .toInt() else 0
                 outRect.right = if (parent.getChildAdapterPosition(v) == state.itemCount - 1) App.instance.mainActivity.resources.getDimension(
                     R.dimen.horizontal_margin
-                ).toInt() else spaceHeight
+                ).toInt() else spaceWidth
                 outRect.top = 0
                 outRect.bottom = 0
             }
