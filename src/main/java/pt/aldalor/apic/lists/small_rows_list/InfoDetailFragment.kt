@@ -24,10 +24,10 @@ class InfoDetailFragment : DetailFragment() {
         var rootView = inflater.inflate(R.layout.detail_view, container, false)
 
         try {
-            val id    = arguments ?: return null
-            val theme = id.getString("theme")
+            val args  = arguments ?: return null
+            val theme = args.getString("theme")
             this.theme  = theme!!
-            item = App.instance.database.infoDao.queryForId(id.getInt("id"))
+            item = App.instance.database.infoDao.queryForId(args.getInt("id"))
             // A notification has no section theme of its own, so the item's category stands in for
             // it. The layout choice below then matches the item's own section.
             if (this.theme == getString(R.string.notifications) && item is InfoItem) {
