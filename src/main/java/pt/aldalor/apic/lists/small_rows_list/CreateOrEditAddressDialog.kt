@@ -74,11 +74,11 @@ class CreateOrEditAddressDialog(val address: Address?)
         }
 
         alertView.findViewById<RelativeLayout>(R.id.primary_address_container).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Primary can be switched on only when MainMenu.addressList is loaded and holds no
                 // primary address. Any other tap clears the flag, including when the list is null.
-                val req_primary = MainMenu.addressList?.addresses?.filter { it.isPrimary }
-                if( !isPrimary && req_primary!=null && req_primary.isEmpty() ) {
+                val primaryAddresses = MainMenu.addressList?.addresses?.filter { it.isPrimary }
+                if( !isPrimary && primaryAddresses!=null && primaryAddresses.isEmpty() ) {
                     alertView.findViewById<ImageView>(R.id.primary_address_checked).visibility =
                         View.VISIBLE
                     alertView.findViewById<ImageView>(R.id.primary_address_unchecked).visibility =
@@ -98,7 +98,7 @@ class CreateOrEditAddressDialog(val address: Address?)
         })
 
         alertView.findViewById<TextView>(R.id.add_address).setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Edit path: the form values are copied onto the address object before the update
                 // is sent. The dialog closes without waiting for the response.
                 if( address != null )
