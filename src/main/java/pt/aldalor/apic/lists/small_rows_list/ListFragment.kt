@@ -324,21 +324,21 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                 collator.strength = Collator.PRIMARY
                 // An empty or null query restores the full list.
                 if (constraint != null && constraint.length > 0) {
-                    val countryList: MutableList<Any> = ArrayList()
+                    val matches: MutableList<Any> = ArrayList()
                     // Each pass filters the full itemsAdaptor, not the previous result, so
                     // deleting characters widens the matches again.
                     for (entry in itemsAdaptor) {
                         // Every entry must be an Item with a non-null title, or filtering throws.
-                        val country = (entry as Item).title
+                        val title = (entry as Item).title
                         if (containsIgnoreCaseAndAccents(
-                                country!!, constraint.toString()
+                                title!!, constraint.toString()
                             )
                         ) {
-                            countryList.add(entry)
+                            matches.add(entry)
                         }
                     }
-                    results.count = countryList.size
-                    results.values = countryList
+                    results.count = matches.size
+                    results.values = matches
                 } else {
                     results.count = itemsAdaptor.size
                     results.values = itemsAdaptor
