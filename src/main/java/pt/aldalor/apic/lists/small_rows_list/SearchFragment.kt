@@ -207,9 +207,9 @@ class SearchFragment : Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup,
                                         viewType: Int): SearchFragmentAdapter.MyViewHolder {
             // create a new view
-            val textView = LayoutInflater.from(parent.context)
+            val itemView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.search_item, parent, false) as LinearLayout
-            return MyViewHolder(textView)
+            return MyViewHolder(itemView)
         }
 
         // Replace the contents of a view (invoked by the layout manager)
