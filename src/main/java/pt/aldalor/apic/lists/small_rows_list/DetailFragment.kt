@@ -128,8 +128,8 @@ open class DetailFragment : Fragment() {
         //Scroll the page back to the top shortly after resuming
         Handler().postDelayed(object : Runnable {
             override fun run() {
-                val rv = view?.findViewById<ScrollView>(R.id.scroll_view_list)
-                rv?.scrollTo(0, 0)
+                val scrollView = view?.findViewById<ScrollView>(R.id.scroll_view_list)
+                scrollView?.scrollTo(0, 0)
             }
         }, 100)
 
@@ -148,11 +148,11 @@ open class DetailFragment : Fragment() {
 
     private fun configImageSlider(rootView: View) {
 
-        val mDemoSlider = rootView.findViewById<SliderLayout>(R.id.slider)
-        Utils.resizeSliderPageIndicators(mDemoSlider)
+        val slider = rootView.findViewById<SliderLayout>(R.id.slider)
+        Utils.resizeSliderPageIndicators(slider)
 
         // Auto-cycling is stopped, so slides change only by user swipe.
-        mDemoSlider.stopAutoCycle()
+        slider.stopAutoCycle()
         try {
             val sliderImages = App.instance.database.lookupImagesFor(item)
 
@@ -160,20 +160,20 @@ open class DetailFragment : Fragment() {
 
                 for (image in sliderImages) {
 
-                    val slider = Utils.newSlider(activity!!, image, true)
+                    val sliderView = Utils.newSlider(activity!!, image, true)
 
                     // The same fullscreen view is fetched on every pass. With one image, it ends
                     // up with that image's click action.
-                    val fullScreenfullEventListener = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
+                    val fullscreenButton = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
 
                     // With several images, the fullscreen button is disabled and tapping a slide
                     // opens that slide's image. With one image, the fullscreen button opens it
                     // instead.
                     if (sliderImages.size > 1) {
 
-                        fullScreenfullEventListener.isClickable = false
+                        fullscreenButton.isClickable = false
 
-                        slider.setOnSliderClickListener { // Slider images
+                        sliderView.setOnSliderClickListener { // Slider images
                             if (image.sourceLink != null) {
                                 val intent = Intent(activity, FullScreenImage::class.java)
                                 intent.putExtra("ImagePath", image.sourceLink)
@@ -181,8 +181,8 @@ open class DetailFragment : Fragment() {
                             }
                         }
                     } else {
-                        fullScreenfullEventListener.isClickable = true
-                        fullScreenfullEventListener.setOnClickListener { // Slider images
+                        fullscreenButton.isClickable = true
+                        fullscreenButton.setOnClickListener { // Slider images
 
                             if (image.sourceLink != null) {
                                 val intent = Intent(activity, FullScreenImage::class.java)
@@ -191,7 +191,7 @@ open class DetailFragment : Fragment() {
 
                         }
                     }
-                    mDemoSlider.addSlider(slider)
+                    slider.addSlider(sliderView)
                 }
 
                 // One image hides the dots and disables swiping. Above MAX_DOTS_SLIDER, a
@@ -199,22 +199,22 @@ open class DetailFragment : Fragment() {
                 // 4 shows "5/12".
                 if (sliderImages.size == 1) {
 
-                    mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
-                    mDemoSlider.disableInteractions()
+                    slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                    slider.disableInteractions()
 
                 } else if (sliderImages.size > MAX_DOTS_SLIDER) {
 
-                    mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                    slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
                     val pageNumbers = rootView.findViewById<TextView>(R.id.customPageIndicator)
                     pageNumbers.visibility = View.VISIBLE
-                    pageNumbers.text = "1/" + mDemoSlider.sliderCount
+                    pageNumbers.text = "1/" + slider.sliderCount
 
-                    mDemoSlider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
+                    slider.addOnPageChangeListener(object : ViewPagerEx.OnPageChangeListener {
                         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                         }
 
                         override fun onPageSelected(position: Int) {
-                            pageNumbers.text = (position + 1).toString() + "/" + mDemoSlider.sliderCount
+                            pageNumbers.text = (position + 1).toString() + "/" + slider.sliderCount
                         }
 
                         override fun onPageScrollStateChanged(state: Int) {
@@ -230,10 +230,10 @@ open class DetailFragment : Fragment() {
                     layout.visibility = View.GONE
                 } else {
                     val textSliderView = DefaultSliderView(activity!!)
-                    mDemoSlider.addSlider(textSliderView.image(R.drawable.image_not_found).setScaleType(BaseSliderView.ScaleType.CenterCrop))
+                    slider.addSlider(textSliderView.image(R.drawable.image_not_found).setScaleType(BaseSliderView.ScaleType.CenterCrop))
 
-                    mDemoSlider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
-                    mDemoSlider.disableInteractions()
+                    slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible)
+                    slider.disableInteractions()
                 }
             }
 
@@ -324,7 +324,7 @@ open class DetailFragment : Fragment() {
         }
 
         //Set open in browser button function
-        val browserIntent = v.findViewById<View>(R.id.openInBrowser)
+        val browserButton = v.findViewById<View>(R.id.openInBrowser)
 
         // A null link greys the icon and attaches no click action. A blank but non-null link still
         // gets the listener.
@@ -332,7 +332,7 @@ open class DetailFragment : Fragment() {
             val icon = v.findViewById<ImageView>(R.id.openInBrowser_icon)
             icon.drawable.setColorFilter(resources.getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP)
 
-            browserIntent.setOnClickListener {
+            browserButton.setOnClickListener {
                 try {
                     var tempLink: String = item.link
                     if (!tempLink.startsWith("http://") && !tempLink.startsWith("https://")) {
