@@ -158,15 +158,15 @@ class ProductDetailFragment : Fragment() {
                     // Throws if the fragment is not attached to an activity.
                     val context: Context = activity!!
 
-                    val textSliderView: BaseSliderView = Utils.newSlider(context, image, true)
+                    val sliderView: BaseSliderView = Utils.newSlider(context, image, true)
 
                     // The same fullscreen button is shared by every slide. It only gets a listener
                     // in the single-image case.
-                    val bt = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
+                    val fullscreenButton = rootView.findViewById<View>(R.id.slider_fullscreen_bt)
 
                     if (images.size > 1) { //the carrousel intercepts the click actions
-                        bt.isClickable = false
-                        textSliderView.setOnSliderClickListener(object : BaseSliderView.OnSliderClickListener {
+                        fullscreenButton.isClickable = false
+                        sliderView.setOnSliderClickListener(object : BaseSliderView.OnSliderClickListener {
                             override fun onSliderClick(slider: BaseSliderView) {
                                 if (image.sourceLink != null) {
                                     val intent = Intent(activity, FullScreenImage::class.java)
@@ -176,8 +176,8 @@ class ProductDetailFragment : Fragment() {
                             }
                         })
                     } else {
-                        bt.isClickable = true
-                        bt.setOnClickListener(object : View.OnClickListener {
+                        fullscreenButton.isClickable = true
+                        fullscreenButton.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
                                 if (image.url != null) {
                                     val intent = Intent(activity, FullScreenImage::class.java)
@@ -187,7 +187,7 @@ class ProductDetailFragment : Fragment() {
                             }
                         })
                     }
-                    slider.addSlider(textSliderView)
+                    slider.addSlider(sliderView)
                 }
 
                 //Show or hide position indicators on slider
