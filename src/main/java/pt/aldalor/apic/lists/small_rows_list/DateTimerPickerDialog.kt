@@ -47,17 +47,17 @@ class DateTimerPickerDialog (
 
         val inflater: LayoutInflater = App.instance.mainActivity.layoutInflater
         val alertView = inflater.inflate(R.layout.datetimerpicker_layout, null)
-        val alert = AlertDialog.Builder(App.instance.mainActivity)
-        alert.setView(alertView)
-        val alertD = alert.create()
+        val dialogBuilder = AlertDialog.Builder(App.instance.mainActivity)
+        dialogBuilder.setView(alertView)
+        val alert = dialogBuilder.create()
         alertView.findViewById<ImageView>(R.id.close_btn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                alertD.dismiss()
+                alert.dismiss()
             }
         });
         val datePicker = alertView.findViewById<DatePicker>(R.id.date_picker)
         val timerPicker = alertView.findViewById<TimePicker>(R.id.time_picker)
-        val btn = alertView.findViewById<Button>(R.id.checkout_btn)
+        val checkoutButton = alertView.findViewById<Button>(R.id.checkout_btn)
 
         //set min and max date to date time picker
         val currentMin = Calendar.getInstance()
@@ -90,7 +90,7 @@ class DateTimerPickerDialog (
         //set the hour interval for today's working hours
         setHourInterval(timerPicker, workingHours[currentMin.get(Calendar.DAY_OF_WEEK)-1], alertView)
 
-        btn.setOnClickListener(object : View.OnClickListener {
+        checkoutButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The progress dialog is dismissed here only on the closed-day path.
                 progressDialog.show()
@@ -150,10 +150,10 @@ class DateTimerPickerDialog (
         // The dialog takes 90% of the screen's width and height.
         val height = (displayMetrics.heightPixels * 0.90).toInt()
         val width = (displayMetrics.widthPixels * 0.90).toInt()
-        datetimeAlert = alertD
+        datetimeAlert = alert
         datetimeAlert.show()
         // Set once shown, since showing lays the window out at its content's size.
-        alertD.window!!.setLayout(width, height)
+        alert.window!!.setLayout(width, height)
     }
 
     //close the alert and flag it as a forced dismiss
