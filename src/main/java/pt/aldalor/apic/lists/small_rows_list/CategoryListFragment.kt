@@ -277,11 +277,11 @@ class CategoryListFragment : Fragment() {
             // its activity.
             if (Utils.isOnline(activity!!)) {
                 App.instance.backOffice.getProductsByCategory(object : Listener<Any> {
-                    override fun onResponse(any: Any?) {
+                    override fun onResponse(response: Any?) {
                         // Any String response is treated as an error. isAdded guards against a
                         // reply that arrives after the fragment has left its activity, when
                         // getString and the list updates would no longer be valid.
-                        if (any !is String && isAdded) {
+                        if (response !is String && isAdded) {
                             // The five lists are cleared and refilled in place rather than
                             // reassigned, so each stays the same object that was handed to its
                             // adapter when the fragment was built.
@@ -291,7 +291,7 @@ class CategoryListFragment : Fragment() {
                             category4.clear()
                             category5.clear()
 
-                            (any as ArrayList<Product>).forEach {
+                            (response as ArrayList<Product>).forEach {
                                 // A product goes into every slot whose key matches one of its
                                 // tags. If it carries the same matching key twice, it is added to
                                 // that slot twice.
