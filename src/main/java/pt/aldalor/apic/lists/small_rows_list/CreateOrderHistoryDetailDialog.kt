@@ -23,12 +23,12 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
     init {
         val mainActivity = App.instance.mainActivity
         val li = mainActivity.getLayoutInflater()
-        val layers = li.inflate(R.layout.orderhistorydetail_layout, null)
+        val alertView = li.inflate(R.layout.orderhistorydetail_layout, null)
         val builder =
             AlertDialog.Builder(App.instance.mainActivity)
-        builder.setView(layers)
+        builder.setView(alertView)
         val alertDialog = builder.create()
-        layers.findViewById<ImageView>(R.id.close_btn)
+        alertView.findViewById<ImageView>(R.id.close_btn)
             .setOnClickListener(View.OnClickListener { unused ->
                 alertDialog.dismiss()
             })
@@ -37,7 +37,7 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
         val cartList = order.products
         val recyclerAdapter =
             OrderHistoryProductAdapter(cartList, alertDialog)
-        val itemList = layers.findViewById<RecyclerView>(R.id.order_container)!!
+        val itemList = alertView.findViewById<RecyclerView>(R.id.order_container)!!
         itemList.setHasFixedSize(true)
         itemList.setLayoutManager(llm1)
         itemList.setAdapter(recyclerAdapter)
@@ -52,15 +52,15 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
         )
 
         // Show the subtotal, delivery fee and total prices
-        val subtotalText = layers.findViewById<TextView>(R.id.subtotal_price)
+        val subtotalText = alertView.findViewById<TextView>(R.id.subtotal_price)
         // The subtotal is the total minus the delivery fee, e.g. 12.5 - 2.5 shows "10.0€", taken
         // in decimals so 17.3 - 2.5 shows "14.8€"; abs keeps it non-negative if the fee exceeds
         // the total.
         val subtotalTotal = (order.total.toBigDecimal() - order.deliveryFee.toBigDecimal()).abs()
         subtotalText.setText(subtotalTotal.toString() + "€")
-        val deliveryPrice = layers.findViewById<TextView>(R.id.delivery_fee_price)
+        val deliveryPrice = alertView.findViewById<TextView>(R.id.delivery_fee_price)
         deliveryPrice.setText(order.deliveryFee.toString() + "€")
-        val textViewFinal = layers.findViewById<TextView>(R.id.total_price)
+        val textViewFinal = alertView.findViewById<TextView>(R.id.total_price)
         textViewFinal.setText(
             java.lang.String.valueOf(
                 order.total.toFloat()
@@ -68,7 +68,7 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
         )
         // An empty notes string shows "N/A" instead of a blank field.
         val additionalNotes = if (order.notes == "") "N/A" else order.notes
-        (layers.findViewById<View>(R.id.additional_notes) as TextView).text = additionalNotes
+        (alertView.findViewById<View>(R.id.additional_notes) as TextView).text = additionalNotes
 
 
         //Dialog Stuff

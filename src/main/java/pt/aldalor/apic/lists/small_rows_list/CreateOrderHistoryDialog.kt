@@ -21,26 +21,26 @@ class CreateOrderHistoryDialog(val orderHistoryList: List<Order>){
     init {
         val mainActivity = App.instance.mainActivity
         val li = mainActivity.getLayoutInflater()
-        val layers = li.inflate(R.layout.orderhistory_layout, null)
+        val alertView = li.inflate(R.layout.orderhistory_layout, null)
         val builder =
             AlertDialog.Builder(App.instance.mainActivity)
-        builder.setView(layers)
+        builder.setView(alertView)
         val alertDialog = builder.create()
-        layers.findViewById<ImageView>(R.id.close_btn)
+        alertView.findViewById<ImageView>(R.id.close_btn)
             .setOnClickListener(View.OnClickListener { unused ->
                 alertDialog.dismiss()
             })
         // With no orders, only the empty_history text is shown, and the list gets no adapter or
         // layout manager.
         if (orderHistoryList.isEmpty()) {
-            (layers.findViewById<View>(R.id.empty_history) as TextView).visibility = View.VISIBLE
-            (layers.findViewById<View>(R.id.order_container) as RecyclerView).visibility = View.GONE
+            (alertView.findViewById<View>(R.id.empty_history) as TextView).visibility = View.VISIBLE
+            (alertView.findViewById<View>(R.id.order_container) as RecyclerView).visibility = View.GONE
         } else {
             val llm1 = LinearLayoutManager(mainActivity)
             val llm2 = LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false)
             val cartList = orderHistoryList
             val recyclerAdapter = OrderHistoryAdapter(cartList, alertDialog)
-            val itemList = layers.findViewById<RecyclerView>(R.id.order_container)!!
+            val itemList = alertView.findViewById<RecyclerView>(R.id.order_container)!!
             itemList.setHasFixedSize(true)
             itemList.setLayoutManager(llm1)
             itemList.setAdapter(recyclerAdapter)
