@@ -72,17 +72,17 @@ class SeeAllCategoriesFragment : Fragment() {
         viewManager = LinearLayoutManager(context)
         viewAdapterEssencial = CategoryListAdapter(dataSource = items, context = App.instance.mainActivity)
 
-        val mListView = view.findViewById<GridView>(R.id.categoryList).also {
+        val categoryGrid = view.findViewById<GridView>(R.id.categoryList).also {
             it.adapter = viewAdapterEssencial
         }
-        gridView = mListView
-        mListView.isNestedScrollingEnabled = false
+        gridView = categoryGrid
+        categoryGrid.isNestedScrollingEnabled = false
 
         see_all_refresh = view.findViewById<SwipeRefreshCustom>(R.id.card_list_refresh)
         see_all_refresh.setMyScrollableView(gridView)
         see_all_refresh.setOnRefreshListener(categoryRefreshListener)
 
-        mListView.setOnScrollListener(categoryPaginator)
+        categoryGrid.setOnScrollListener(categoryPaginator)
 
         return view
 
