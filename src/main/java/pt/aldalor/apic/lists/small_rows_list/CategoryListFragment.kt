@@ -1,6 +1,5 @@
 package pt.aldalor.apic.lists.small_rows_list
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -126,7 +125,7 @@ class CategoryListFragment : Fragment() {
         }
 
         // Underscores in the theme become spaces in the bar title, so "A_B" is shown as "A B".
-        Utils.navigationBar(v, theme.replace("_", " "), App.instance.mainActivity as Activity)
+        Utils.navigationBar(v, theme.replace("_", " "), App.instance.mainActivity)
 
         val toolBar = v.findViewById<View>(R.id.toolbar)
         // A clickable view consumes the touches it receives, so taps on the toolbar are not passed

@@ -386,10 +386,10 @@ open class DetailFragment : Fragment() {
                     // stored likes become the server's total.
                     HandlerUtils.runOnUiThread {
                         (rootView.findViewById<View>(R.id.comments) as TextView).text = (response as APIInterface.Report).totalComments.toString()
-                        (rootView.findViewById<View>(R.id.rating) as TextView).text = Utils.format((response as APIInterface.Report).averageRating)
-                        (rootView.findViewById<View>(pt.aldalor.apic2020.R.id.likes) as TextView).text = (response as APIInterface.Report).totalLikes.toString()
+                        (rootView.findViewById<View>(R.id.rating) as TextView).text = Utils.format(response.averageRating)
+                        (rootView.findViewById<View>(pt.aldalor.apic2020.R.id.likes) as TextView).text = response.totalLikes.toString()
 
-                        (item as InfoItem).likes = (response as APIInterface.Report).totalLikes
+                        (item as InfoItem).likes = response.totalLikes
                         App.instance.database.infoDao.update(item as InfoItem)
                     }
                 } else

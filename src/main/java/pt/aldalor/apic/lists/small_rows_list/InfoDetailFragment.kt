@@ -13,7 +13,6 @@ import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
 import pt.aldalor.apic.main_menu.ORADORES_THEME
 import pt.aldalor.backend.database.tables.InfoItem
-import pt.aldalor.backend.database.tables.Item
 
 class InfoDetailFragment : DetailFragment() {
 
@@ -60,7 +59,7 @@ class InfoDetailFragment : DetailFragment() {
                 false, true)
             if (isShowTitle) {
                 rootView.findViewById<TextView>(R.id.title_main).run {
-                    text = (item as Item).title
+                    text = item.title
                     visibility = View.VISIBLE
                 }
             } else rootView.findViewById<TextView>(R.id.title_main).visibility = View.GONE

@@ -115,10 +115,10 @@ class ListFragment : androidx.fragment.app.ListFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         // The highlights theme keeps the default divider, and every other unlisted theme has none.
         if (theme == "Classificação") {
-            listView.dividerHeight = Utils.dpToPx(5, activity as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, activity)
         } else if (theme == "Oradores") {
             listView.divider = ColorDrawable(Color.TRANSPARENT)
-            listView.dividerHeight = Utils.dpToPx(5, activity as Context?)
+            listView.dividerHeight = Utils.dpToPx(5, activity)
         } else if (theme != getString(R.string.highlights_label)) {
             //No divider
             listView.dividerHeight = 0
@@ -404,7 +404,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                     // When the title is hidden, the date block gets a 10dp bottom margin.
                     val positionDate: RelativeLayout.LayoutParams =
                         view.findViewById<View>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams
-                    positionDate.bottomMargin = Utils.dpToPx(10, activity as Context?)
+                    positionDate.bottomMargin = Utils.dpToPx(10, activity)
                     view.findViewById<View>(R.id.date_parent).layoutParams = positionDate
                 }
             } else {
