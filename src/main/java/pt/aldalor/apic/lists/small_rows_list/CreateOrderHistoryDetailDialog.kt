@@ -34,9 +34,8 @@ class CreateOrderHistoryDetailDialog(val order: Order) {
             })
         val llm1 = LinearLayoutManager(mainActivity)
         val llm2 = LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false)
-        val cartList = order.products
         val recyclerAdapter =
-            OrderHistoryProductAdapter(cartList, alertDialog)
+            OrderHistoryProductAdapter(order.products, alertDialog)
         val itemList = alertView.findViewById<RecyclerView>(R.id.order_container)!!
         itemList.setHasFixedSize(true)
         itemList.setLayoutManager(llm1)

@@ -38,8 +38,7 @@ class CreateOrderHistoryDialog(val orderHistoryList: List<Order>){
         } else {
             val llm1 = LinearLayoutManager(mainActivity)
             val llm2 = LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false)
-            val cartList = orderHistoryList
-            val recyclerAdapter = OrderHistoryAdapter(cartList, alertDialog)
+            val recyclerAdapter = OrderHistoryAdapter(orderHistoryList, alertDialog)
             val itemList = alertView.findViewById<RecyclerView>(R.id.order_container)!!
             itemList.setHasFixedSize(true)
             itemList.setLayoutManager(llm1)

@@ -301,8 +301,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
 
             //Decomposes the text (NFD) and strips the combining diacritical marks
             internal fun removeAccents(string: String): String {
-                val withoutAccents =
-                    ACCENTS_PATTERN
+                return ACCENTS_PATTERN
                         .matcher(
                             Normalizer.normalize(
                                 string,
@@ -310,7 +309,6 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                             )
                         )
                         .replaceAll("")
-                return withoutAccents
             }
 
             /**
