@@ -393,9 +393,8 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             // A recycled row may carry the margin of a hidden title; a shown title has none.
             (view.findViewById<View>(R.id.date_parent).layoutParams as RelativeLayout.LayoutParams).bottomMargin = 0
             if (item is InfoItem) {
-                val infoItem = item
                 if (item.isShowTitle) {
-                    title.text = infoItem.title
+                    title.text = item.title
                     title.visibility = View.VISIBLE
                 } else {
                     title.visibility = View.GONE
