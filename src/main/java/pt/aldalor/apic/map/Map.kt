@@ -1,5 +1,3 @@
-@file:JvmName("MapKt")
-
 package pt.aldalor.apic.map
 
 import android.Manifest
