@@ -157,7 +157,7 @@ class Calendar : ListFragment() {
                         // When showUpdateDialog returns true, a dialog is shown instead. Its
                         // button runs performUpdates, so the spinner stops here. A non-Int
                         // response skips the dialog and updates directly.
-                        if (!Utils.showUpdateDialog(response as Int, activity!!,
+                        if (!Utils.showUpdateDialog(response, activity!!,
                                 { _, _ -> performUpdates(swipeLayout) }, v.findViewById(R.id.update_available))) {
                             performUpdates(swipeLayout)
                         } else {

@@ -144,10 +144,10 @@ class CalendarDetailFragment : DetailFragment(){
                     // View updates and the local database update both run on the UI thread.
                     HandlerUtils.runOnUiThread {
                         rootView.findViewById<TextView>(R.id.comments).text = (response as APIInterface.ReportAgenda).totalComments.toString()
-                        rootView.findViewById<TextView>(R.id.rating).text = Utils.format((response as APIInterface.ReportAgenda).averageRating)
-                        rootView.findViewById<TextView>(R.id.likes).text = (response as APIInterface.ReportAgenda).totalLikes.toString()
+                        rootView.findViewById<TextView>(R.id.rating).text = Utils.format(response.averageRating)
+                        rootView.findViewById<TextView>(R.id.likes).text = response.totalLikes.toString()
 
-                        (item as CalendarItem).likes = (response as APIInterface.ReportAgenda).totalLikes
+                        (item as CalendarItem).likes = response.totalLikes
                         val likesDao = App.getInstance().database.calendarDao
                         likesDao.update(item as CalendarItem)
                     }

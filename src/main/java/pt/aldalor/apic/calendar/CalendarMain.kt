@@ -209,7 +209,7 @@ class CalendarMain : Fragment() {
                     if (fragments != null && fragments!!.size > 0 && fragments!![i] != null && fragments!![i].getView() != null && fragments!![i].getListView() != null) {
                         // Points the refresh layout at the current page's list so pull-to-refresh
                         // only starts when that list is scrolled to the top.
-                        swipeLayout!!.setMyScrollableView(fragments!![i].getListView() as View)
+                        swipeLayout!!.setMyScrollableView(fragments!![i].getListView())
                     }
                     currentPagerPosition = i
                 } catch (e: Exception) {

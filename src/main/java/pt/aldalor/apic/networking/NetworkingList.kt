@@ -55,7 +55,7 @@ class NetworkingList : ListFragment() {
                     requireActivity().onBackPressed()
                 }
             })
-            setListAdapter(OrderAdapter(requireActivity() as Context, allUsers))
+            setListAdapter(OrderAdapter(requireActivity(), allUsers))
         }
         Utils.navigationBar(v, getString(R.string.rede), requireActivity())
         swipe = v.findViewById<View>(R.id.swipe_container) as SwipeRefreshCustom
@@ -95,8 +95,7 @@ class NetworkingList : ListFragment() {
                     // waits for the dialog's callback and the spinner stops now. Any other
                     // response loads at once.
                     if (response != null && response is Int) {
-                        val token = response as Int
-                        if (!Utils.showUpdateDialog(token, activity!!, { _, _ -> performUpdates() }, v.findViewById<View>(R.id.update_available) as TextView)) {
+                        if (!Utils.showUpdateDialog(response, activity!!, { _, _ -> performUpdates() }, v.findViewById<View>(R.id.update_available) as TextView)) {
                             performUpdates()
                         } else {
                             swipe!!.isRefreshing = false
@@ -121,8 +120,7 @@ class NetworkingList : ListFragment() {
                             // The list is cleared only for a list response, so a failed call keeps
                             // the last shown users.
                             allUsers!!.clear()
-                            val users = response as List<*>
-                            for (`object` in users) {
+                            for (`object` in response) {
                                 if (`object` is APIInterface.User) {
                                     val user = User()
                                     user.id = `object`.user_id
