@@ -69,13 +69,13 @@ class Calendar : ListFragment() {
             // The hour is compared only with the last hour kept, so a run is consecutive items.
             // Example: "10:00","10:00","11:00","10:00" becomes "10:00","","11:00","10:00". The
             // items themselves are changed, not copies.
-            var tempElement = listCalendar!![0].startHour
+            var lastHour = listCalendar!![0].startHour
             val interval = 1..listCalendar!!.size - 1
             for (i in interval) {
-                if (listCalendar!![i].startHour == tempElement) {
+                if (listCalendar!![i].startHour == lastHour) {
                     listCalendar!![i].startHour = ""
                 } else {
-                    tempElement = listCalendar!![i].startHour
+                    lastHour = listCalendar!![i].startHour
                 }
             }
         }
@@ -142,9 +142,9 @@ class Calendar : ListFragment() {
         // from the same list in the same order.
         b.putInt("id", listCalendar!![position].id)
         b.putString("theme", theme)
-        val interest = CalendarDetailFragment()
-        interest.arguments = b
-        hostTransaction(this, interest)
+        val detail = CalendarDetailFragment()
+        detail.arguments = b
+        hostTransaction(this, detail)
     }
 
     private fun update(swipeLayout: SwipeRefreshCustom) {
@@ -386,7 +386,7 @@ class Calendar : ListFragment() {
                 if (cur.getString(IS_PRIMARY_INDEX) != null && cur.getString(IS_PRIMARY_INDEX) == "1") {
                     return cur.getLong(PROJECTION_ID_INDEX)
                 } else if (cur.getString(IS_PRIMARY_INDEX) == null &&
-                        cur.getString(PROJECTION_ACCOUNT_TYPE_INDEX) == cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX)) {
+                        cur.getString(PROJECTION_ACCOUNT_NAME_INDEX) == cur.getString(PROJECTION_OWNER_ACCOUNT_INDEX)) {
                     return cur.getLong(PROJECTION_ID_INDEX)
                 }
             }
@@ -474,7 +474,7 @@ class Calendar : ListFragment() {
         /**
          * Column 1 of the projection is ACCOUNT_NAME.
          */
-        private const val PROJECTION_ACCOUNT_TYPE_INDEX = 1
+        private const val PROJECTION_ACCOUNT_NAME_INDEX = 1
         private const val PROJECTION_OWNER_ACCOUNT_INDEX = 3
         private const val IS_PRIMARY_INDEX = 4
     }

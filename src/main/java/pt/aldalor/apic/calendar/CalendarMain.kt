@@ -204,7 +204,7 @@ class CalendarMain : Fragment() {
         }
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(i: Int, v: Float, i1: Int) {
+            override fun onPageScrolled(i: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 try {
                     if (fragments != null && fragments!!.size > 0 && fragments!![i] != null && fragments!![i].getView() != null && fragments!![i].getListView() != null) {
                         // Points the refresh layout at the current page's list so pull-to-refresh
@@ -220,10 +220,10 @@ class CalendarMain : Fragment() {
             override fun onPageSelected(i: Int) {
             }
 
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
                 // Refresh is allowed only while the pager is idle (state 0), so horizontal swipes
                 // do not trigger it.
-                swipeLayout!!.isEnabled = i == 0
+                swipeLayout!!.isEnabled = state == 0
             }
         })
 

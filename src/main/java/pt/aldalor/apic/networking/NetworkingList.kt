@@ -120,14 +120,14 @@ class NetworkingList : ListFragment() {
                             // The list is cleared only for a list response, so a failed call keeps
                             // the last shown users.
                             allUsers!!.clear()
-                            for (`object` in response) {
-                                if (`object` is APIInterface.User) {
+                            for (apiUser in response) {
+                                if (apiUser is APIInterface.User) {
                                     val user = User()
-                                    user.id = `object`.user_id
-                                    user.name = `object`.name
-                                    user.email = `object`.email
-                                    user.phone = `object`.phone
-                                    user.picture = `object`.picture
+                                    user.id = apiUser.user_id
+                                    user.name = apiUser.name
+                                    user.email = apiUser.email
+                                    user.phone = apiUser.phone
+                                    user.picture = apiUser.picture
                                     // skip the currently logged-in user
                                     if (user.id != App.instance.preferences.getInt("UserId_" + App.instance.backOffice.currentIssuer, -1)) {
                                         allUsers!!.add(user)

@@ -81,8 +81,8 @@ class ImagePager : Fragment() {
             return images!!.size
         }
 
-        override fun instantiateItem(view: ViewGroup, position: Int): Any {
-            val itemView = inflater.inflate(R.layout.image_fullscreen, view, false)
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val itemView = inflater.inflate(R.layout.image_fullscreen, container, false)
             val imageView = itemView.findViewById<ImageView>(R.id.image)
 
             Glide.with(this@ImagePager)
@@ -95,7 +95,7 @@ class ImagePager : Fragment() {
 
             // Adding at index 0 is fine because isViewFromObject matches pages by identity, not by
             // child order.
-            view.addView(itemView, 0)
+            container.addView(itemView, 0)
             return itemView
         }
 

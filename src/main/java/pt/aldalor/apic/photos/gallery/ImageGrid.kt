@@ -31,7 +31,7 @@ class ImageGrid : Fragment() {
 
     private lateinit var v: View
     private var activity: Activity? = null
-    private lateinit var listView: GridView
+    private lateinit var gridView: GridView
     private lateinit var adapter: ImageAdapter
     private val itemsAdaptor = ArrayList<String>()
     private val itemsDescription = ArrayList<String>()
@@ -55,9 +55,9 @@ class ImageGrid : Fragment() {
 
         Utils.navigationBar(v, theme!!, activity!!)
 
-        listView = this.v.findViewById<View>(R.id.gridview) as GridView
-        listView.emptyView = v.findViewById(R.id.no_content_available)
-        listView.onItemClickListener =
+        gridView = this.v.findViewById<View>(R.id.gridview) as GridView
+        gridView.emptyView = v.findViewById(R.id.no_content_available)
+        gridView.onItemClickListener =
                 AdapterView.OnItemClickListener { _, _, i, _ ->
                     val intent = Intent(getActivity(), FullScreenImage::class.java)
                     // Both lists are read by the same index, so fetchData must always append to
@@ -74,10 +74,10 @@ class ImageGrid : Fragment() {
         fetchData()
 
         adapter = ImageAdapter()
-        listView.adapter = adapter
+        gridView.adapter = adapter
 
         swipe = v.findViewById<View>(R.id.swipe_container) as SwipeRefreshCustom
-        swipe.setMyScrollableView(listView)
+        swipe.setMyScrollableView(gridView)
         swipe.setOnRefreshListener {
             if (Utils.isOnline(activity!!)) {
                 update()
