@@ -223,7 +223,7 @@ class CalendarMain : Fragment() {
             override fun onPageScrollStateChanged(state: Int) {
                 // Refresh is allowed only while the pager is idle (state 0), so horizontal swipes
                 // do not trigger it.
-                swipeLayout!!.isEnabled = state == 0
+                swipeLayout!!.isEnabled = state == ViewPager.SCROLL_STATE_IDLE
             }
         })
 
