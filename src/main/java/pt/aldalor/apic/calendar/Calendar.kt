@@ -70,8 +70,7 @@ class Calendar : ListFragment() {
             // Example: "10:00","10:00","11:00","10:00" becomes "10:00","","11:00","10:00". The
             // items themselves are changed, not copies.
             var lastHour = listCalendar!![0].startHour
-            val interval = 1..listCalendar!!.size - 1
-            for (i in interval) {
+            for (i in 1..listCalendar!!.size - 1) {
                 if (listCalendar!![i].startHour == lastHour) {
                     listCalendar!![i].startHour = ""
                 } else {
@@ -194,8 +193,7 @@ class Calendar : ListFragment() {
                         }
 
                         setArrayList(App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, theme!!, time))
-                        val adapter = listAdapter as OrderAdapter
-                        adapter.setItems(listCalendar!!)
+                        (listAdapter as OrderAdapter).setItems(listCalendar!!)
                     } else {
                         Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                     }

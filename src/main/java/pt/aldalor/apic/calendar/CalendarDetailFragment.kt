@@ -148,8 +148,7 @@ class CalendarDetailFragment : DetailFragment(){
                         rootView.findViewById<TextView>(R.id.likes).text = response.totalLikes.toString()
 
                         (item as CalendarItem).likes = response.totalLikes
-                        val likesDao = App.getInstance().database.calendarDao
-                        likesDao.update(item as CalendarItem)
+                        App.getInstance().database.calendarDao.update(item as CalendarItem)
                     }
                 } else{
                     Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
