@@ -40,6 +40,11 @@ import pt.aldalor.backend.services.APIInterface
 import pt.aldalor.backend.services.Listener
 
 /**
+ * Index 1, the same entry that More uses for the contacts button.
+ */
+val ARTIGOS_THEME = BuildConfig.THEMES_ARRAY_NOT_PARSED[1]
+
+/**
  * Menu screen fragment. It implements IYoutube, so a finished video fetch arrives in
  * postExecuteMethod and opens the Youtube list.
  */

@@ -23,6 +23,14 @@ import pt.aldalor.backend.database.tables.Item
 import pt.aldalor.backend.database.tables.image.Image
 
 /**
+ * Values of the "type" data field; any other value shows no notification.
+ */
+const val NOTIFICATION_INFORMATIVE: Int = 0
+const val NOTIFICATION_CALENDAR: Int = 1
+const val NOTIFICATION_INFO: Int = 2
+const val NOTIFICATION_URL: Int = 3
+
+/**
  * Receives FCM token refreshes and data messages; tokens go to the back office, and each message
  * becomes one notification unless the user turned them off.
  */
