@@ -1,5 +1,3 @@
-@file:JvmName("AppKt")
-
 package pt.aldalor.apic
 
 import java.text.SimpleDateFormat

@@ -1,5 +1,3 @@
-@file:JvmName("HostTransactionKt")
-
 package pt.aldalor.apic
 
 import androidx.fragment.app.Fragment
