@@ -1048,17 +1048,17 @@ object Utils {
         // Asks only for the permissions still denied and returns false while the request is
         // pending. The answer arrives in the fragment's onRequestPermissionsResult with
         // STORAGE_PERMISSIONS. The fragment must be attached, because activity!! throws otherwise.
-        val externalStoragePermission1 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val externalStoragePermission2 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 
         val listPermissionsNeeded = ArrayList<String>()
 
 
-        if (externalStoragePermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (externalStoragePermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
@@ -1074,17 +1074,17 @@ object Utils {
     fun checkStoragePermissions(fragment: DetailFragment): Boolean {
 
         // Same check as the ImagePager overload, for a DetailFragment.
-        val externalStoragePermission1 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val externalStoragePermission2 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 
         val listPermissionsNeeded = ArrayList<String>()
 
 
-        if (externalStoragePermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (externalStoragePermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
@@ -1100,17 +1100,17 @@ object Utils {
     fun checkCalendarPermissions(fragment: Fragment): Boolean {
 
         // Same pattern for the two calendar permissions, answered with CALENDAR_PERMISSIONS.
-        val externalCalendarPermission1 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_CALENDAR)
-        val externalCalendarPermission2 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_CALENDAR)
+        val writeCalendarPermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_CALENDAR)
+        val readCalendarPermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_CALENDAR)
 
 
         val listPermissionsNeeded = ArrayList<String>()
 
 
-        if (externalCalendarPermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeCalendarPermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_CALENDAR)
         }
-        if (externalCalendarPermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readCalendarPermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_CALENDAR)
         }
 
@@ -1156,17 +1156,17 @@ object Utils {
     }
 
     fun checkStoragePermissions(activity: Activity, code: Int): Boolean {
-        val externalStoragePermission1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val externalStoragePermission2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 
         val listPermissionsNeeded = ArrayList<String>()
 
 
-        if (externalStoragePermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (externalStoragePermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
@@ -1210,18 +1210,18 @@ object Utils {
 
         // Camera plus both storage permissions, answered with PHOTO_PERMISSIONS.
         val cameraPermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.CAMERA)
-        val externalStoragePermission1 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val externalStoragePermission2 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         val listPermissionsNeeded = ArrayList<String>()
 
         if (cameraPermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
-        if (externalStoragePermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (externalStoragePermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
@@ -1254,18 +1254,18 @@ object Utils {
     fun checkPhotoPermissions(fragment: Fragment, code: Int): Boolean {
         // Same as the overload above, but answered with the caller's request code.
         val cameraPermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.CAMERA)
-        val externalStoragePermission1 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val externalStoragePermission2 = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readStoragePermission = ContextCompat.checkSelfPermission(fragment.activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
 
         val listPermissionsNeeded = ArrayList<String>()
 
         if (cameraPermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
-        if (externalStoragePermission1 == PackageManager.PERMISSION_DENIED) {
+        if (writeStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
-        if (externalStoragePermission2 == PackageManager.PERMISSION_DENIED) {
+        if (readStoragePermission == PackageManager.PERMISSION_DENIED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
 
