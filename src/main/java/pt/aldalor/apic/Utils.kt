@@ -420,9 +420,9 @@ object Utils {
         bundle.putString("themeID", themeID)
         bundle.putInt("categoryID", categoryID)
 
-        val itemDetailFragment = CategoryListFragment()
-        itemDetailFragment.arguments = bundle
-        activity.performTransaction(itemDetailFragment)
+        val categoryListFragment = CategoryListFragment()
+        categoryListFragment.arguments = bundle
+        activity.performTransaction(categoryListFragment)
     }
 
     fun startSeeAllFragment(activity: MainActivity, theme: String, filter: String? = "") {
@@ -676,37 +676,37 @@ object Utils {
 
 
     fun newSlider(context: Context, image: Image?, centerCrop: Boolean): BaseSliderView {
-        val textSliderView = DefaultSliderView(context)
+        val sliderView = DefaultSliderView(context)
 
         // A null image shows the not-found drawable; a non-null image without a link gets no image
         // set.
         if (image != null) {
             val url = image.sourceLink
             if (url != null && url.isNotEmpty()) {
-                textSliderView.setUrl(url, R.drawable.image_not_found, R.drawable.image_not_found)
+                sliderView.setUrl(url, R.drawable.image_not_found, R.drawable.image_not_found)
             }
         } else
-            textSliderView.image(R.drawable.image_not_found)
+            sliderView.image(R.drawable.image_not_found)
 
         if (centerCrop)
-            textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop)
+            sliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop)
         else
-            textSliderView.setScaleType(BaseSliderView.ScaleType.CenterInside)
+            sliderView.setScaleType(BaseSliderView.ScaleType.CenterInside)
 
-        return textSliderView
+        return sliderView
     }
 
     fun newSlider(context: Context, res: Int, centerCrop: Boolean): BaseSliderView {
-        val textSliderView = DefaultSliderView(context)
+        val sliderView = DefaultSliderView(context)
 
-        textSliderView.setImage(res)
+        sliderView.setImage(res)
 
         // With centerCrop the slider keeps the scale type DefaultSliderView uses by default; only
         // CenterInside is set explicitly.
         if (! centerCrop)
-            textSliderView.setScaleType(BaseSliderView.ScaleType.CenterInside)
+            sliderView.setScaleType(BaseSliderView.ScaleType.CenterInside)
 
-        return textSliderView
+        return sliderView
     }
 
     @Throws(SQLException::class)
@@ -831,8 +831,8 @@ object Utils {
                                 // The file name comes from the link's hashCode, so the same link
                                 // always reuses one file. Writing the path back to the row makes
                                 // later calls take the local-file branch.
-                                val imageFile2 = saveToInternalStorage(activity, resource, image.sourceLink.hashCode().toString(), image.extension)
-                                image.path = imageFile2
+                                val savedPath = saveToInternalStorage(activity, resource, image.sourceLink.hashCode().toString(), image.extension)
+                                image.path = savedPath
                                 App.instance.database.update(image)
                                 imageView.setImageBitmap(resource)
                             }
@@ -1760,10 +1760,10 @@ object Utils {
         // managedQuery hands the cursor to the activity, which closes it, so it is not closed
         // here.
         val cursor = context.managedQuery(contentUri, proj, null, null, null)
-        val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
         return if (cursor != null) {
-            cursor.getString(column_index)
+            cursor.getString(columnIndex)
         } else ""
 
     }
@@ -1884,13 +1884,13 @@ object Utils {
             SimpleDateFormat("HH:mm ")
 
             try {
-                val reportDate1 = df.parse(item.startDate)
-                val reportDate2 = df.parse(item.endDate)
+                val startDate = df.parse(item.startDate)
+                val endDate = df.parse(item.endDate)
 
                 // The result has the shape "dd MMM yyyy - dd MMM yyyy | HH:mm  - HH:mm ", covering
                 // the item's start and end. The time pattern ends with a space.
-                return df2.format(reportDate1) + " - "+ df2.format(reportDate2) + " | " +
-                        df3.format(reportDate1) + " - "+ df3.format(reportDate2)
+                return df2.format(startDate) + " - "+ df2.format(endDate) + " | " +
+                        df3.format(startDate) + " - "+ df3.format(endDate)
 
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -1905,10 +1905,10 @@ object Utils {
             SimpleDateFormat("MMM yy")
 
         try {
-            val reportDate1 = df.parse(item.startDate)
+            val startDate = df.parse(item.startDate)
 
             // Gives the abbreviated month and a two-digit year; "" on failure.
-            return df2.format(reportDate1)
+            return df2.format(startDate)
 
         } catch (e: ParseException) {
             e.printStackTrace()
