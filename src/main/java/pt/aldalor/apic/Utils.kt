@@ -517,11 +517,9 @@ object Utils {
         }
         // Null or empty html hides the WebView instead of loading a blank page.
         if (item.html != null && item.html!!.isNotEmpty()) {
-            val fontName = FONT_PATH
-
             val pre = "<html><head><style type=\"text/css\">@font-face {" +
                     "font-family: MyFont;" +
-                    "src: url(\"file:///android_asset/" + fontName + "\")" +
+                    "src: url(\"file:///android_asset/" + FONT_PATH + "\")" +
                     "}" +
                     "body {" +
                     "font-family: MyFont;" +
@@ -1389,8 +1387,7 @@ object Utils {
             showLoginNeededDialog(fragment)
 
         } else {
-            val boItem = item as Item
-            Log.d("userliked", "" + userLikesItem(boItem))
+            Log.d("userliked", "" + userLikesItem(item))
             val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
             likeIcon.startAnimation(anim)
             likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
@@ -1421,7 +1418,7 @@ object Utils {
                     override fun getActivity(): Activity {
                         return fragment.requireActivity()
                     }
-                }, userId, boItem
+                }, userId, item
             )
 
         }
@@ -1437,8 +1434,7 @@ object Utils {
             showLoginNeededDialog(fragment)
 
         } else {
-            val boItem = item as Item
-            Log.d("userliked", "" + userLikesItem(boItem))
+            Log.d("userliked", "" + userLikesItem(item))
             val anim = AnimationUtils.loadAnimation(fragment.activity, R.anim.heart_pulse)
             likeIcon.startAnimation(anim)
             likeIcon.setImageResource(R.drawable.baseline_favorite_24px)
@@ -1466,7 +1462,7 @@ object Utils {
                     override fun getActivity(): Activity {
                         return fragment.requireActivity()
                     }
-                }, userId, boItem
+                }, userId, item
             )
 
         }

@@ -192,14 +192,12 @@ class More : Fragment(), IYoutube {
         //USER PROFILE
         view.findViewById<ImageView>(R.id.userimage).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val fr = UserProfile()
-                (activity as MainActivity).performTransaction(fr)
+                (activity as MainActivity).performTransaction(UserProfile())
             }
         })
         view.findViewById<LinearLayout>(R.id.login_bt).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val fr = UserProfile()
-                (activity as MainActivity).performTransaction(fr)
+                (activity as MainActivity).performTransaction(UserProfile())
             }
         })
     }
@@ -321,8 +319,7 @@ class More : Fragment(), IYoutube {
         // Utils.checkGrantedPermissions accepts the results, and otherwise nothing happens.
         if(requestCode == PHOTO_PERMISSIONS){
             if (Utils.checkGrantedPermissions(grantResults)) {
-                val fr = TakeAPhoto()
-                (activity as MainActivity).performTransaction(fr as Fragment)
+                (activity as MainActivity).performTransaction(TakeAPhoto())
             }
         }
     }
