@@ -1700,7 +1700,7 @@ object Utils {
             urlc.connect()
             // Only a 204 with an empty body counts as online. Any other code, a body, or any
             // exception yields false.
-            return urlc.responseCode == 204 && urlc.contentLength == 0
+            return urlc.responseCode == HttpURLConnection.HTTP_NO_CONTENT && urlc.contentLength == 0
         } catch (e: Exception) {
 
         }
@@ -1999,7 +1999,7 @@ object Utils {
         val window = dialog.window
         // The background is transparent so only the layout is visible. The dialog is not
         // cancelable and is returned unshown, so the caller must show and dismiss it.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.progresslayout)
         return dialog

@@ -14,6 +14,10 @@ import com.bumptech.glide.request.RequestOptions
 import pt.aldalor.apic.App
 import pt.aldalor.apic.R
 import pt.aldalor.apic.Utils
+import pt.aldalor.apic._libraries.notifications.NOTIFICATION_CALENDAR
+import pt.aldalor.apic._libraries.notifications.NOTIFICATION_INFO
+import pt.aldalor.apic._libraries.notifications.NOTIFICATION_INFORMATIVE
+import pt.aldalor.apic._libraries.notifications.NOTIFICATION_URL
 import pt.aldalor.backend.services.APIInterface
 
 /**
@@ -69,10 +73,10 @@ internal class HistoryAdapter(private val items: MutableList<APIInterface.Notifi
             Glide.with(itemView).clear(itemView.findViewById<ImageView>(R.id.image))
             when (item.type) {
                 // Types 2 (info item) and 1 (calendar item) show the first image of the linked content
-                2, 1 -> {
+                NOTIFICATION_INFO, NOTIFICATION_CALENDAR -> {
                     // contentId is looked up in the info table for type 2 and in the calendar
                     // table for type 1.
-                    var dbItem = if (item.type == 2) {
+                    var dbItem = if (item.type == NOTIFICATION_INFO) {
                         App.instance.getDatabase().infoDao.queryForId(item.contentId)
                     } else {
                         App.instance.getDatabase().calendarDao.queryForId(item.contentId)
@@ -94,8 +98,8 @@ internal class HistoryAdapter(private val items: MutableList<APIInterface.Notifi
                     }
                 }
 
-                0 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_info_black_24dp)
-                3 -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
+                NOTIFICATION_INFORMATIVE -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_info_black_24dp)
+                NOTIFICATION_URL -> itemView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_web_black_24dp)
                 else -> itemView.findViewById<ImageView>(R.id.image).setImageDrawable(null)
             }
             itemView.findViewById<TextView>(R.id.date).text = Utils.formatMyDateNotification(item.date.toString())

@@ -17,7 +17,7 @@ import pt.aldalor.apic.R
 class NotificationPanel {
 	private val nManager: NotificationManager
 	private fun getNotificationIcon(): Int {
-		return if (android.os.Build.VERSION.SDK_INT >= 21) R.drawable.icon_silhouette else R.drawable.icon_silhouette
+		return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) R.drawable.icon_silhouette else R.drawable.icon_silhouette
 	}
 
 	private constructor(parent: Context) {
