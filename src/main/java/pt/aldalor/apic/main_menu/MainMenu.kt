@@ -30,7 +30,7 @@ import pt.aldalor.backend.services.Listener
 internal lateinit var v: View
 
 // Time of the last refresh, in milliseconds
-internal var mRefresh = 0L
+internal var lastRefreshTime = 0L
 
 //RecyclerView
 internal lateinit var viewManager: RecyclerView.LayoutManager
@@ -100,7 +100,7 @@ class MainMenu : Fragment() {
 
                 // A pull within TIME_INTERVAL of the last sent request only stops the spinner,
                 // e.g. last request at 10000 ms, pull at 13000 ms: 3000 < 5000, so it is skipped.
-                if (System.currentTimeMillis() - mRefresh > TIME_INTERVAL) {
+                if (System.currentTimeMillis() - lastRefreshTime > TIME_INTERVAL) {
 
                     Log.d("Refresh", "Going to refresh")
 
@@ -108,7 +108,7 @@ class MainMenu : Fragment() {
 
                         // Stamped only when a request is actually sent, so offline pulls do not
                         // start the wait.
-                        mRefresh = System.currentTimeMillis()
+                        lastRefreshTime = System.currentTimeMillis()
                         val listener = object : Listener<Any> {
                             override fun onResponse(response: Any?) {
 
@@ -159,7 +159,7 @@ class MainMenu : Fragment() {
 
     private fun setChildEvents(view: View) {
 
-        var childEventsMainMenuCardView = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+        var horizontalLayoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
         val recyclerViewChildEvents = view.findViewById<RecyclerView>(R.id.recycler_view_child_events)
 
@@ -182,17 +182,17 @@ class MainMenu : Fragment() {
         // Scrolls stay inside this list instead of being passed to an enclosing scroll parent.
         recyclerView.isNestedScrollingEnabled = false
         // The last assignment wins, so cards scroll horizontally rather than with viewManager.
-        recyclerView.layoutManager = childEventsMainMenuCardView
+        recyclerView.layoutManager = horizontalLayoutManager
 
         recyclerView.addItemDecoration(CardViewUtils.Companion.LeftRightCardList())
         val normalDotHeight = resources.getDimensionPixelSize(R.dimen.dot_radius)
         val selectedDotHeight = resources.getDimensionPixelSize(R.dimen.dot_height)
 
-        val darkGray = resources.getColor(R.color.red_apic)
-        val tint = resources.getColor(R.color.red_apic_dot)
+        val activeColor = resources.getColor(R.color.red_apic)
+        val inactiveColor = resources.getColor(R.color.red_apic_dot)
 
         // The second argument is four normal dot heights, e.g. 6 px gives 24 px.
-        recyclerView.addItemDecoration(RecyclerViewDotIndicatorDecoration(normalDotHeight, normalDotHeight * 4, selectedDotHeight, tint, darkGray))
+        recyclerView.addItemDecoration(RecyclerViewDotIndicatorDecoration(normalDotHeight, normalDotHeight * 4, selectedDotHeight, inactiveColor, activeColor))
         // Each fling settles on exactly one card.
         val snapHelperChildEvent = PagerSnapHelper()
         snapHelperChildEvent.attachToRecyclerView(recyclerView)

@@ -205,15 +205,15 @@ class More : Fragment(), IYoutube {
     /* Dynamic Buttons Builder */
     private fun buildDynamicMenus() {
         //The menus are stored as JSON in the DynamicMenus preference
-        val dynamicLayout : List<APIInterface.DynamicMenus>
+        val dynamicMenus : List<APIInterface.DynamicMenus>
         // A missing preference yields "", which skips the whole build and leaves the container as
         // the layout defines it.
         val result = preferences!!.getString("DynamicMenus","")
         val gson = Gson()
         val dynamicMenuContainer : LinearLayout = v.findViewById(R.id.dynamic_menu_container)
         if(result != "") {
-            dynamicLayout = gson.fromJson(result,object : TypeToken<List<APIInterface.DynamicMenus>>() {}.type)
-            for (menu in dynamicLayout) {
+            dynamicMenus = gson.fromJson(result,object : TypeToken<List<APIInterface.DynamicMenus>>() {}.type)
+            for (menu in dynamicMenus) {
                 // Set inside the loop, so the container is only made visible when the JSON list
                 // has at least one entry.
                 dynamicMenuContainer.visibility = View.VISIBLE
