@@ -22,8 +22,8 @@ class PlayVideoActivity : Activity() {
         videoView.setVideoURI(Uri.parse("android.resource://$packageName/${R.raw.intro_video}"))
         // Once playback ends, MainActivity opens without animation and this activity finishes.
         videoView.setOnCompletionListener {
-            val mI = Intent(this@PlayVideoActivity, MainActivity::class.java).putExtras(intent)
-            startActivity(mI.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
+            val mainIntent = Intent(this@PlayVideoActivity, MainActivity::class.java).putExtras(intent)
+            startActivity(mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION))
             finish()
         }
         videoView.start()

@@ -37,9 +37,9 @@ class NotificationsHistory : Fragment() {
         val view = inflater.inflate(R.layout.notifications_history, container, false)
 
         // ### Navigation bar with the given theme
-        val navigationBarColor = arguments!!.getString("INFO_THEME") ?: ""
+        val theme = arguments!!.getString("INFO_THEME") ?: ""
         // Arguments must be set. A missing INFO_THEME becomes an empty string.
-        Utils.navigationBar(view, navigationBarColor, activity!!)
+        Utils.navigationBar(view, theme, activity!!)
 
         // ### List layout
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
@@ -66,10 +66,10 @@ class NotificationsHistory : Fragment() {
 
         // ### Get from back office
         App.instance.backOffice.getNotificationHistory(object : Listener<Any> {
-            override fun onResponse(o: Any?) {
+            override fun onResponse(response: Any?) {
                 // A null or non-list response is ignored and the current list stays shown.
-                if (o != null && o is List<*>) {
-                    val notificationList = o as List<APIInterface.NotificationObj>
+                if (response != null && response is List<*>) {
+                    val notificationList = response as List<APIInterface.NotificationObj>
                     val adapter = recyclerView.adapter as HistoryAdapter
                     adapter.setItems(notificationList)
                 }

@@ -150,8 +150,8 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		intent.putExtra("Notification_CalendarId", notificationContentID)
 
 		try {
-			val calend = App.getInstance().database.calendarDao.queryForId(notificationContentID)
-			if (calend != null) updateNotificationImage(calend)
+			val calendarItem = App.getInstance().database.calendarDao.queryForId(notificationContentID)
+			if (calendarItem != null) updateNotificationImage(calendarItem)
 		} catch (e: SQLException) {
 			e.printStackTrace()
 		}
@@ -168,10 +168,10 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
 		val info = App.getInstance().database.infoDao.queryForId(notificationContentID)
 		// The info's category, when found, replaces the default label as the channel name.
-		var type = getString(R.string.infos_label)
+		var channel = getString(R.string.infos_label)
 		if (info != null) {
 			try {
-				type = info.category
+				channel = info.category
 				intent.putExtra("Notification_Category", info.category)
 				updateNotificationImage(info)
 			} catch (e: SQLException) {
@@ -180,7 +180,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 		}
 		val contentIntent = PendingIntent.getActivity(this, uniqueId, intent, PendingIntent.FLAG_IMMUTABLE)
 
-		NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, type)
+		NotificationPanel(this, notificationTitle, notificationBody, bitmap, contentIntent, channel)
 	}
 
 	private fun buildUrlNotification(notificationID: Int, notificationTitle: String?, notificationUrl: String?, notificationBody: String?) {
