@@ -463,12 +463,12 @@ object Utils {
      * WriterException reaches the caller.
      */
     @Throws(WriterException::class)
-    fun createQRCode(str: String, activity: Activity): Bitmap? {
+    fun createQRCode(content: String, activity: Activity): Bitmap? {
         val multiFormatter: MultiFormatWriter
         val qrCode: BitMatrix
         try {
             multiFormatter = MultiFormatWriter()
-            qrCode = multiFormatter.encode(str, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity), null)
+            qrCode = multiFormatter.encode(content, BarcodeFormat.QR_CODE, dpToPx(130, activity), dpToPx(130, activity), null)
         } catch (e: IllegalArgumentException) {
             return null
         }
