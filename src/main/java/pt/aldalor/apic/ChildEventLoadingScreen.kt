@@ -275,9 +275,7 @@ class ChildEventLoadingScreen : Activity() {
                         // The empty-list value is still counted as a success.
                         url = "noURL"
                     } else {
-                        val bg_image = backgroundsResponses[0].backgroundImage!!
-                        val imageUrl = bg_image.imageUrl!!
-                        url = imageUrl
+                        url = backgroundsResponses[0].backgroundImage!!.imageUrl!!
                     }
                     child_background_url = url
                     listener.onResponse(null)

@@ -100,11 +100,11 @@ class ChildEventMainActivity : AppCompatActivity() {
      * resources load, so a change only shows after the activity is recreated.
      */
     override fun attachBaseContext(newBase: Context) {
-        val preferenceLocal = App.instance.preferences.getString("Language", "pt")
+        val language = App.instance.preferences.getString("Language", "pt")
         super.attachBaseContext(
            ContextWrapper.wrap(
                newBase,
-               Locale(preferenceLocal)
+               Locale(language)
            )
        )
     }
@@ -320,9 +320,9 @@ class ChildEventMainActivity : AppCompatActivity() {
                 val bundle = Bundle()
                 bundle.putString("INFO_THEME", BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[3])
                 bundle.putString("NavbarTitle", getString(R.string.comissao_organizadora))
-                val listdetailLastYearsFrag = DetailedList()
-                listdetailLastYearsFrag.arguments = bundle
-                performTransaction(listdetailLastYearsFrag)
+                val innerFrag = DetailedList()
+                innerFrag.arguments = bundle
+                performTransaction(innerFrag)
             }
         }
 
@@ -333,9 +333,9 @@ class ChildEventMainActivity : AppCompatActivity() {
             line1bt10.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putString("INFO_THEME", BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[4])
-                val listdetailLastYearsFrag = ViewPagerWithList()
-                listdetailLastYearsFrag.arguments = bundle
-                performTransaction(listdetailLastYearsFrag)
+                val innerFrag = ViewPagerWithList()
+                innerFrag.arguments = bundle
+                performTransaction(innerFrag)
             }
         }
 
@@ -346,9 +346,9 @@ class ChildEventMainActivity : AppCompatActivity() {
             line1bt12.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putString("INFO_THEME", BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[5])
-                val listdetailLastYearsFrag = ViewPagerWithList()
-                listdetailLastYearsFrag.arguments = bundle
-                performTransaction(listdetailLastYearsFrag)
+                val innerFrag = ViewPagerWithList()
+                innerFrag.arguments = bundle
+                performTransaction(innerFrag)
             }
         }
 
@@ -359,9 +359,9 @@ class ChildEventMainActivity : AppCompatActivity() {
             line1bt14.setOnClickListener {
                 val bundle = Bundle()
                 bundle.putString("INFO_THEME", BuildConfig.CHILD_EVENT_THEMES_ARRAY_NOT_PARSED[6])
-                val listdetailLastYearsFrag = DetailedList()
-                listdetailLastYearsFrag.arguments = bundle
-                performTransaction(listdetailLastYearsFrag)
+                val innerFrag = DetailedList()
+                innerFrag.arguments = bundle
+                performTransaction(innerFrag)
             }
         }
 
@@ -679,9 +679,9 @@ class ChildEventMainActivity : AppCompatActivity() {
                                     pub.numberOfPrints = pub.numberOfPrints + 1
                                     App.instance.database.publicityDao.createOrUpdate(pub)
 
-                                    val editorSE = preferences.edit()
-                                    editorSE.putInt("WEIGHT_CONTROL", preferences.getInt("WEIGHT_CONTROL", 0) + 1)
-                                    editorSE.apply()
+                                    val editor = preferences.edit()
+                                    editor.putInt("WEIGHT_CONTROL", preferences.getInt("WEIGHT_CONTROL", 0) + 1)
+                                    editor.apply()
 
                                     // Weighted rotation: WEIGHT_CONTROL counts prints of the
                                     // current banner, and the index only advances once it reaches
@@ -693,15 +693,15 @@ class ChildEventMainActivity : AppCompatActivity() {
                                     if (pub.weight <= 1 || preferences.getInt("WEIGHT_CONTROL", 0) >= pub.weight) {
                                         id_lista++
                                         if (id_lista < pubList.size) {
-                                            val editorSEok = preferences.edit()
-                                            editorSEok.putInt("ID_LISTA", id_lista)
-                                            editorSEok.putInt("WEIGHT_CONTROL", 0)
-                                            editorSEok.apply()
+                                            val editor = preferences.edit()
+                                            editor.putInt("ID_LISTA", id_lista)
+                                            editor.putInt("WEIGHT_CONTROL", 0)
+                                            editor.apply()
                                         } else {
-                                            val editorSEok = preferences.edit()
-                                            editorSEok.putInt("ID_LISTA", 0)
-                                            editorSEok.putInt("WEIGHT_CONTROL", 0)
-                                            editorSEok.apply()
+                                            val editor = preferences.edit()
+                                            editor.putInt("ID_LISTA", 0)
+                                            editor.putInt("WEIGHT_CONTROL", 0)
+                                            editor.apply()
                                         }
                                     }
 

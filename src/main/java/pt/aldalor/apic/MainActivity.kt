@@ -187,11 +187,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_SOCIOSLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_SOCIOSLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_SOCIOSLINK_" + App.instance.backOffice.currentIssuer, ""))
 
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
 
@@ -200,11 +200,11 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_NOTICIASLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_NOTICIASLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_NOTICIASLINK_" + App.instance.backOffice.currentIssuer, ""))
 
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
@@ -224,10 +224,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_NOTICIASAPICLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
@@ -245,10 +245,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_CODIFICACAOK_" + App.instance.backOffice.currentIssuer, "") == "") {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_CODIFICACAOK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_CODIFICACAOK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
@@ -263,10 +263,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
 
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_FACEBOOKLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
@@ -275,10 +275,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_INSTAGRAMLINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_INSTAGRAMLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_INSTAGRAMLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
@@ -287,10 +287,10 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_YOUTUBELINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_YOUTUBELINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_YOUTUBELINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
 
             }
@@ -300,19 +300,19 @@ class MainActivity : AppCompatActivity(), BraintreeCancelListener {
             if (preferences.getString("PARAMS_LINKEDINLINK_" + App.instance.backOffice.currentIssuer, "").equals("")) {
                 Toast.makeText(this@MainActivity, getString(R.string.not_available), Toast.LENGTH_SHORT).show()
             } else {
-                val argss = Bundle()
-                argss.putString("URL", preferences.getString("PARAMS_LINKEDINLINK_" + App.instance.backOffice.currentIssuer, ""))
+                val args = Bundle()
+                args.putString("URL", preferences.getString("PARAMS_LINKEDINLINK_" + App.instance.backOffice.currentIssuer, ""))
                 val webViewSimple = WebviewSimple()
-                webViewSimple.arguments = argss
+                webViewSimple.arguments = args
                 performTransaction(webViewSimple)
             }
         }
         val notifBt = findViewById<LinearLayout>(R.id.topButton_notification)
         notifBt.setOnClickListener {
-            val argss = Bundle()
-            argss.putString("INFO_THEME", getString(R.string.notifications))
+            val args = Bundle()
+            args.putString("INFO_THEME", getString(R.string.notifications))
             val notifHistory = NotificationsHistory()
-            notifHistory.arguments = argss
+            notifHistory.arguments = args
 
             performTransaction(notifHistory)
         }
