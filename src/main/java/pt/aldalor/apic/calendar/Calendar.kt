@@ -98,7 +98,7 @@ class Calendar : ListFragment() {
         // listCalendar must already be set, either by newInstance or by saved state, or this
         // throws. The adapter gets its own mutable copy, so setItems clearing it leaves
         // listCalendar untouched.
-        listAdapter = OrderAdapter(requireActivity(), listCalendar!!.toMutableList())
+        listAdapter = CalendarItemsAdapter(requireActivity(), listCalendar!!.toMutableList())
         // A non-empty theme selects the variant with a toolbar, a date header and pull-to-refresh.
         // The single-list newInstance passes "" to get the plain list.
         if (theme?.isNotEmpty() == true){
@@ -193,7 +193,7 @@ class Calendar : ListFragment() {
                         }
 
                         setArrayList(App.instance.database.getCurrentCalendarEvents(App.instance.backOffice.currentIssuer, theme!!, time))
-                        (listAdapter as OrderAdapter).setItems(listCalendar!!)
+                        (listAdapter as CalendarItemsAdapter).setItems(listCalendar!!)
                     } else {
                         Toast.makeText(activity!!, getString(R.string.error_message), Toast.LENGTH_SHORT).show()
                     }
@@ -202,7 +202,7 @@ class Calendar : ListFragment() {
         }, 0, 100)
     }
 
-    inner class OrderAdapter(private val context: Context, private var listCalendar: MutableList<CalendarItem>) : BaseAdapter() {
+    inner class CalendarItemsAdapter(private val context: Context, private var listCalendar: MutableList<CalendarItem>) : BaseAdapter() {
 
         override fun getItem(position: Int): CalendarItem {
             return listCalendar[position]

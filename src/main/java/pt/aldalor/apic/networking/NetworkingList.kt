@@ -28,7 +28,7 @@ import pt.aldalor.backend.services.Listener
 
 class NetworkingList : ListFragment() {
     private var allUsers: MutableList<User>? = null
-    private var listAdapter: OrderAdapter? = null
+    private var listAdapter: UsersAdapter? = null
     private var progress: ProgressDialog? = null
     lateinit var swipe: SwipeRefreshCustom
     lateinit var v: View
@@ -55,7 +55,7 @@ class NetworkingList : ListFragment() {
                     requireActivity().onBackPressed()
                 }
             })
-            setListAdapter(OrderAdapter(requireActivity(), allUsers))
+            setListAdapter(UsersAdapter(requireActivity(), allUsers))
         }
         Utils.navigationBar(v, getString(R.string.rede), requireActivity())
         swipe = v.findViewById<View>(R.id.swipe_container) as SwipeRefreshCustom
@@ -134,7 +134,7 @@ class NetworkingList : ListFragment() {
                                     }
                                 }
                             }
-                            if (getListView() != null && listView.adapter != null) (listView.adapter as OrderAdapter).notifyDataSetChanged()
+                            if (getListView() != null && listView.adapter != null) (listView.adapter as UsersAdapter).notifyDataSetChanged()
                         }
                         // The first-load dialog is dismissed whether or not the response held a
                         // list.
@@ -147,10 +147,10 @@ class NetworkingList : ListFragment() {
 
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         super.onListItemClick(l, v, position, id)
-        (listView.adapter as OrderAdapter).setSelectedIndex(position)
+        (listView.adapter as UsersAdapter).setSelectedIndex(position)
     }
 
-    inner class OrderAdapter(val context: Context, val data: List<User>?) : BaseAdapter() {
+    inner class UsersAdapter(val context: Context, val data: List<User>?) : BaseAdapter() {
         /**
          * -1 means no row is expanded.
          */

@@ -83,7 +83,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
             listAdapter = if (theme == getString(R.string.highlights_label)) {
                 HighlightsAdapter(activity!!, items!!)
             } else {
-                OrderAdapter(activity!!, items!!)
+                ItemsAdapter(activity!!, items!!)
             }
         }
         val searchLayout =
@@ -101,7 +101,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
                 }
 
                 override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                    (listView.adapter as OrderAdapter).filter.filter(charSequence.toString())
+                    (listView.adapter as ItemsAdapter).filter.filter(charSequence.toString())
                 }
 
                 override fun afterTextChanged(editable: Editable) {}
@@ -178,7 +178,7 @@ class ListFragment : androidx.fragment.app.ListFragment() {
         this.subcategory = subcategory
     }
 
-    inner class OrderAdapter(
+    inner class ItemsAdapter(
         private val context: Context,
         private val itemsAdaptor: List<*>
     ) : BaseAdapter(), Filterable {
