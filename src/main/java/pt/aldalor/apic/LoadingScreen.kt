@@ -92,16 +92,14 @@ class LoadingScreen : Activity() {
         // loads straight away. Otherwise the user is told content will be downloaded.
         if ((!isWifiConnected() && (firstTime || changingLanguage)))
         {
-            val message = getString(R.string.wifi_is_recommended)
-            showDialogBeforeContinuing(message)
+            showDialogBeforeContinuing(getString(R.string.wifi_is_recommended))
         }
         else if (!firstTime && !changingLanguage) {
             performBackOfficeRequests(true)
         }
         else
         {
-            val message = getString(R.string.content_will_be_downloaded)
-            showDialogBeforeContinuing(message)
+            showDialogBeforeContinuing(getString(R.string.content_will_be_downloaded))
         }
     }
 
